@@ -1,0 +1,9 @@
+package com.nordanix.sports.guardian;
+
+public final class R
+{
+	private R()
+	{
+		// not used
+	}
+}

@@ -23,7 +23,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import csdk.glucentralservices.util.Common;
+import csdk.gluads.util.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

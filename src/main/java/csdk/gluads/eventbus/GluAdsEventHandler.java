@@ -170,7 +170,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
                     break;
                 case "updateFrequency":
                     // A missing "frequency" entry is passed on as an empty map.
-                    mAdvertising.internal_updateAdsFrequency(ConfigUtil.getMap(map, "frequency", (Map<String, Number>) Collections.EMPTY_MAP));
+                    mAdvertising.internal_updateAdsFrequency(ConfigUtil.getMap(map, "frequency", (Map<String, Object>) Collections.EMPTY_MAP));
                     break;
                 case "updateRewardList":
                 {

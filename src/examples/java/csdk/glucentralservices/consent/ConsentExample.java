@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ConsentExample {
   @Test
   public void showConsentAndAccept() {
-    Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+    Robolectric.buildActivity(UnityLauncherActivity.class).setup();
     Activity activity = UnityPlayer.currentActivity;
 
     new ConsentUI(activity).showConsent("{\"gdpr_applies\":true}", new IConsentListener() {

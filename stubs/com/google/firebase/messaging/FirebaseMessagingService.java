@@ -1,0 +1,20 @@
+// Stand-in for Firebase's FirebaseMessagingService: the service Firebase hands new tokens and
+// incoming messages to; subclasses override the two callbacks.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+}

@@ -8,8 +8,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.nordanix.DeviceInfo.AndroidDeviceInfo;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 public class GuardianExample {
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Robolectric.buildActivity(UnityLauncherActivity.class).setup();
         // Host quirk: on a device the app's own package is signed, under Robolectric it is not.
         shadowOf(UnityPlayer.currentActivity.getPackageManager())
                 .getInternalMutablePackageInfo(UnityPlayer.currentActivity.getPackageName()).signatures =

@@ -1,0 +1,7 @@
+// Stand-in for AppLovin's SDK settings.
+package com.applovin.sdk;
+
+public class AppLovinSdkSettings {
+    public void setVerboseLogging(boolean enabled) {
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Google Mobile Ads' server-side verification options of a rewarded ad (user id, custom
+// data).
+package com.google.android.gms.ads.rewarded;
+
+public class ServerSideVerificationOptions {
+    private final String mUserId;
+    private final String mCustomData;
+
+    private ServerSideVerificationOptions(Builder builder) {
+        mUserId = builder.mUserId;
+        mCustomData = builder.mCustomData;
+    }
+
+    public String getUserId() {
+        return mUserId;
+    }
+
+    public String getCustomData() {
+        return mCustomData;
+    }
+
+    public static class Builder {
+        private String mUserId;
+        private String mCustomData;
+
+        public Builder setUserId(String userId) {
+            mUserId = userId;
+            return this;
+        }
+
+        public Builder setCustomData(String customData) {
+            mCustomData = customData;
+            return this;
+        }
+
+        public ServerSideVerificationOptions build() {
+            return new ServerSideVerificationOptions(this);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the MoPub SDK's set-up configuration: the ad unit used to start the SDK, the mediation
+// settings and the mediated network configurations.
+package com.mopub.common;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SdkConfiguration {
+    private final String mAdUnitId;
+    private final MediationSettings[] mMediationSettings;
+    private final Map<String, Map<String, String>> mMediatedNetworkConfigurations;
+    private final List<String> mAdditionalNetworks;
+
+    private SdkConfiguration(Builder builder) {
+        mAdUnitId = builder.mAdUnitId;
+        mMediationSettings = builder.mMediationSettings.toArray(new MediationSettings[0]);
+        mMediatedNetworkConfigurations = builder.mMediatedNetworkConfigurations;
+        mAdditionalNetworks = builder.mAdditionalNetworks;
+    }
+
+    public String getAdUnitId() {
+        return mAdUnitId;
+    }
+
+    public MediationSettings[] getMediationSettings() {
+        return mMediationSettings;
+    }
+
+    public static class Builder {
+        private final String mAdUnitId;
+        private final List<MediationSettings> mMediationSettings = new ArrayList<>();
+        private final Map<String, Map<String, String>> mMediatedNetworkConfigurations = new HashMap<>();
+        private final List<String> mAdditionalNetworks = new ArrayList<>();
+
+        public Builder(String adUnitId) {
+            mAdUnitId = adUnitId;
+        }
+
+        public Builder withMediationSettings(MediationSettings... mediationSettings) {
+            mMediationSettings.addAll(Arrays.asList(mediationSettings));
+            return this;
+        }
+
+        public Builder withMediatedNetworkConfiguration(String adapterConfigurationClass, Map<String, String> configuration) {
+            mMediatedNetworkConfigurations.put(adapterConfigurationClass, configuration);
+            return this;
+        }
+
+        public Builder withAdditionalNetwork(String adapterConfigurationClass) {
+            mAdditionalNetworks.add(adapterConfigurationClass);
+            return this;
+        }
+
+        public SdkConfiguration build() {
+            return new SdkConfiguration(this);
+        }
+    }
+}

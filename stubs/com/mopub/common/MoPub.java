@@ -50,7 +50,4 @@ public class MoPub {
 
     public static void onResume(Activity activity) {
     }
-
-    public static void onPause(Activity activity) {
-    }
 }

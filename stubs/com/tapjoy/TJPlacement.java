@@ -22,10 +22,6 @@ public class TJPlacement {
         mListener = listener;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public void requestContent() {
         final TJError error = !Tapjoy.isConnected() ? new TJError(0, "Tapjoy is not connected.")
                 : failRequests ? new TJError(-1, "No content available for placement " + mName) : null;

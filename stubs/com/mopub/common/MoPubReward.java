@@ -19,10 +19,6 @@ public class MoPubReward {
         return new MoPubReward(true, label, amount);
     }
 
-    public static MoPubReward failure() {
-        return new MoPubReward(false, NO_REWARD_LABEL, DEFAULT_REWARD_AMOUNT);
-    }
-
     public boolean isSuccessful() {
         return mSuccess;
     }

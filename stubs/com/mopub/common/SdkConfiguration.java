@@ -1,24 +1,19 @@
-// Stand-in for the MoPub SDK's set-up configuration: the ad unit used to start the SDK, the mediation
-// settings and the mediated network configurations.
+// Stand-in for the MoPub SDK's set-up configuration: the ad unit used to start the SDK and the mediation
+// settings (the mediated networks' configurations are taken and not used: no adapters here).
 package com.mopub.common;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class SdkConfiguration {
     private final String mAdUnitId;
     private final MediationSettings[] mMediationSettings;
-    private final Map<String, Map<String, String>> mMediatedNetworkConfigurations;
-    private final List<String> mAdditionalNetworks;
 
     private SdkConfiguration(Builder builder) {
         mAdUnitId = builder.mAdUnitId;
         mMediationSettings = builder.mMediationSettings.toArray(new MediationSettings[0]);
-        mMediatedNetworkConfigurations = builder.mMediatedNetworkConfigurations;
-        mAdditionalNetworks = builder.mAdditionalNetworks;
     }
 
     public String getAdUnitId() {
@@ -32,8 +27,6 @@ public class SdkConfiguration {
     public static class Builder {
         private final String mAdUnitId;
         private final List<MediationSettings> mMediationSettings = new ArrayList<>();
-        private final Map<String, Map<String, String>> mMediatedNetworkConfigurations = new HashMap<>();
-        private final List<String> mAdditionalNetworks = new ArrayList<>();
 
         public Builder(String adUnitId) {
             mAdUnitId = adUnitId;
@@ -45,12 +38,10 @@ public class SdkConfiguration {
         }
 
         public Builder withMediatedNetworkConfiguration(String adapterConfigurationClass, Map<String, String> configuration) {
-            mMediatedNetworkConfigurations.put(adapterConfigurationClass, configuration);
             return this;
         }
 
         public Builder withAdditionalNetwork(String adapterConfigurationClass) {
-            mAdditionalNetworks.add(adapterConfigurationClass);
             return this;
         }
 

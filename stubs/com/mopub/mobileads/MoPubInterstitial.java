@@ -49,10 +49,6 @@ public class MoPubInterstitial {
         mLocalExtras = localExtras;
     }
 
-    public Map<String, Object> getLocalExtras() {
-        return mLocalExtras;
-    }
-
     public String getAdUnitId() {
         return mAdUnitId;
     }

@@ -50,10 +50,6 @@ public class MoPubView extends FrameLayout {
         mLocalExtras = localExtras;
     }
 
-    public Map<String, Object> getLocalExtras() {
-        return mLocalExtras;
-    }
-
     public void loadAd() {
         final boolean fail = failLoads;
         mHandler.post(new Runnable() {

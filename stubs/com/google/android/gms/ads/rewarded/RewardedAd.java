@@ -19,17 +19,11 @@ public class RewardedAd {
     public static volatile RewardedAd lastShown;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mAdUnitId;
     private ServerSideVerificationOptions mOptions;
     private boolean mLoaded;
     private boolean mShown;
 
     public RewardedAd(Context context, String adUnitId) {
-        mAdUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {

@@ -4,19 +4,13 @@ package com.google.android.gms.ads.rewarded;
 
 public class ServerSideVerificationOptions {
     private final String mUserId;
-    private final String mCustomData;
 
     private ServerSideVerificationOptions(Builder builder) {
         mUserId = builder.mUserId;
-        mCustomData = builder.mCustomData;
     }
 
     public String getUserId() {
         return mUserId;
-    }
-
-    public String getCustomData() {
-        return mCustomData;
     }
 
     public static class Builder {

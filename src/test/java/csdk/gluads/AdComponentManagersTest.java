@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdComponentManagersTest {
     private Activity activity;
     private Callable<Activity> getter;
-    private final Recorder rec = new Recorder();
+    private final Events rec = new Events();
     private final KillSwitch killSwitch = new KillSwitch();
 
     @Before
@@ -312,7 +312,7 @@ public class AdComponentManagersTest {
     }
 
     /** Keeps every event and reward; take() gives the events as "status placement [error]" and forgets them. */
-    private static class Recorder implements IAdvertisingListener {
+    private static class Events implements IAdvertisingListener {
         final List<PlacementEvent> events = new ArrayList<>();
         final List<Reward> rewards = new ArrayList<>();
         private int taken;

@@ -18,10 +18,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.adcolony.sdk.AdColony;
+import com.google.android.gms.ads.InterstitialAd;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.fenlania.sdk.TapResearch;
 import com.ironsource.mediationsdk.IronSource;
 import com.mopub.common.MoPub;
+import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.mopub.mobileads.MoPubView;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.tapjoy.TJPlacement;
@@ -143,5 +145,232 @@ public class GluAdsFactoryTest {
         assertEquals("int-levelEnd", com.mopub.mobileads.MoPubInterstitial.lastLoadedAdUnitId);
         assertEquals("rv-default", MoPub.getSdkConfiguration().getAdUnitId());
         assertEquals(Arrays.asList("tj-key", "ac-app", "is-key"), Arrays.asList(Tapjoy.sdkKey, AdColony.appId, IronSource.appKey));
+    }
+
+    @Test
+    public void interstitialIsGatedBySuppressionRules() throws Exception {
+        IAdvertising ads = start(CFG);
+        ads.load("interstitial", "levelEnd", new HashMap<>());
+        idle();
+        ads.show("interstitial", "levelEnd", new HashMap<>());
+        idle();
+        ads.load("interstitial", "levelEnd", new HashMap<>());
+        idle();
+        ads.show("interstitial", "levelEnd", new HashMap<>());
+        idle();
+        assertEquals(Arrays.asList("loadStarted levelEnd null", "loadFinished levelEnd null", "showStarted levelEnd null",
+                "showFinished levelEnd null", "loadStarted levelEnd null", "loadFinished levelEnd null",
+                "showStarted levelEnd Show suppressed"), game.events);
+        assertEquals(Arrays.asList("advertisementLoaded", "advertisementShown", "advertisementDismissed", "advertisementLoaded"),
+                bus.actions().subList(3, bus.actions().size()));
+        assertEquals("moPub", bus.data("advertisementShown").get("network"));
+        assertEquals("interstitial", bus.data("advertisementShown").get("adType"));
+    }
+
+    @Test
+    public void rewardedAdGivesItsRewardToTheListenerAndTheBus() throws Exception {
+        IAdvertising ads = start(CFG);
+        ads.load("rewardedInterstitial", "*", new HashMap<>());
+        idle();
+        game.events.clear();
+        ads.show("rewardedInterstitial", "*", new HashMap<>());
+        idle();
+        assertEquals(Arrays.asList("showStarted * null", "reward gems 5",
+                "showFinished * null"), game.events);
+        assertEquals(Map.of("placement", "*", "network", "moPub", "adType", "rewardedInterstitial", "item", "gems", "amount", 5),
+                bus.data("rewardReceived"));
+        assertEquals("gems", ads.getReward("rewardedInterstitial", "*").item);
+    }
+
+    @Test
+    public void bannerShownAtItsSlotAndDiscarded() throws Exception {
+        IAdvertising ads = start(CFG);
+        ads.load("banner", "*", new HashMap<>());
+        idle();
+        ads.show("banner", "*", new HashMap<>(Map.of("bannerSlot", "bottom")));
+        idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        MoPubView banner = (MoPubView) content.getChildAt(content.getChildCount() - 1);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner.getLayoutParams();
+        assertEquals(Arrays.asList(50, Gravity.BOTTOM), Arrays.asList(params.height, params.gravity & Gravity.VERTICAL_GRAVITY_MASK));
+        ads.discard("banner", "*", null);
+        idle();
+        assertNull(banner.getParent());
+        assertEquals(Arrays.asList("loadStarted * null", "loadFinished * null", "showStarted * null", "showFinished * null"),
+                game.events);
+    }
+
+    @Test
+    public void offerWallShowsTheTapjoyPlacement() throws Exception {
+        IAdvertising ads = start(CFG);
+        TJPlacement.lastShown = null;
+        ads.show("offerWall", "*", new HashMap<>());
+        idle();
+        assertEquals("tj-offerwall", TJPlacement.lastShown);
+        assertEquals(Arrays.asList("showStarted * null", "showFinished * null"), game.events);
+    }
+
+    @Test
+    public void surveyWallOverTapResearchAfterTheUserIdArrivesOnTheBus() throws Exception {
+        IAdvertising ads = start(CFG);
+        ads.load("surveyWall", "*", new HashMap<>());
+        BusLog.publish("#csdk.gluAds", "setUserID", Map.of("id", "{\"playerId\":\"p1\"}"));
+        assertEquals("eyJwbGF5ZXJJZCI6InAxIn0=", TapResearch.getInstance().getUniqueUserIdentifier());
+        ads.load("surveyWall", "*", new HashMap<>());
+        idle();
+        ads.show("surveyWall", "*", new HashMap<>());
+        idle();
+        TapResearch.getInstance().dismissSurveyWall();
+        idle();
+        assertEquals(Arrays.asList("loadStarted * UserId is empty.", "loadStarted * null", "loadFinished * null",
+                "showStarted * null", "showFinished * null"), game.events);
+        assertEquals("tapResearch", bus.data("advertisementLoaded").get("network"));
+        assertEquals("surveyWall", bus.data("advertisementLoaded").get("adType"));
+    }
+
+    @Test
+    public void consentIsPushedIntoEveryNetwork() throws Exception {
+        start(CFG);
+        BusLog.publish("#csdk.gluAds", "updateGDPRConsentStatus",
+                Map.of("gdprApplies", true, "hasConsent", false, "ccpaApplies", true, "ccpaOptOut", true));
+        assertEquals(1, activity.getPreferences(0).getInt("gad_rdp", 0));
+        assertEquals(Arrays.asList(false, "true"), Arrays.asList(IronSource.consent, IronSource.metaData.get("do_not_sell")));
+        assertTrue(AppLovinPrivacySettings.isDoNotSell(activity));
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertFalse(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
+        assertEquals("0", AdColony.getAppOptions().getGDPRConsentString());
+        assertEquals(Arrays.asList(false, false), Arrays.asList(MetaData.committed.get("gdpr.consent"), MetaData.committed.get("privacy.consent")));
+        assertEquals(Arrays.asList(true, "0"), Arrays.asList(Tapjoy.subjectToGDPR, Tapjoy.userConsent));
+    }
+
+    @Test
+    public void consentBeforeEveryNetworkReportedIsRefusedAndTheBusGoesOn() throws Exception {
+        MIntegralSDKFactory.missing = true; // Mintegral never reports a privacy stage
+        try {
+            IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, CFG, null);
+            ads.setAdvertisingListener(game.listener);
+            ads.load("surveyWall", "*", null); // answered on the build thread once the ads are built
+            for (int i = 0; i < 200 && game.events.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            MIntegralSDKFactory.missing = false;
+        }
+        idle();
+        assertEquals(9, stages.size());
+        BusLog other = new BusLog("#csdk.gluAds");
+        IronSource.consent = null;
+        BusLog.publish("#csdk.gluAds", "updateGDPRConsentStatus", Map.of("gdprApplies", true, "hasConsent", true));
+        other.close();
+        assertEquals(1, other.events.size());
+        assertNull(IronSource.consent);
+        assertNull(bus.data("initialized"));
+    }
+
+    @Test
+    public void busControl() throws Exception {
+        IAdvertising ads = start(CFG);
+        BusLog.publish("#csdk.gluAds", "updateRewardList", Map.of("bonus", Map.of("item", "coins", "amount", 20)));
+        assertEquals(20, ads.getReward("rewardedInterstitial", "bonus").amount);
+        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "bonus"));
+        idle();
+        assertEquals(Arrays.asList("showStarted bonus null", "reward coins 20", "showFinished bonus null"),
+                game.events.subList(game.events.size() - 3, game.events.size()));
+        game.events.clear();
+
+        BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of("frequency", Map.of("*", 0)));
+        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "bonus"));
+        idle();
+        assertTrue(game.events.contains("showStarted bonus Frequency cap reached"));
+        TJPlacement.lastShown = null;
+        BusLog.publish("#csdk.gluAds", "offerWallShowWhenReady", Map.of());
+        idle();
+        assertEquals("tj-offerwall", TJPlacement.lastShown);
+        bus.events.clear();
+        BusLog.publish("#csdk.gluAds", "sessionID", null);
+        BusLog.publish("#eb.lifecycle", "pause", null);
+        BusLog.publish("#eb.lifecycle", "resume", null);
+        BusLog.publish("#eb.lifecycle", "destroy", null);
+        assertEquals(Arrays.asList("frequencyConfigRequested", "destroyed"), bus.actions());
+        game.events.clear();
+        ads.load("interstitial", "levelEnd", null);
+        idle();
+        assertEquals(Collections.emptyList(), game.events);
+    }
+
+    @Test
+    public void disabledAdsAreInert() throws Exception {
+        int[] getterCalls = {0};
+        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> {
+            getterCalls[0]++;
+            return activity;
+        }, CFG.replace("{\"csdk\":{", "{\"csdk\":{\"disabled\":{\"gluAds\":true},"), null);
+        ads.setAdvertisingListener(game.listener);
+        ads.load("interstitial", "levelEnd", null);
+        Thread.sleep(300);
+        idle();
+        ads.show("interstitial", "levelEnd", null);
+        idle();
+        assertEquals(Arrays.asList(0, 0, 0, 0), Arrays.asList(getterCalls[0], stages.size(), bus.events.size(), game.events.size()));
+    }
+
+    @Test
+    public void componentOnADisabledNetworkAbortsTheStart() throws Exception {
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity,
+                    cfg("\"disabled\":{\"configUpdate\":true,\"tapResearch\":true},"), null);
+            ads.setAdvertisingListener(game.listener);
+            ads.load("interstitial", "levelEnd", null);
+            for (int i = 0; i < 200 && thrown.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        idle();
+        assertEquals("TapResearch is disabled.", thrown.get(0).getMessage());
+        assertTrue(stages.contains("privacy.stage.disabled.tapResearch"));
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(bus.events.size(), game.events.size()));
+    }
+
+    @Test
+    public void configComesOverTheBusOrAtTheTimeoutFromTheCaller() throws Exception {
+        String local = cfg("");
+        new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);
+        assertEquals(JsonUtil.parseJsonObject(local), JsonUtil.parseJsonObject((String) bus.data("configRequested").get("jsonConfig")));
+        idle();
+        assertTrue(stages.isEmpty());
+        BusLog.publish("#csdk.gluAds", "reconfigure", Map.of("jsonConfig", local.replace("gems", "coins"), "source", "remote"));
+        awaitInitialized();
+        assertTrue(((String) bus.data("rewardConfigRequested").get("rewardConfig")).contains("coins"));
+
+        bus.events.clear();
+        new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertNull(bus.data("rewardConfigRequested"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        awaitInitialized();
+        assertTrue(((String) bus.data("rewardConfigRequested").get("rewardConfig")).contains("gems"));
+    }
+
+    @Test
+    public void componentsChooseAdMobInterstitialsAndTheTapjoySurveyWall() throws Exception {
+        IAdvertising ads = start(cfg("\"disabled\":{\"configUpdate\":true},\"adMob\":{\"interstitialPlacementMapping\":{\"*\":\"am-int\"}},")
+                .replace("\"interstitial\":\"moPub\"", "\"interstitial\":\"adMob\"")
+                .replace("\"surveyWall\":\"tapResearch\"", "\"surveyWall\":\"tapjoy\"")
+                .replace("\"sdkKey\":\"tj-key\",", "\"sdkKey\":\"tj-key\",\"surveyWallPlacementMapping\":{\"*\":\"tj-survey\"},"));
+        ads.load("interstitial", "levelEnd", new HashMap<>());
+        idle();
+        assertEquals("am-int", InterstitialAd.lastLoadedAdUnitId);
+        assertEquals("adMob", bus.data("advertisementLoaded").get("network"));
+        BusLog.publish("#csdk.gluAds", "setUserID", Map.of("id", "{\"playerId\":\"p1\"}"));
+        ads.load("surveyWall", "*", new HashMap<>());
+        idle();
+        ads.show("surveyWall", "*", new HashMap<>());
+        idle();
+        assertEquals("tj-survey", TJPlacement.lastShown);
     }
 }

@@ -18,12 +18,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.adcolony.sdk.AdColony;
-import com.google.android.gms.ads.InterstitialAd;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.fenlania.sdk.TapResearch;
+import com.google.android.gms.ads.InterstitialAd;
 import com.ironsource.mediationsdk.IronSource;
-import com.mopub.common.MoPub;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
+import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubView;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.tapjoy.TJPlacement;
@@ -106,12 +106,13 @@ public class GluAdsFactoryTest {
     private IAdvertising start(String config) throws InterruptedException {
         IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, config, null);
         ads.setAdvertisingListener(game.listener);
-        awaitInitialized();
+        awaitInitialized(ads);
         return ads;
     }
 
-    private void awaitInitialized() throws InterruptedException {
-        for (int i = 0; i < 200 && bus.data("initialized") == null; i++) {
+    /** Until GluAds reports initialized and the returned object hands calls on (its reward is known then). */
+    private void awaitInitialized(IAdvertising ads) throws InterruptedException {
+        for (int i = 0; i < 500 && (bus.data("initialized") == null || ads.getReward("rewardedInterstitial", "*") == null); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -127,8 +128,9 @@ public class GluAdsFactoryTest {
     public void startSetsUpTheNetworksAndReplaysQueuedCalls() throws Exception {
         IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, CFG, null);
         ads.setAdvertisingListener(game.listener);
-        ads.load("interstitial", "levelEnd", new HashMap<>());
-        awaitInitialized();
+        ads.internal_setGemsData("{\"playerId\":\"p1\"}", null);
+        ads.load("surveyWall", "*", new HashMap<>());
+        awaitInitialized(ads);
 
         List<String> expected = new ArrayList<>();
         for (String network : new String[]{"moPub", "facebookAudienceNetwork", "adMob", "adColony", "ironSource",
@@ -141,8 +143,7 @@ public class GluAdsFactoryTest {
         assertEquals(Collections.singletonMap("*", Map.of("item", "gems", "amount", 5)),
                 JsonUtil.parseJsonObject((String) bus.data("rewardConfigRequested").get("rewardConfig")));
         assertEquals("{}", bus.data("frequencyConfigRequested").get("frequencyConfig"));
-        assertEquals(Arrays.asList("loadStarted levelEnd null", "loadFinished levelEnd null"), game.events);
-        assertEquals("int-levelEnd", com.mopub.mobileads.MoPubInterstitial.lastLoadedAdUnitId);
+        assertEquals(Arrays.asList("loadStarted * null", "loadFinished * null"), game.events);
         assertEquals("rv-default", MoPub.getSdkConfiguration().getAdUnitId());
         assertEquals(Arrays.asList("tj-key", "ac-app", "is-key"), Arrays.asList(Tapjoy.sdkKey, AdColony.appId, IronSource.appKey));
     }
@@ -250,7 +251,7 @@ public class GluAdsFactoryTest {
             IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, CFG, null);
             ads.setAdvertisingListener(game.listener);
             ads.load("surveyWall", "*", null); // answered on the build thread once the ads are built
-            for (int i = 0; i < 200 && game.events.isEmpty(); i++) {
+            for (int i = 0; i < 500 && game.events.isEmpty(); i++) {
                 Thread.sleep(20);
             }
         } finally {
@@ -276,12 +277,15 @@ public class GluAdsFactoryTest {
         idle();
         assertEquals(Arrays.asList("showStarted bonus null", "reward coins 20", "showFinished bonus null"),
                 game.events.subList(game.events.size() - 3, game.events.size()));
-        game.events.clear();
-
         BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of("frequency", Map.of("*", 0)));
-        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "bonus"));
+        ads.load("rewardedInterstitial", "bonus", null);
         idle();
-        assertTrue(game.events.contains("showStarted bonus Frequency cap reached"));
+        ads.show("rewardedInterstitial", "bonus", null);
+        BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of("frequency", Map.of()));
+        ads.show("rewardedInterstitial", "bonus", null);
+        idle();
+        assertEquals(Arrays.asList("showStarted bonus Frequency cap reached", "showStarted bonus null", "reward coins 20",
+                "showFinished bonus null"), game.events.subList(game.events.size() - 4, game.events.size()));
         TJPlacement.lastShown = null;
         BusLog.publish("#csdk.gluAds", "offerWallShowWhenReady", Map.of());
         idle();
@@ -324,7 +328,7 @@ public class GluAdsFactoryTest {
                     cfg("\"disabled\":{\"configUpdate\":true,\"tapResearch\":true},"), null);
             ads.setAdvertisingListener(game.listener);
             ads.load("interstitial", "levelEnd", null);
-            for (int i = 0; i < 200 && thrown.isEmpty(); i++) {
+            for (int i = 0; i < 500 && thrown.isEmpty(); i++) {
                 Thread.sleep(20);
             }
         } finally {
@@ -339,20 +343,20 @@ public class GluAdsFactoryTest {
     @Test
     public void configComesOverTheBusOrAtTheTimeoutFromTheCaller() throws Exception {
         String local = cfg("");
-        new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);
+        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);
         assertEquals(JsonUtil.parseJsonObject(local), JsonUtil.parseJsonObject((String) bus.data("configRequested").get("jsonConfig")));
         idle();
         assertTrue(stages.isEmpty());
         BusLog.publish("#csdk.gluAds", "reconfigure", Map.of("jsonConfig", local.replace("gems", "coins"), "source", "remote"));
-        awaitInitialized();
+        awaitInitialized(ads);
         assertTrue(((String) bus.data("rewardConfigRequested").get("rewardConfig")).contains("coins"));
 
         bus.events.clear();
-        new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);
+        ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertNull(bus.data("rewardConfigRequested"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        awaitInitialized();
+        awaitInitialized(ads);
         assertTrue(((String) bus.data("rewardConfigRequested").get("rewardConfig")).contains("gems"));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -146,6 +147,7 @@ public class GluAdsFactoryTest {
         assertEquals(Arrays.asList("loadStarted * null", "loadFinished * null"), game.events);
         assertEquals("rv-default", MoPub.getSdkConfiguration().getAdUnitId());
         assertEquals(Arrays.asList("tj-key", "ac-app", "is-key"), Arrays.asList(Tapjoy.sdkKey, AdColony.appId, IronSource.appKey));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -176,8 +178,7 @@ public class GluAdsFactoryTest {
         game.events.clear();
         ads.show("rewardedInterstitial", "*", new HashMap<>());
         idle();
-        assertEquals(Arrays.asList("showStarted * null", "reward gems 5",
-                "showFinished * null"), game.events);
+        assertEquals(Arrays.asList("showStarted * null", "reward gems 5", "showFinished * null"), game.events);
         assertEquals(Map.of("placement", "*", "network", "moPub", "adType", "rewardedInterstitial", "item", "gems", "amount", 5),
                 bus.data("rewardReceived"));
         assertEquals("gems", ads.getReward("rewardedInterstitial", "*").item);
@@ -361,8 +362,8 @@ public class GluAdsFactoryTest {
     }
 
     @Test
-    public void componentsChooseAdMobInterstitialsAndTheTapjoySurveyWall() throws Exception {
-        IAdvertising ads = start(cfg("\"disabled\":{\"configUpdate\":true},\"adMob\":{\"interstitialPlacementMapping\":{\"*\":\"am-int\"}},")
+    public void componentsChooseAdMobInterstitialsAndTheTapjoySurveyWallAndLocationIsAskedFor() throws Exception {
+        IAdvertising ads = start(cfg("\"disabled\":{\"configUpdate\":true},\"requestPermission\":{\"location\":true},\"adMob\":{\"interstitialPlacementMapping\":{\"*\":\"am-int\"}},")
                 .replace("\"interstitial\":\"moPub\"", "\"interstitial\":\"adMob\"")
                 .replace("\"surveyWall\":\"tapResearch\"", "\"surveyWall\":\"tapjoy\"")
                 .replace("\"sdkKey\":\"tj-key\",", "\"sdkKey\":\"tj-key\",\"surveyWallPlacementMapping\":{\"*\":\"tj-survey\"},"));
@@ -376,5 +377,7 @@ public class GluAdsFactoryTest {
         ads.show("surveyWall", "*", new HashMap<>());
         idle();
         assertEquals("tj-survey", TJPlacement.lastShown);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 }

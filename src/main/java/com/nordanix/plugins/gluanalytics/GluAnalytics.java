@@ -1190,6 +1190,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
   }
 
   private void unsync_sessionID(String deviceID, boolean justGet) {
+    if (TextUtils.isEmpty(mPPSAppName)) {
+      return;
+    }
     new Thread() {
       @Override
       public void run() {

@@ -222,8 +222,8 @@ public class ConfigUtil {
      * @return A value
      */
     @Nullable
-    public static Map<String, Object> getMap(@Nullable Object map, @NonNull String path) {
-        return getMap(map, path, null);
+    public static <V> Map<String, V> getMap(@Nullable Object map, @NonNull String path) {
+        return (Map<String, V>) (Map<String, ?>) getMap(map, path, null);
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.nordanix.plugins.ajavatools;
+
+public interface CastDialogCallback {
+    void onStopCastingClicked();
+
+    void onCastDeviceSelected(String deviceName);
+}

@@ -1,0 +1,5 @@
+package com.nordanix.plugins.ajavatools;
+
+public interface WebViewCallback {
+    void onWebViewEvent(String eventUrl);
+}

@@ -1,0 +1,7 @@
+package com.nordanix.plugins.ajavatools.util;
+
+import android.content.Intent;
+
+public interface IIntentSender {
+    void send(Intent intent);
+}

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +69,7 @@ public class AJavaToolsExample {
                         + intent.getBundleExtra("data"));
             }
         }, new IntentFilter("com.nordanix.intent.action.LOG_EVENT"));
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        Activity game = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
 
         UnityAJavaTools ajt = new UnityAJavaTools(false, "AJT");
         print("new UnityAJavaTools(false, \"AJT\")", "debugUtil=" + ajt.debugUtil.getClass().getSimpleName());

@@ -36,8 +36,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,7 +85,7 @@ public class UnityAJavaToolsTest {
         RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
         RxJavaHooks.setOnComputationScheduler(s -> mComputation);
         mApp = RuntimeEnvironment.getApplication();
-        mActivity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        mActivity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
     }
 
     @After

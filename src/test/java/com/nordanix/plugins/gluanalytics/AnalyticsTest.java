@@ -440,6 +440,7 @@ public class AnalyticsTest {
     @Test
     public void destroyPublishesDestroyedAndStopsListening() throws Exception {
         final Analytics analytics = start(config(), null);
+        await("sessionID");
         idleAnalytics();
         publish("#csdk.gluAnalytics", "destroy");
         assertEquals(map("name", "GluAnalytics"), await("destroyed"));

@@ -274,6 +274,8 @@ public class GluAdsFactoryTest {
         IAdvertising ads = start(CFG);
         BusLog.publish("#csdk.gluAds", "updateRewardList", Map.of("bonus", Map.of("item", "coins", "amount", 20)));
         assertEquals(20, ads.getReward("rewardedInterstitial", "bonus").amount);
+        ads.load("rewardedInterstitial", "bonus", null);
+        idle();
         BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "bonus"));
         idle();
         assertEquals(Arrays.asList("showStarted bonus null", "reward coins 20", "showFinished bonus null"),

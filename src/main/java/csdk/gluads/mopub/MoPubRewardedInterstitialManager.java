@@ -120,13 +120,9 @@ public class MoPubRewardedInterstitialManager implements IAdvertising {
             fail(placement, PLACEMENT_STATUS_LOAD_FINISHED, new Exception(ADNETWORK_STATUS_LOAD_KILLSWITCH_VIDEO));
         } else {
             this.mAdUnitPlacements.put(adUnitId, placement);
-            if (MoPubRewardedVideos.hasRewardedVideo(adUnitId)) {
-                event(placement, PLACEMENT_STATUS_LOAD_FINISHED, null, null);
-            } else {
-                event(placement, PLACEMENT_STATUS_LOAD_STARTED, null, null);
-                AdapterUtil.showDebugMessage(this.mDebugSettings.isToastEnabled, context(), ADNETWORK_STATUS_LOAD_VIDEO);
-                MoPubRewardedVideos.loadRewardedVideo(adUnitId);
-            }
+            event(placement, PLACEMENT_STATUS_LOAD_STARTED, null, null);
+            AdapterUtil.showDebugMessage(this.mDebugSettings.isToastEnabled, context(), ADNETWORK_STATUS_LOAD_VIDEO);
+            MoPubRewardedVideos.loadRewardedVideo(adUnitId);
         }
     }
 

@@ -28,22 +28,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsExample {
-    private static final String CONFIG = "{\"csdk\":{\"gluAds\":{"
-            + "\"disabled\":{\"configUpdate\":true},"
-            + "\"components\":{\"interstitial\":\"moPub\",\"rewardedInterstitial\":\"moPub\",\"banner\":\"moPub\","
-            + "\"offerWall\":\"tapjoy\",\"surveyWall\":\"tapResearch\"},"
-            + "\"moPub\":{\"interstitialPlacementMapping\":{\"*\":\"int-default\",\"levelEnd\":\"int-levelEnd\"},"
-            + "\"rewardedInterstitialPlacementMapping\":{\"*\":\"rv-default\"},"
-            + "\"bannerPlacementMapping\":{\"*\":\"banner-default\"},"
-            + "\"rewards\":{\"*\":{\"item\":\"gems\",\"amount\":5}}},"
-            + "\"tapjoy\":{\"sdkKey\":\"tj-key\",\"offerWallPlacementMapping\":{\"*\":\"tj-offerwall\"}},"
-            + "\"tapResearch\":{\"apiToken\":\"tr-token\",\"surveyWallPlacementMapping\":{\"*\":\"tr-placement\"}},"
-            + "\"adColony\":{\"appId\":\"ac-app\",\"zoneIds\":[\"z1\"]},"
-            + "\"ironSource\":{\"appKey\":\"is-key\"},\"mintegral\":{\"appId\":\"mi-id\",\"appKey\":\"mi-key\"},"
-            + "\"unityAds\":{\"gameId\":\"ua-game\"},\"appLovin\":{\"sdkKey\":\"al-key\"},"
-            + "\"suppressionRules\":{\"interstitial\":{\"canShowAd\":[\"${currentTimeInMs} - ${lastAdDismissedTimeInMs} >= 60000\"]}}"
-            + "}}}";
-
     private final IServerEventBus bus = ServerEventBus.getShared();
 
     @Test
@@ -57,7 +41,7 @@ public class AdsExample {
                 });
 
         System.out.println("C#: new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, config, null)");
-        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, CONFIG, null);
+        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, GluAdsFactoryTest.CFG, null);
         ads.setAdvertisingListener(new IAdvertisingListener() {
             @Override
             public void onPlacementEvent(PlacementEvent e) {

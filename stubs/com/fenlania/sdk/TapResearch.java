@@ -1,7 +1,7 @@
 // Stand-in for the survey-wall SDK's entry point (com.fenlania.sdk.TapResearch). It answers at once,
 // posted to the main looper: a placement is not ready (code -1) until configure, and available
 // unless setSurveysAvailable(false). Test hooks: setSurveysAvailable, getUniqueUserIdentifier,
-// isSurveyWallOpen, dismissSurveyWall.
+// dismissSurveyWall.
 package com.fenlania.sdk;
 
 import android.app.Activity;
@@ -67,10 +67,6 @@ public class TapResearch {
 
     public String getUniqueUserIdentifier() {
         return mUniqueUserIdentifier;
-    }
-
-    public synchronized boolean isSurveyWallOpen() {
-        return mOpenWall != null;
     }
 
     public void dismissSurveyWall() {

@@ -75,7 +75,7 @@ public class NotificationCompat {
         }
 
         public Builder setStyle(Style style) {
-            mBuilder.setStyle(style == null ? null : style.toPlatform());
+            mBuilder.setStyle(style.toPlatform());
             return this;
         }
 

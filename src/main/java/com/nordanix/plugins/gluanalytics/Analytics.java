@@ -182,7 +182,7 @@ public class Analytics implements IAnalyticsParametersGetter {
 
     /** A null config leaves Firebase off; otherwise it starts with the consent already given. */
     public synchronized void internal_firebaseInitialize(Map<String, Object> config) {
-        if (config == null || mContext == null) {
+        if (config == null) {
             mLog.i("FIREBASE.INIT", "enabled", false);
             return;
         }

@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Build;
 import android.os.Looper;
 
 import com.nordanix.DeviceInfo.AndroidDeviceInfo;
@@ -97,10 +96,12 @@ public class DetectTest {
     public void deviceInfoIsBuildValues() {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("X1");
+        ShadowBuild.setId("ID9");
+        ShadowBuild.setBoard("B7");
         assertEquals("Acme", AndroidDeviceInfo.getDeviceMake());
         assertEquals("X1", AndroidDeviceInfo.getDeviceModel());
-        assertEquals(Build.ID, AndroidDeviceInfo.getDeviceID());
+        assertEquals("ID9", AndroidDeviceInfo.getDeviceID());
         assertEquals("35", AndroidDeviceInfo.getDeviceOS());
-        assertEquals(Build.BOARD, AndroidDeviceInfo.getDeviceChipSet());
+        assertEquals("B7", AndroidDeviceInfo.getDeviceChipSet());
     }
 }

@@ -27,19 +27,10 @@ public class Helpers {
         return getSaveFilePath(c) + File.separator + fileName;
     }
 
-    /** True when the expansion file exists with exactly fileSize bytes; a file of another size is deleted if asked. */
+    /** True when the expansion file exists with exactly fileSize bytes. */
     public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
         File file = new File(generateSaveFileName(c, fileName));
-        if (!file.exists()) {
-            return false;
-        }
-        if (file.length() == fileSize) {
-            return true;
-        }
-        if (deleteFileOnMismatch) {
-            file.delete();
-        }
-        return false;
+        return file.exists() && file.length() == fileSize;
     }
 
     /** Speed in KB/s with two decimals. */

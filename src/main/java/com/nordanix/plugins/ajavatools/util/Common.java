@@ -31,10 +31,7 @@ public class Common {
      * Posts to the main looper, also when called on the UI thread.
      */
     public static void runOnUIThread(Runnable run) {
-        require(run != null, "runnable == null");
-        if (!new Handler(Looper.getMainLooper()).post(run)) {
-            throw new IllegalStateException("Failed to post runnable");
-        }
+        new Handler(Looper.getMainLooper()).post(run);
     }
 
     public static <V> V get(Map<?, V> map, Object key) {
@@ -42,10 +39,10 @@ public class Common {
     }
 
     /**
-     * defVal only when the key is absent (or the map is null).
+     * defVal only when the key is absent.
      */
     public static <V> V get(Map<?, V> map, Object key, V defVal) {
-        if (map == null || !map.containsKey(key)) {
+        if (!map.containsKey(key)) {
             return defVal;
         }
         return map.get(key);

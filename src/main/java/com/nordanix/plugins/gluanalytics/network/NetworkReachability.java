@@ -15,25 +15,21 @@ public class NetworkReachability {
         mContext = context;
     }
 
-    /** "wifi", "mobile" or "other"; null when not connected or not allowed to ask. */
+    /** "wifi", "mobile" or "other"; null when not connected. */
     public String getNetworkType() {
-        try {
-            final ConnectivityManager cm =
-                    (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            final NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
-            if (info == null || !info.isConnected()) {
-                return null;
-            }
-            switch (info.getType()) {
-                case ConnectivityManager.TYPE_WIFI:
-                    return "wifi";
-                case ConnectivityManager.TYPE_MOBILE:
-                    return "mobile";
-                default:
-                    return "other";
-            }
-        } catch (SecurityException e) {
+        final ConnectivityManager cm =
+                (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
             return null;
+        }
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            default:
+                return "other";
         }
     }
 }

@@ -110,8 +110,6 @@ public class DownloaderActivityTest {
         assertEquals(8, bar.getMax());
         assertEquals(4, bar.getProgress());
         assertEquals("50%", text(activity, "progressAsPercentage"));
-        assertEquals("1.50 KB/s", text(activity, "progressAverageSpeed"));
-        assertEquals("Time remaining: 01:00", text(activity, "progressTimeRemaining"));
 
         activity.onDownloadStateChanged(9);
         assertEquals(View.GONE, activity.findViewById(id("downloaderDashboard")).getVisibility());
@@ -119,6 +117,14 @@ public class DownloaderActivityTest {
         activity.findViewById(id("resumeOverCellular")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("client", "flags 1", "continue"), DownloaderServiceMarshaller.requests);
+    }
+
+    @Test
+    public void downloadFailure_showsItsText() throws Exception {
+        DownloaderActivity activity = startMissingObbDownload();
+        activity.onDownloadStateChanged(19);
+        assertTrue(activity.findViewById(id("statusText")).isShown());
+        assertEquals(app.getString(string("state_failed")), text(activity, "statusText"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.nordanix.plugins.ajavatools;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -127,6 +129,14 @@ public class AJavaToolsExample {
         Robolectric.buildActivity(DeepLinkLauncher.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo?id=1"))).create();
         print("deep link mygame://promo?id=1 opened; util.consumeLaunchUriString()", ajt.util.consumeLaunchUriString());
+        ajt.permissions.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        idle();
+        // The player denies; Android hands the answer to the game activity.
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+        print("permissions.requestPermission(ACCESS_FINE_LOCATION), denied", "isPermissionGranted="
+                + ajt.permissions.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION));
         print("DeviceQualitySetting.detectQualitySetting(Adreno 530)", DeviceQualitySetting.detectQualitySetting(
                 "Qualcomm", "Adreno (TM) 530", 4, new Point(1920, 1080), 3));
 

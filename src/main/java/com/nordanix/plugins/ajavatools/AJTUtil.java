@@ -189,7 +189,7 @@ public class AJTUtil {
             data = data.replaceFirst("external", "file://" + f);
         }
 
-        mContext.sendBroadcast(new Intent(action, Uri.parse(data)));
+        mContext.sendBroadcast(data == null ? new Intent(action) : new Intent(action, Uri.parse(data)));
     }
 
     public void copyToClipboard(final String text) {

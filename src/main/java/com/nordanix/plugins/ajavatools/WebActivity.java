@@ -44,7 +44,8 @@ public class WebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (mId != null) {
+        // A recreated activity (rotation) keeps reporting to the same callback.
+        if (mId != null && !isChangingConfigurations()) {
             sCallbacks.remove(mId);
         }
         super.onDestroy();

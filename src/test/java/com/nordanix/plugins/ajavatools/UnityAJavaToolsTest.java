@@ -3,12 +3,12 @@ package com.nordanix.plugins.ajavatools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,6 +38,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
+import com.nordanix.plugins.ajavatools.permissions.Permissions;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -61,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -147,13 +151,8 @@ public class UnityAJavaToolsTest {
     }
 
     @Test
-    public void constructorBuildsEveryPartOnTheCurrentActivity() throws Exception {
-        UnityAJavaTools tools = start("");
-        for (Object part : new Object[] {tools.playerInfo, tools.gameInfo, tools.backup, tools.deviceInfo,
-                tools.internet, tools.debugUtil, tools.permissions, tools.util, tools.ui}) {
-            assertNotNull(part);
-        }
-        assertTrue(tools.debugUtil instanceof DebugUtilStub);
+    public void constructorPicksTheDebugUtilAndNeedsTheCurrentActivity() throws Exception {
+        assertTrue(start("").debugUtil instanceof DebugUtilStub);
         assertTrue(new UnityAJavaTools(true, "AJT").debugUtil instanceof AJTDebugUtil);
 
         UnityPlayer.currentActivity = null;
@@ -201,10 +200,11 @@ public class UnityAJavaToolsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h700dp-hdpi")
     public void deviceInfoGivesTheScreenSize() throws Exception {
         UnityAJavaTools tools = start("");
-        assertEquals(320, tools.deviceInfo.getScreenWidth());
-        assertEquals(470, tools.deviceInfo.getScreenHeight());
+        assertEquals(600, tools.deviceInfo.getScreenWidth());
+        assertEquals(1050, tools.deviceInfo.getScreenHeight());
     }
 
     @Test
@@ -230,7 +230,8 @@ public class UnityAJavaToolsTest {
         String id = intent.getStringExtra("id");
         assertTrue(WebActivity.sCallbacks.containsKey(id));
 
-        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        // A rotation recreates the activity; the page still reports to Unity.
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, intent).setup().recreate();
         WebView webView = find(web.get().getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/");
@@ -422,6 +423,11 @@ public class UnityAJavaToolsTest {
         List<Intent> broadcasts = shadowOf(mApp).getBroadcastIntents();
         assertEquals(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/pic.png"),
                 broadcasts.get(broadcasts.size() - 1).getData());
+        util.sendBroadcast("com.example.PING", null);
+        idle();
+        Intent ping = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.example.PING", ping.getAction());
+        assertNull(ping.getData());
         // The latest started activity comes first.
         Intent chooser = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -493,8 +499,16 @@ public class UnityAJavaToolsTest {
     }
 
     @Test
-    public void debugUtilCopiesTheAppDataOutAndBack() throws Exception {
+    public void debugUtilLogsSignaturesAndCopiesTheAppDataOutAndBack() throws Exception {
+        PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0);
+        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        shadowOf(mApp.getPackageManager()).installPackage(info);
         UnityAJavaTools tools = new UnityAJavaTools(true, "AJT");
+        ShadowLog.setLoggable("AJTDebugUtil", Log.DEBUG);
+        tools.debugUtil.listAllSignatures();
+        assertEquals("Signature: com.nordanix.wrestling -> " + info.signatures[0].hashCode(),
+                ShadowLog.getLogsForTag("AJTDebugUtil").get(0).msg);
+
         File file = new File(mApp.getFilesDir(), "a.txt");
         Files.write(file.toPath(), "saved".getBytes(StandardCharsets.UTF_8));
         tools.debugUtil.pullInternalData();
@@ -522,9 +536,34 @@ public class UnityAJavaToolsTest {
         }
     }
 
+    /** The answer of Android's permission screen to the activity's open request. */
+    private void answerPermissionRequest(String permission, int answer) {
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {answer}));
+    }
+
     @Test
-    public void permissionResultGoesToUnity() {
-        new UnityPermissionsCallback("P").onPermissionRequestCompleted("android.permission.CAMERA", true);
-        assertEquals(List.of("P.OnRequestPermissionResult(android.permission.CAMERA|true)"), unityMessages());
+    public void permissionRequestsReportAndroidsAnswerToUnity() throws Exception {
+        Permissions permissions = start("").permissions;
+        String location = Manifest.permission.ACCESS_FINE_LOCATION;
+        permissions.requestPermission(location);
+        // Android answers a request made while another is open at once, with empty arrays.
+        permissions.requestPermission(location);
+        idle();
+        assertEquals(List.of(location), List.of(shadowOf(mActivity).getLastRequestedPermission().requestedPermissions));
+        answerPermissionRequest(location, PackageManager.PERMISSION_DENIED);
+        permissions.requestPermission(location);
+        idle();
+        shadowOf(mApp).grantPermissions(location);
+        answerPermissionRequest(location, PackageManager.PERMISSION_GRANTED);
+        assertTrue(permissions.isPermissionGranted(location));
+        // Once granted it is reported without asking again.
+        permissions.requestPermission(location);
+        idle();
+        assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+        String denied = "AJT.OnRequestPermissionResult(" + location + "|false)";
+        String granted = "AJT.OnRequestPermissionResult(" + location + "|true)";
+        assertEquals(List.of(denied, denied, granted, granted), unityMessages());
     }
 }

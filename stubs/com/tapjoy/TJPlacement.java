@@ -1,14 +1,12 @@
-// Stand-in for the Tapjoy SDK's placement (offer wall, survey wall): a request answers at once once
-// Tapjoy is connected (posted to the main looper); shown content is dismissed right after. Test hooks:
-// failRequests, lastShown.
+// Stand-in for the Tapjoy SDK's placement (offer wall, survey wall): a request answers at once (posted to
+// the main looper), with content once Tapjoy is connected; shown content is dismissed right after. Test
+// hook: lastShown.
 package com.tapjoy;
 
 import android.os.Handler;
 import android.os.Looper;
 
 public class TJPlacement {
-    /** Test hook: requests fail while set. */
-    public static volatile boolean failRequests;
     /** The name of the last placement shown, for tests. */
     public static volatile String lastShown;
 
@@ -23,8 +21,7 @@ public class TJPlacement {
     }
 
     public void requestContent() {
-        final TJError error = !Tapjoy.isConnected() ? new TJError(0, "Tapjoy is not connected.")
-                : failRequests ? new TJError(-1, "No content available for placement " + mName) : null;
+        final TJError error = !Tapjoy.isConnected() ? new TJError("Tapjoy is not connected.") : null;
         mHandler.post(new Runnable() {
             @Override
             public void run() {

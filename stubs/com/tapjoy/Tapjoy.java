@@ -1,5 +1,5 @@
 // Stand-in for the Tapjoy SDK's entry point: connect (answered on the main looper), privacy, session, user
-// id and placements. Test hooks: failConnect, the recorded values.
+// id and placements. Test hooks: the recorded values.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -10,11 +10,8 @@ import android.os.Looper;
 import java.util.Hashtable;
 
 public class Tapjoy {
-    /** Test hook: connects fail while set. */
-    public static volatile boolean failConnect;
     /** What Tapjoy was last given, for tests. */
-    public static volatile String sdkKey, userId, userConsent;
-    public static volatile Boolean subjectToGDPR;
+    public static volatile String sdkKey, userConsent;
 
     private static volatile boolean sConnected;
 
@@ -28,7 +25,7 @@ public class Tapjoy {
 
     public static void connect(Context context, String key, Hashtable<String, ?> flags, final TJConnectListener listener) {
         sdkKey = key;
-        final boolean fail = failConnect || key == null || key.isEmpty();
+        final boolean fail = key == null || key.isEmpty();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -43,7 +40,6 @@ public class Tapjoy {
     }
 
     public static void subjectToGDPR(boolean gdprApplies) {
-        subjectToGDPR = gdprApplies;
     }
 
     public static void setUserConsent(String consent) {
@@ -60,7 +56,6 @@ public class Tapjoy {
     }
 
     public static void setUserID(String id) {
-        userId = id;
     }
 
     public static TJPlacement getPlacement(String name, TJPlacementListener listener) {

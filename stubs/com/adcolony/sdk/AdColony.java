@@ -6,7 +6,6 @@ import android.app.Activity;
 public class AdColony {
     /** What AdColony was configured with, for tests. */
     public static volatile String appId;
-    public static volatile String[] zoneIds;
 
     private static volatile AdColonyAppOptions sAppOptions = new AdColonyAppOptions();
 
@@ -15,7 +14,6 @@ public class AdColony {
             return false;
         }
         appId = id;
-        zoneIds = zones.clone();
         if (options != null) {
             sAppOptions = options;
         }

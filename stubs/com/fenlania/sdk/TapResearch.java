@@ -12,7 +12,6 @@ public class TapResearch {
     private static final TapResearch sInstance = new TapResearch();
 
     private volatile String mApiToken;
-    private volatile boolean mDebugMode;
     private volatile String mUniqueUserIdentifier;
     private volatile boolean mSurveysAvailable = true;
     private SurveyListener mOpenWall;
@@ -26,7 +25,6 @@ public class TapResearch {
     }
 
     public void setDebugMode(boolean debugMode) {
-        mDebugMode = debugMode;
     }
 
     public void setUniqueUserIdentifier(String userIdentifier) {

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class IronSource {
     /** What IronSource was given, for tests. */
-    public static volatile String appKey, mediationType;
+    public static volatile String appKey;
     public static volatile Boolean consent;
     public static final Map<String, String> metaData = new ConcurrentHashMap<>();
 
@@ -25,7 +25,6 @@ public class IronSource {
     }
 
     public static void setMediationType(String type) {
-        mediationType = type;
     }
 
     public static void initISDemandOnly(Activity activity, String key, AD_UNIT... adUnits) {

@@ -1,4 +1,4 @@
-// Stand-in for Mintegral's SDK: set-up from app id and key, and the user's privacy choices, kept as set.
+// Stand-in for Mintegral's SDK: set-up from app id and key, and the user's consent status, kept as set.
 package com.mintegral.msdk;
 
 import android.app.Application;
@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class MIntegralSDK {
     private volatile int mConsentStatus = -1;
-    private volatile boolean mDoNotTrack;
 
     public Map<String, String> getMTGConfigurationMap(String appId, String appKey) {
         Map<String, String> map = new HashMap<>();
@@ -30,6 +29,5 @@ public class MIntegralSDK {
     }
 
     public void setDoNotTrackStatus(boolean doNotTrack) {
-        mDoNotTrack = doNotTrack;
     }
 }

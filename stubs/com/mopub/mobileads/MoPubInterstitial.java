@@ -1,5 +1,5 @@
-// Stand-in for the MoPub SDK's interstitial ad: loads and shows at once (answers posted to the main
-// looper); a shown ad is dismissed right after. Test hook: failLoads.
+// Stand-in for the MoPub SDK's interstitial ad: a load answers after a network's round trip (100 ms,
+// posted to the main looper), a show at once (posted); a shown ad is dismissed right after.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -11,16 +11,9 @@ import com.mopub.network.ImpressionsEmitter;
 import java.util.Map;
 
 public class MoPubInterstitial {
-    /** Test hook: loads fail with NO_FILL while set. */
-    public static volatile boolean failLoads;
-    /** The ad unit of the last load, for tests. */
-    public static volatile String lastLoadedAdUnitId;
-
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Activity mActivity;
     private final String mAdUnitId;
     private InterstitialAdListener mListener;
-    private Map<String, Object> mLocalExtras;
     private boolean mReady;
     private boolean mDestroyed;
 
@@ -37,7 +30,6 @@ public class MoPubInterstitial {
     }
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        mActivity = activity;
         mAdUnitId = adUnitId;
     }
 
@@ -46,7 +38,6 @@ public class MoPubInterstitial {
     }
 
     public void setLocalExtras(Map<String, Object> localExtras) {
-        mLocalExtras = localExtras;
     }
 
     public String getAdUnitId() {
@@ -54,19 +45,13 @@ public class MoPubInterstitial {
     }
 
     public void load() {
-        lastLoadedAdUnitId = mAdUnitId;
-        final boolean fail = failLoads;
         post(new Runnable() {
             @Override
             public void run() {
-                if (fail) {
-                    mListener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NO_FILL);
-                } else {
-                    mReady = true;
-                    mListener.onInterstitialLoaded(MoPubInterstitial.this);
-                }
+                mReady = true;
+                mListener.onInterstitialLoaded(MoPubInterstitial.this);
             }
-        });
+        }, 100);
     }
 
     public boolean isReady() {
@@ -85,7 +70,7 @@ public class MoPubInterstitial {
                 mListener.onInterstitialShown(MoPubInterstitial.this);
                 mListener.onInterstitialDismissed(MoPubInterstitial.this);
             }
-        });
+        }, 0);
         return true;
     }
 
@@ -94,14 +79,14 @@ public class MoPubInterstitial {
         mReady = false;
     }
 
-    private void post(final Runnable answer) {
-        mHandler.post(new Runnable() {
+    private void post(final Runnable answer, long delayMillis) {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mDestroyed && mListener != null) {
                     answer.run();
                 }
             }
-        });
+        }, delayMillis);
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the MoPub SDK's rewarded videos: loads and shows at once (answers posted to the main
-// looper); a shown video completes with the ad unit's reward (none set: MoPub's empty label, amount 0)
-// and closes. Test hook: failLoads.
+// Stand-in for the MoPub SDK's rewarded videos: a load answers after a network's round trip (100 ms,
+// posted to the main looper), a show at once (posted); a shown video completes with the ad unit's reward
+// (none set: MoPub's empty label, amount 0) and closes. Test hook: lastCustomData.
 package com.mopub.mobileads;
 
 import android.os.Handler;
@@ -15,10 +15,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MoPubRewardedVideos {
-    /** Test hook: loads fail with NO_FILL while set. */
-    public static volatile boolean failLoads;
-    /** The ad unit and custom data of the last show, for tests. */
-    public static volatile String lastShownAdUnitId, lastCustomData;
+    /** The custom data of the last show, for tests. */
+    public static volatile String lastCustomData;
 
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static final Set<String> sLoaded = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -29,33 +27,23 @@ public class MoPubRewardedVideos {
     }
 
     public static void loadRewardedVideo(final String adUnitId, MediationSettings... mediationSettings) {
-        final boolean fail = failLoads;
-        sHandler.post(new Runnable() {
+        sHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                sLoaded.add(adUnitId);
                 MoPubRewardedVideoListener listener = sListener;
-                if (fail) {
-                    if (listener != null) listener.onRewardedVideoLoadFailure(adUnitId, MoPubErrorCode.NO_FILL);
-                } else {
-                    sLoaded.add(adUnitId);
-                    if (listener != null) listener.onRewardedVideoLoadSuccess(adUnitId);
-                }
+                if (listener != null) listener.onRewardedVideoLoadSuccess(adUnitId);
             }
-        });
+        }, 100);
     }
 
     public static boolean hasRewardedVideo(String adUnitId) {
         return sLoaded.contains(adUnitId);
     }
 
-    public static void showRewardedVideo(String adUnitId) {
-        showRewardedVideo(adUnitId, null);
-    }
-
     public static void showRewardedVideo(final String adUnitId, String customData) {
         final boolean loaded = sLoaded.remove(adUnitId);
         if (loaded) {
-            lastShownAdUnitId = adUnitId;
             lastCustomData = customData;
         }
         sHandler.post(new Runnable() {

@@ -1,5 +1,5 @@
-// Stand-in for the MoPub SDK's banner view: an empty view that loads at once (answer posted to the main
-// looper) and sends an impression when it is shown on screen after loading. Test hook: failLoads.
+// Stand-in for the MoPub SDK's banner view: an empty view whose load answers after a network's round trip
+// (100 ms, posted to the main looper); it sends an impression when it is shown on screen after loading.
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -12,13 +12,9 @@ import com.mopub.network.ImpressionsEmitter;
 import java.util.Map;
 
 public class MoPubView extends FrameLayout {
-    /** Test hook: loads fail with NO_FILL while set. */
-    public static volatile boolean failLoads;
-
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mAdUnitId;
     private BannerAdListener mListener;
-    private Map<String, Object> mLocalExtras;
     private boolean mLoaded;
     private boolean mDestroyed;
 
@@ -47,24 +43,18 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setLocalExtras(Map<String, Object> localExtras) {
-        mLocalExtras = localExtras;
     }
 
     public void loadAd() {
-        final boolean fail = failLoads;
-        mHandler.post(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mDestroyed || mListener == null) return;
-                if (fail) {
-                    mListener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_FILL);
-                } else {
-                    mLoaded = true;
-                    mListener.onBannerLoaded(MoPubView.this);
-                    if (isAttachedToWindow()) ImpressionsEmitter.send(mAdUnitId);
-                }
+                mLoaded = true;
+                mListener.onBannerLoaded(MoPubView.this);
+                if (isAttachedToWindow()) ImpressionsEmitter.send(mAdUnitId);
             }
-        });
+        }, 100);
     }
 
     @Override

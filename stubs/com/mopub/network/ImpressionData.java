@@ -2,16 +2,10 @@
 package com.mopub.network;
 
 public class ImpressionData {
-    private final String mAdUnitId;
     private final Double mPublisherRevenue;
 
-    public ImpressionData(String adUnitId, Double publisherRevenue) {
-        mAdUnitId = adUnitId;
+    public ImpressionData(Double publisherRevenue) {
         mPublisherRevenue = publisherRevenue;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public Double getPublisherRevenue() {

@@ -17,7 +17,7 @@ public class ImpressionsEmitter {
     }
 
     public static void send(String adUnitId) {
-        ImpressionData data = new ImpressionData(adUnitId, 0.0);
+        ImpressionData data = new ImpressionData(0.0);
         for (ImpressionListener listener : sListeners) {
             listener.onImpression(adUnitId, data);
         }

@@ -4,14 +4,10 @@ package com.unity3d.ads;
 import android.app.Activity;
 
 public class UnityAds {
-    /** The game id of the set-up, for tests. */
-    public static volatile String gameId;
-
     public static String getVersion() {
         return "3.4.8";
     }
 
     public static void initialize(Activity activity, String gameId, boolean testMode, boolean enablePerPlacementLoad) {
-        UnityAds.gameId = gameId;
     }
 }

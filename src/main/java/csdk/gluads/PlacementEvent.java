@@ -24,9 +24,4 @@ public class PlacementEvent {
         this.error = error;
         this.extra = extra;
     }
-
-    @Override
-    public String toString() {
-        return "PlacementEvent{" + advertisementType + ", " + placement + ", " + status + ", " + error + ", " + extra + "}";
-    }
 }

@@ -17,9 +17,4 @@ public class Reward {
         this.item = item;
         this.amount = amount;
     }
-
-    @Override
-    public String toString() {
-        return "Reward{" + placement + ", " + mediationNetwork + ", " + advertisementType + ", " + item + ", " + amount + "}";
-    }
 }

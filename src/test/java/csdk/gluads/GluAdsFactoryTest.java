@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,11 +23,13 @@ import com.adcolony.sdk.AdColony;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.fenlania.sdk.TapResearch;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.ironsource.mediationsdk.IronSource;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubView;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
+import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
 import com.unity3d.ads.metadata.MetaData;
@@ -40,12 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -99,8 +106,24 @@ public class GluAdsFactoryTest {
         bus.close();
     }
 
+    /** Runs the main looper, its clock stepped past the ad stand-ins' answer to a load (100 ms). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Until the returned object hands the calls made meanwhile over to the built ads (delegateTo); the main looper is not run. */
+    private static void awaitHandOver(IAdvertising ads) throws Exception {
+        Field delegate = ads.getClass().getDeclaredField("mDelegate");
+        delegate.setAccessible(true);
+        for (int i = 0; i < 500; i++) {
+            synchronized (ads) {
+                if (delegate.get(ads) != null) {
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no hand-over");
     }
 
     /** Starts the ads as the C# side does, then runs the main looper until GluAds reports initialized. */
@@ -119,6 +142,15 @@ public class GluAdsFactoryTest {
         }
         assertEquals("1.17.0-5c8b6f8", bus.data("initialized").get("version"));
         idle();
+    }
+
+    /** The C# side's rewardedInterstitialShowWhenReady: the loading screen is up until the network answers the load and the ad shows. */
+    private static void showWhenReady(String placement) {
+        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", placement));
+        shadowOf(Looper.getMainLooper()).idle(); // before the network answers the load
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String cfg(String gluAdsKeys) {
@@ -203,13 +235,24 @@ public class GluAdsFactoryTest {
     }
 
     @Test
-    public void offerWallShowsTheTapjoyPlacement() throws Exception {
-        IAdvertising ads = start(CFG);
+    public void offerWallShownOnceTapjoyHasConnected() throws Exception {
+        Tapjoy.connect(activity, "", new Hashtable<String, Object>(), new TJConnectListener() { // no key: disconnected
+            public void onConnectSuccess() {
+            }
+
+            public void onConnectFailure() {
+            }
+        });
+        idle();
         TJPlacement.lastShown = null;
+        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, CFG, null);
+        ads.setAdvertisingListener(game.listener);
         ads.show("offerWall", "*", new HashMap<>());
+        awaitHandOver(ads); // the show is replayed before Tapjoy's connect has answered (on the main looper)
         idle();
         assertEquals("tj-offerwall", TJPlacement.lastShown);
         assertEquals(Arrays.asList("showStarted * null", "showFinished * null"), game.events);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -230,19 +273,23 @@ public class GluAdsFactoryTest {
         assertEquals("surveyWall", bus.data("advertisementLoaded").get("adType"));
     }
 
+    /** What every network was told: AdMob, IronSource (2), AppLovin (2), MoPub, AdColony, Unity Ads (2), Tapjoy. */
+    private List<Object> consentInTheNetworks() {
+        return Arrays.asList(activity.getPreferences(0).getInt("gad_rdp", 0), IronSource.consent, IronSource.metaData.get("do_not_sell"),
+                AppLovinPrivacySettings.hasUserConsent(activity), AppLovinPrivacySettings.isDoNotSell(activity),
+                MoPub.getPersonalInformationManager().canCollectPersonalInformation(), AdColony.getAppOptions().getGDPRConsentString(),
+                MetaData.committed.get("gdpr.consent"), MetaData.committed.get("privacy.consent"), Tapjoy.userConsent);
+    }
+
     @Test
-    public void consentIsPushedIntoEveryNetwork() throws Exception {
+    public void consentRefusedOrGivenReachesEveryNetwork() throws Exception {
         start(CFG);
         BusLog.publish("#csdk.gluAds", "updateGDPRConsentStatus",
                 Map.of("gdprApplies", true, "hasConsent", false, "ccpaApplies", true, "ccpaOptOut", true));
-        assertEquals(1, activity.getPreferences(0).getInt("gad_rdp", 0));
-        assertEquals(Arrays.asList(false, "true"), Arrays.asList(IronSource.consent, IronSource.metaData.get("do_not_sell")));
-        assertTrue(AppLovinPrivacySettings.isDoNotSell(activity));
-        assertFalse(AppLovinPrivacySettings.hasUserConsent(activity));
-        assertFalse(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
-        assertEquals("0", AdColony.getAppOptions().getGDPRConsentString());
-        assertEquals(Arrays.asList(false, false), Arrays.asList(MetaData.committed.get("gdpr.consent"), MetaData.committed.get("privacy.consent")));
-        assertEquals(Arrays.asList(true, "0"), Arrays.asList(Tapjoy.subjectToGDPR, Tapjoy.userConsent));
+        assertEquals(Arrays.asList(1, false, "true", false, true, false, "0", false, false, "0"), consentInTheNetworks());
+        BusLog.publish("#csdk.gluAds", "updateGDPRConsentStatus",
+                Map.of("gdprApplies", true, "hasConsent", true, "ccpaApplies", true, "ccpaOptOut", false));
+        assertEquals(Arrays.asList(0, true, "false", true, false, true, "1", true, true, "1"), consentInTheNetworks());
     }
 
     @Test
@@ -276,11 +323,10 @@ public class GluAdsFactoryTest {
         assertEquals(20, ads.getReward("rewardedInterstitial", "bonus").amount);
         ads.load("rewardedInterstitial", "bonus", null);
         idle();
-        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "bonus"));
-        idle();
+        showWhenReady("bonus");
         assertEquals(Arrays.asList("showStarted bonus null", "reward coins 20", "showFinished bonus null"),
                 game.events.subList(game.events.size() - 3, game.events.size()));
-        BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of("frequency", Map.of("*", 0)));
+        BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of("frequency", Map.of("rewardedInterstitial", Map.of("*", 0))));
         ads.load("rewardedInterstitial", "bonus", null);
         idle();
         ads.show("rewardedInterstitial", "bonus", null);
@@ -306,6 +352,22 @@ public class GluAdsFactoryTest {
     }
 
     @Test
+    public void adMobRewardedAdOnALoadedPlacementShownWhenReady() throws Exception {
+        IAdvertising ads = start(cfg("\"disabled\":{\"configUpdate\":true},"
+                + "\"adMob\":{\"rewardedInterstitialPlacementMapping\":{\"*\":\"am-rv\"},\"rewards\":{\"*\":{\"item\":\"coins\",\"amount\":20}}},")
+                .replace("\"rewardedInterstitial\":\"moPub\"", "\"rewardedInterstitial\":\"adMob\""));
+        BusLog.publish("#csdk.gluAds", "setUserID", Map.of("id", "{\"playerId\":\"p1\"}"));
+        ads.load("rewardedInterstitial", "bonus", null);
+        idle();
+        showWhenReady("bonus");
+        assertEquals(Arrays.asList("loadStarted bonus null", "loadFinished bonus null", "loadStarted bonus null", "loadFinished bonus null",
+                "showStarted bonus null", "reward coins 20", "showFinished bonus null"), game.events);
+        assertEquals(Map.of("placement", "bonus", "network", "adMob", "adType", "rewardedInterstitial", "item", "coins", "amount", 20),
+                bus.data("rewardReceived"));
+        assertEquals("eyJwbGF5ZXJJZCI6InAxIn0=", RewardedAd.lastShown.getServerSideVerificationOptions().getUserId());
+    }
+
+    @Test
     public void disabledAdsAreInert() throws Exception {
         int[] getterCalls = {0};
         IAdvertising ads = new GluAdsFactory().createAdvertising(() -> {
@@ -314,7 +376,7 @@ public class GluAdsFactoryTest {
         }, CFG.replace("{\"csdk\":{", "{\"csdk\":{\"disabled\":{\"gluAds\":true},"), null);
         ads.setAdvertisingListener(game.listener);
         ads.load("interstitial", "levelEnd", null);
-        Thread.sleep(300);
+        awaitHandOver(ads);
         idle();
         ads.show("interstitial", "levelEnd", null);
         idle();
@@ -351,8 +413,10 @@ public class GluAdsFactoryTest {
         idle();
         assertTrue(stages.isEmpty());
         BusLog.publish("#csdk.gluAds", "reconfigure", Map.of("jsonConfig", local.replace("gems", "coins"), "source", "remote"));
+        BusLog.publish("#csdk.gluAds", "reconfigure", Map.of("jsonConfig", local.replace("gems", "stars"), "source", "remote"));
         awaitInitialized(ads);
         assertTrue(((String) bus.data("rewardConfigRequested").get("rewardConfig")).contains("coins"));
+        assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("CONFIG.RECONFIGURE")).count()); // the second reply is ignored
 
         bus.events.clear();
         ads = new GluAdsFactory().createAdvertising(() -> UnityPlayer.currentActivity, local, null);

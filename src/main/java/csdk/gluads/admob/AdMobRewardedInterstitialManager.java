@@ -81,8 +81,6 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
         } else if (!AdMobAdapterUtil.isEnabled(this.mKillSwitch.adMobEnabled)) {
             AdMobAdapterUtil.showAdNetworkDebugMessage(this.mDebugSettings.isToastEnabled, context(), SDK_ADAPTER_ADMOB, ADNETWORK_STATUS_LOAD_KILLSWITCH_VIDEO);
             fail(placement, PLACEMENT_STATUS_LOAD_FINISHED, ADNETWORK_STATUS_LOAD_KILLSWITCH_VIDEO);
-        } else if (isLoaded(adType, placement, extra)) {
-            event(placement, PLACEMENT_STATUS_LOAD_FINISHED);
         } else {
             final RewardedAd ad = new RewardedAd(Common.call(this.mActivityGetter), adUnitId);
             this.mAds.put(adUnitId, ad);

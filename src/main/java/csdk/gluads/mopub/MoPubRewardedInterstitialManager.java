@@ -27,6 +27,7 @@ import csdk.gluads.PrivacyStatus;
 import csdk.gluads.Reward;
 import csdk.gluads.impl.NullAdvertisingListener;
 import csdk.gluads.util.Common;
+import csdk.gluads.util.ConfigUtil;
 import csdk.gluads.util.JsonUtil;
 import csdk.gluads.util.log.YLogger;
 import csdk.gluads.util.log.YLoggerFactory;
@@ -163,7 +164,7 @@ public class MoPubRewardedInterstitialManager implements IAdvertising {
 
     @Override
     public void internal_updateAdsFrequency(@NonNull Map<String, Object> data) {
-        this.mFrequencyCaps = Common.shallowClone(data);
+        this.mFrequencyCaps = Common.shallowClone(ConfigUtil.getMap(data, TYPE));
         this.mShowCounts.clear();
     }
 

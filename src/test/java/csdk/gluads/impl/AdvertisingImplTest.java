@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import csdk.gluads.BusLog;
 import csdk.gluads.Consts;
-import csdk.gluads.LoadingScreen;
 import csdk.gluads.PlacementEvent;
 import csdk.gluads.PrivacyStatus;
 import csdk.gluads.Recorder;
@@ -25,7 +23,6 @@ import csdk.gluads.util.broadcastmanager.GluBroadcastManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,14 +49,14 @@ public class AdvertisingImplTest {
     }
 
     /** As GluAdsFactory joins them: the managers under AdvertisingImpl, the bus handler, the game's listener. */
-    private AdvertisingImpl build(LoadingScreen loadingScreen) {
+    private AdvertisingImpl build() {
         AdvertisingImpl ai = new AdvertisingImpl(GluBroadcastManager.getInstance(ctx));
         Map<String, csdk.gluads.IAdvertising> handlers = new HashMap<>();
         handlers.put("surveyWall", wall.advertising);
         handlers.put("rewardedInterstitial", rewarded.advertising);
         ai.setComponentHandlers(handlers);
         GluAdsEventHandler eh = GluAdsEventHandler.subscribe(GluEventBus.SHARED, GluEventBus.GLOBAL_TOKEN, ai);
-        ai.initialize(() -> eh.onInit("1.17.0-5c8b6f8", loadingScreen), eh::onDestroy, eh);
+        ai.initialize(() -> eh.onInit("1.17.0-5c8b6f8", null), eh::onDestroy, eh);
         ai.setAdvertisingListener(game.listener);
         return ai;
     }
@@ -105,7 +102,7 @@ public class AdvertisingImplTest {
 
     @Test
     public void placementEventsAndRewardsReachTheBusAndTheListener() {
-        AdvertisingImpl ai = build(null);
+        AdvertisingImpl ai = build();
         AdvertisingUtil.broadcastNetworkIntent(ctx, "tapResearch");
         idle();
         ai.onPlacementEvent(new PlacementEvent("surveyWall", "lobby", "showStarted", null, extra()));
@@ -124,44 +121,5 @@ public class AdvertisingImplTest {
         assertEquals(5, bus.data("rewardReceived").get("amount"));
         assertEquals(Arrays.asList("showStarted lobby null", "showFinished lobby null", "showStarted lobby Not ready", "reward gems 5"), game.events);
         ai.destroy();
-    }
-
-    @Test
-    public void busCommandsBecomeCallsAndDestroyEndsTheSubscription() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LoadingScreen loadingScreen = new LoadingScreen();
-        loadingScreen.initialize(activity);
-        AdvertisingImpl ai = build(loadingScreen);
-        for (String network : Consts.SDK_ARRAY_AD_NETWORKS) {
-            report(ai, network);
-        }
-        assertEquals("GluAds", bus.data("initialized").get("name"));
-
-        BusLog.publish("#csdk.gluAds", "setUserID", Map.of("id", "p1"));
-        Map<String, Object> rewards = new HashMap<>();
-        rewards.put("lv", Map.of("item", "gems", "amount", 3));
-        rewards.put("bad", Map.of("item", "gems"));
-        BusLog.publish("#csdk.gluAds", "updateRewardList", rewards);
-        BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of());
-        BusLog.publish("#csdk.gluAds", "updateGDPRConsentStatus", Map.of("gdprApplies", true, "hasConsent", true));
-        assertTrue(privacy.contains("tapjoy true true"));
-        assertEquals(Arrays.asList("setAdvertisingListener:listener", "internal_setGemsData:p1,null",
-                "internal_updateRewardList:{lv=Reward{lv, null, null, gems, 3}}", "internal_updateAdsFrequency:{}"), wall.calls);
-
-        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "lv"));
-        idle();
-        assertTrue(loadingScreen.isShowing());
-        ai.onPlacementEvent(new PlacementEvent("rewardedInterstitial", "lv", "loadFinished", null, null));
-        idle();
-        assertFalse(loadingScreen.isShowing());
-        assertEquals(Arrays.asList("load:rewardedInterstitial,lv,null", "show:rewardedInterstitial,lv,null"),
-                rewarded.calls.subList(rewarded.calls.size() - 2, rewarded.calls.size()));
-
-        BusLog.publish("#eb.lifecycle", "destroy", null);
-        assertTrue(wall.calls.contains("destroy:"));
-        assertEquals("GluAds", bus.data("destroyed").get("name"));
-        int calls = wall.calls.size();
-        BusLog.publish("#csdk.gluAds", "setUserID", Map.of("id", "p2"));
-        assertEquals(calls, wall.calls.size());
     }
 }

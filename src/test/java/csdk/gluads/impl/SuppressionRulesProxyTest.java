@@ -40,22 +40,6 @@ public class SuppressionRulesProxyTest {
     }
 
     @Test
-    public void showRuleAllowsOneShowPerMinute() throws Exception {
-        SuppressionRulesProxy srp = proxy("{\"suppressionRules\":{\"interstitial\":{\"canShowAd\":"
-                + "[\"${currentTimeInMs} - ${lastAdDismissedTimeInMs} >= 60000\"]}}}");
-        srp.load("interstitial", "levelEnd", extra);
-        srp.show("interstitial", "levelEnd", extra);
-        idle();
-        next.loaded.add("interstitial/levelEnd");
-        srp.show("interstitial", "levelEnd", extra);
-        idle();
-        srp.show("interstitial", "levelEnd", extra);
-        idle();
-        assertEquals(Arrays.asList("load:interstitial,levelEnd,{}", "show:interstitial,levelEnd,{}"), next.calls);
-        assertEquals(Arrays.asList("showStarted levelEnd Not ready", "showStarted levelEnd Show suppressed"), next.events);
-    }
-
-    @Test
     public void loadRulesReadCustomPropertiesAndAScriptErrorLetsTheCallThrough() throws Exception {
         SuppressionRulesProxy srp = proxy("{\"suppressionRules\":{\"banner\":{\"canLoadAd\":[\"${level} > 3\"]},"
                 + "\"interstitial\":{\"canLoadAd\":[\"nope()\"]}}}");

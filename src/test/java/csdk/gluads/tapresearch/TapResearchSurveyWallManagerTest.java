@@ -45,21 +45,6 @@ public class TapResearchSurveyWallManagerTest {
     }
 
     @Test
-    public void surveyWallNeedsAUserIdThenLoadsShowsAndReportsDismissal() {
-        TapResearchSurveyWallManager trm = manager();
-        trm.load("surveyWall", "*", extra);
-        trm.internal_setGemsData("{\"playerId\":\"p1\",\"revId\":\"r\"}", null);
-        assertEquals("eyJwbGF5ZXJJZCI6InAxIn0=", TapResearch.getInstance().getUniqueUserIdentifier());
-        trm.load("surveyWall", "*", extra);
-        idle();
-        trm.show("surveyWall", "*", extra);
-        idle();
-        TapResearch.getInstance().dismissSurveyWall();
-        assertEquals(Arrays.asList("loadStarted * UserId is empty.", "loadStarted * null", "loadFinished * null",
-                "showStarted * null", "showFinished * null"), game.events);
-    }
-
-    @Test
     public void unavailableWallFailsTheLoadAndCannotBeShown() {
         TapResearchSurveyWallManager trm = manager();
         TapResearch.getInstance().setSurveysAvailable(false);

@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' interstitial ad: loads and shows at once (answers posted to the main
-// looper); a shown ad is closed right after. Test hooks: failLoads, lastRequest.
+// Stand-in for Google Mobile Ads' interstitial ad: a load answers after a network's round trip (100 ms,
+// posted to the main looper), a show at once (posted); a shown ad is closed right after. Test hooks:
+// lastLoadedAdUnitId, lastRequest.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
-    /** Test hook: loads fail with ERROR_CODE_NO_FILL while set. */
-    public static volatile boolean failLoads;
     /** The ad unit and request of the last load, for tests. */
     public static volatile String lastLoadedAdUnitId;
     public static volatile AdRequest lastRequest;
@@ -36,18 +35,13 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         lastLoadedAdUnitId = mAdUnitId;
         lastRequest = request;
-        final boolean fail = failLoads;
-        mHandler.post(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (fail) {
-                    if (mListener != null) mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                } else {
-                    mLoaded = true;
-                    if (mListener != null) mListener.onAdLoaded();
-                }
+                mLoaded = true;
+                if (mListener != null) mListener.onAdLoaded();
             }
-        });
+        }, 100);
     }
 
     public boolean isLoaded() {

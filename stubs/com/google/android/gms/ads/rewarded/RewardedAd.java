@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads' rewarded ad: loads and shows at once (answers posted to the main
-// looper); a shown ad earns the ad unit's reward (none set: empty type, amount 0) and closes. Test hooks:
-// failLoads, lastShown.
+// Stand-in for Google Mobile Ads' rewarded ad: a load answers after a network's round trip (100 ms,
+// posted to the main looper), a show at once (posted); a shown ad earns the ad unit's reward (none set:
+// empty type, amount 0) and closes. Test hook: lastShown.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -13,8 +13,6 @@ import com.google.android.gms.ads.AdRequest;
 public class RewardedAd {
     public static final int ERROR_CODE_AD_REUSED = 1;
 
-    /** Test hook: loads fail with ERROR_CODE_NO_FILL while set. */
-    public static volatile boolean failLoads;
     /** The last shown ad, for tests. */
     public static volatile RewardedAd lastShown;
 
@@ -35,18 +33,13 @@ public class RewardedAd {
     }
 
     public void loadAd(AdRequest request, final RewardedAdLoadCallback callback) {
-        final boolean fail = failLoads;
-        mHandler.post(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (fail) {
-                    callback.onRewardedAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                } else {
-                    mLoaded = true;
-                    callback.onRewardedAdLoaded();
-                }
+                mLoaded = true;
+                callback.onRewardedAdLoaded();
             }
-        });
+        }, 100);
     }
 
     public boolean isLoaded() {

@@ -41,9 +41,6 @@ public class ServerEventBus implements IServerEventBus {
 
     @Override
     public void publish(Object token, Map<String, Object> event) {
-        if (event == null) {
-            return;
-        }
         Object channel = event.get("channel");
         List<Subscription> receivers = new ArrayList<>();
         synchronized (mSubscriptions) {
@@ -74,7 +71,7 @@ public class ServerEventBus implements IServerEventBus {
 
         Subscription(String id, Collection<String> channels, IServerEventHandler handler) {
             this.id = id;
-            this.channels = channels != null ? new ArrayList<>(channels) : new ArrayList<String>();
+            this.channels = new ArrayList<>(channels);
             this.handler = handler;
         }
     }

@@ -6,6 +6,7 @@ package com.amazonaws.mobileconnectors.kinesis.kinesisrecorder;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.util.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +21,7 @@ public class KinesisRecorder {
     private final File mSubmitted;
 
     public KinesisRecorder(File directory, Regions region, AWSCredentialsProvider provider) {
+        directory.mkdirs();
         mPending = new File(directory, "records.pending");
         mSubmitted = new File(directory, "records.submitted");
     }
@@ -32,12 +34,9 @@ public class KinesisRecorder {
         if (!mPending.exists()) {
             return;
         }
-        final byte[] records = new byte[(int) mPending.length()];
+        final byte[] records;
         try (InputStream in = new FileInputStream(mPending)) {
-            int n = 0;
-            while (n < records.length) {
-                n += in.read(records, n, records.length - n);
-            }
+            records = IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new AmazonClientException("can't read records", e);
         }

@@ -42,9 +42,7 @@ public class AnalyticsHelper {
     /** A copy of data plus the non-null values of the key/value pairs. */
     static Map<String, Object> with(Map<String, ?> data, Object... keyValues) {
         final Map<String, Object> m = CollectionUtil.createMap();
-        if (data != null) {
-            m.putAll(data);
-        }
+        CollectionUtil.putAll(m, data);
         for (int i = 0; i < keyValues.length; i += 2) {
             CollectionUtil.putIfNotNull(m, (String) keyValues[i], keyValues[i + 1]);
         }

@@ -34,9 +34,8 @@ public class KinesisRecorderStream implements IRecordStream {
         final CognitoCachingCredentialsProvider provider = new CognitoCachingCredentialsProvider(
                 context, aws.accountId, aws.identityPoolId, aws.unauthenticatedRoleArn,
                 aws.authenticatedRoleArn, region);
-        final File dir = new File(context.getFilesDir(), directory);
-        dir.mkdirs();
-        return new KinesisRecorderStream(name, looper, new KinesisRecorder(dir, region, provider));
+        return new KinesisRecorderStream(name, looper,
+                new KinesisRecorder(new File(context.getFilesDir(), directory), region, provider));
     }
 
     @Override

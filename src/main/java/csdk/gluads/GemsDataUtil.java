@@ -72,6 +72,24 @@ public class GemsDataUtil {
         return jsonObject;
     }
 
+    /**
+     * The gems data split for a rewarded ad's custom data: its playerId as SDK data, the rest as
+     * custom data. Gems data that is not JSON gives neither.
+     */
+    public static String buildSplitIDCustomData(@NonNull String gemsData, @NonNull String adNetwork, @NonNull YLogger logger) {
+        Map<String, Object> sdkData = Common.createMap();
+        Map<String, Object> custom = null;
+        try {
+            custom = JsonUtil.parseJsonObject(gemsData);
+            Object playerId = custom.remove(PLAYER_ID);
+            if (playerId != null) {
+                sdkData.put(PLAYER_ID, playerId);
+            }
+        } catch (Throwable ignored) {
+        }
+        return buildSplitIDCustomData(Common.isEmpty(custom) ? null : JsonUtil.toJson(custom), sdkData, adNetwork, logger);
+    }
+
     public static String buildSplitIDCustomData(@Nullable String custom,
                                                 @NonNull Map<String, Object> sdkData,
                                                 @NonNull String adNetwork,

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.ProgressBar;
+
+import csdk.gluads.util.Common;
 
 /**
  * A non-cancelable progress dialog shown while a wall or an ad is on its way. Built anywhere;
@@ -57,7 +58,7 @@ public class LoadingScreen {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             run.run();
         } else {
-            new Handler(Looper.getMainLooper()).post(run);
+            Common.runOnUIThread(run);
         }
     }
 }

@@ -23,7 +23,6 @@ import csdk.gluads.PrivacyStatus;
 import csdk.gluads.Reward;
 import csdk.gluads.impl.NullAdvertisingListener;
 import csdk.gluads.util.Common;
-import csdk.gluads.util.JsonUtil;
 import csdk.gluads.util.log.YLogger;
 
 import java.util.Map;
@@ -153,17 +152,7 @@ public class AdMobRewardedInterstitialManager implements IAdvertising {
             builder.setUserId(this.mUserIdentifier);
         } else if (!TextUtils.isEmpty(gemsData)) {
             builder.setUserId(GemsDataUtil.gemsPlayerIDEncoded(gemsData));
-            Map<String, Object> sdkData = Common.createMap();
-            try {
-                Object playerId = JsonUtil.parseJsonObject(gemsData).get("playerId");
-                if (playerId != null) {
-                    sdkData.put("playerId", playerId);
-                }
-            } catch (Throwable ignored) {
-                // Not JSON: no player id.
-            }
-            Map<String, Object> custom = GemsDataUtil.gemsCustomData(gemsData);
-            builder.setCustomData(GemsDataUtil.buildSplitIDCustomData(Common.isEmpty(custom) ? null : JsonUtil.toJson(custom), sdkData, SDK_ADMOB, this.mLog));
+            builder.setCustomData(GemsDataUtil.buildSplitIDCustomData(gemsData, SDK_ADMOB, this.mLog));
         }
         return builder.build();
     }

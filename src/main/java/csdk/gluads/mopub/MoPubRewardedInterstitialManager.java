@@ -28,7 +28,6 @@ import csdk.gluads.Reward;
 import csdk.gluads.impl.NullAdvertisingListener;
 import csdk.gluads.util.Common;
 import csdk.gluads.util.ConfigUtil;
-import csdk.gluads.util.JsonUtil;
 import csdk.gluads.util.log.YLogger;
 import csdk.gluads.util.log.YLoggerFactory;
 
@@ -195,17 +194,7 @@ public class MoPubRewardedInterstitialManager implements IAdvertising {
         if (TextUtils.isEmpty(gemsData)) {
             return null;
         }
-        Map<String, Object> sdkData = Common.createMap();
-        try {
-            Object playerId = JsonUtil.parseJsonObject(gemsData).get("playerId");
-            if (playerId != null) {
-                sdkData.put("playerId", playerId);
-            }
-        } catch (Throwable ignored) {
-            // Not JSON: no player id.
-        }
-        Map<String, Object> custom = GemsDataUtil.gemsCustomData(gemsData);
-        return GemsDataUtil.buildSplitIDCustomData(Common.isEmpty(custom) ? null : JsonUtil.toJson(custom), sdkData, SDK_MOPUB, this.mLog);
+        return GemsDataUtil.buildSplitIDCustomData(gemsData, SDK_MOPUB, this.mLog);
     }
 
     @Override

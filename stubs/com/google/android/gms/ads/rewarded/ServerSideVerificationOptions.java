@@ -15,7 +15,6 @@ public class ServerSideVerificationOptions {
 
     public static class Builder {
         private String mUserId;
-        private String mCustomData;
 
         public Builder setUserId(String userId) {
             mUserId = userId;
@@ -23,7 +22,6 @@ public class ServerSideVerificationOptions {
         }
 
         public Builder setCustomData(String customData) {
-            mCustomData = customData;
             return this;
         }
 

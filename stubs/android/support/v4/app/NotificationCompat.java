@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 
 public class NotificationCompat {
 
@@ -35,8 +34,7 @@ public class NotificationCompat {
         private final Notification.Builder mBuilder;
 
         public Builder(Context context, String channelId) {
-            mBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+            mBuilder = new Notification.Builder(context, channelId);
         }
 
         public Builder setSmallIcon(int icon) {

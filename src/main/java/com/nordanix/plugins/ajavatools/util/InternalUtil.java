@@ -2,9 +2,9 @@ package com.nordanix.plugins.ajavatools.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
 import com.google.android.vending.expansion.downloader.GluHelpers;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -60,9 +60,7 @@ public class InternalUtil {
      * The expansion file in the shared OBB folder of this package, or null if it is not there.
      */
     public static File getObbPath(Context context, String name) {
-        final File obbDir = new File(Environment.getExternalStorageDirectory(),
-                "Android/obb/" + context.getPackageName());
-        final File obb = new File(obbDir, name);
+        final File obb = new File(Helpers.generateSaveFileName(context, name));
         return obb.exists() ? obb : null;
     }
 }

@@ -1,8 +1,6 @@
 package csdk.gluads;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static csdk.gluads.GluAdsFactoryTest.idle;
 
 import com.fenlania.sdk.TapResearch;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +92,7 @@ public class AdsExample {
         idle();
 
         System.out.println("C#: publish #csdk.gluAds setUserID, then load + show surveyWall *");
-        publish("#csdk.gluAds", "setUserID", map("id", "{\"playerId\":\"p1\"}"));
+        BusLog.publish("#csdk.gluAds", "setUserID", Map.of("id", "{\"playerId\":\"p1\"}"));
         ads.load("surveyWall", "*", new HashMap<>());
         idle();
         ads.show("surveyWall", "*", new HashMap<>());
@@ -105,33 +102,11 @@ public class AdsExample {
         idle();
 
         System.out.println("C#: publish #csdk.gluAds updateGDPRConsentStatus {gdprApplies, hasConsent: false}");
-        publish("#csdk.gluAds", "updateGDPRConsentStatus", map("gdprApplies", true, "hasConsent", false));
+        BusLog.publish("#csdk.gluAds", "updateGDPRConsentStatus", Map.of("gdprApplies", true, "hasConsent", false));
         System.out.println("C#: publish #eb.lifecycle pause, resume, destroy");
-        publish("#eb.lifecycle", "pause", null);
-        publish("#eb.lifecycle", "resume", null);
-        publish("#eb.lifecycle", "destroy", null);
+        BusLog.publish("#eb.lifecycle", "pause", null);
+        BusLog.publish("#eb.lifecycle", "resume", null);
+        BusLog.publish("#eb.lifecycle", "destroy", null);
         bus.unsubscribe(token);
-    }
-
-    private void publish(String channel, String action, Map<String, Object> data) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("channel", channel);
-        event.put("action", action);
-        event.put("sender", "@host");
-        event.put("data", data);
-        bus.publish(bus.globalToken(), event);
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put((String) kv[i], kv[i + 1]);
-        }
-        return map;
-    }
-
-    /** Runs the main looper, its clock stepped past the ad networks' answer to a load (100 ms). */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static csdk.gluads.GluAdsFactoryTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The component managers' own rules (kill switch, rewards and GEMS user data, frequency caps, AdMob's privacy options), over the network stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,16 +131,11 @@ public class AdComponentManagersTest {
         idle();
         ads.show("interstitial", "levelEnd", null);
         idle();
+        assertEquals("adMob", rec.events.get(5).extra.get("mediationNetwork"));
         assertEquals(list("loadStarted foo No mapping for foo.", "showStarted levelEnd Not ready", "loadStarted levelEnd",
                 "loadFinished levelEnd", "showStarted levelEnd", "showFinished levelEnd"), rec.take());
-        assertEquals("adMob", rec.events.get(5).extra.get("mediationNetwork"));
         assertEquals("am-levelEnd", InterstitialAd.lastLoadedAdUnitId);
         assertEquals("1", InterstitialAd.lastRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
-    }
-
-    /** Runs the main looper, its clock stepped past the ad stand-ins' answer to a load (100 ms). */
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static Map<String, String> map(String... kv) {
@@ -164,7 +158,6 @@ public class AdComponentManagersTest {
     private static class Events implements IAdvertisingListener {
         final List<PlacementEvent> events = new ArrayList<>();
         final List<Reward> rewards = new ArrayList<>();
-        private int taken;
 
         @Override
         public void onPlacementEvent(PlacementEvent event) {
@@ -181,14 +174,11 @@ public class AdComponentManagersTest {
         }
 
         List<String> take() {
-            if (taken > 0) {
-                events.subList(0, taken).clear();
-            }
             List<String> out = new ArrayList<>();
             for (PlacementEvent e : events) {
                 out.add(e.status + " " + e.placement + (e.error != null ? " " + e.error.getMessage() : ""));
             }
-            taken = events.size();
+            events.clear();
             return out;
         }
     }

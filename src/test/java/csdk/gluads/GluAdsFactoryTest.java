@@ -107,7 +107,7 @@ public class GluAdsFactoryTest {
     }
 
     /** Runs the main looper, its clock stepped past the ad stand-ins' answer to a load (100 ms). */
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -200,20 +200,6 @@ public class GluAdsFactoryTest {
                 bus.actions().subList(3, bus.actions().size()));
         assertEquals("moPub", bus.data("advertisementShown").get("network"));
         assertEquals("interstitial", bus.data("advertisementShown").get("adType"));
-    }
-
-    @Test
-    public void rewardedAdGivesItsRewardToTheListenerAndTheBus() throws Exception {
-        IAdvertising ads = start(CFG);
-        ads.load("rewardedInterstitial", "*", new HashMap<>());
-        idle();
-        game.events.clear();
-        ads.show("rewardedInterstitial", "*", new HashMap<>());
-        idle();
-        assertEquals(Arrays.asList("showStarted * null", "reward gems 5", "showFinished * null"), game.events);
-        assertEquals(Map.of("placement", "*", "network", "moPub", "adType", "rewardedInterstitial", "item", "gems", "amount", 5),
-                bus.data("rewardReceived"));
-        assertEquals("gems", ads.getReward("rewardedInterstitial", "*").item);
     }
 
     @Test
@@ -319,6 +305,7 @@ public class GluAdsFactoryTest {
     @Test
     public void busControl() throws Exception {
         IAdvertising ads = start(CFG);
+        assertEquals("gems", ads.getReward("rewardedInterstitial", "*").item);
         BusLog.publish("#csdk.gluAds", "updateRewardList", Map.of("bonus", Map.of("item", "coins", "amount", 20)));
         assertEquals(20, ads.getReward("rewardedInterstitial", "bonus").amount);
         ads.load("rewardedInterstitial", "bonus", null);
@@ -326,6 +313,8 @@ public class GluAdsFactoryTest {
         showWhenReady("bonus");
         assertEquals(Arrays.asList("showStarted bonus null", "reward coins 20", "showFinished bonus null"),
                 game.events.subList(game.events.size() - 3, game.events.size()));
+        assertEquals(Map.of("placement", "bonus", "network", "moPub", "adType", "rewardedInterstitial", "item", "coins", "amount", 20),
+                bus.data("rewardReceived"));
         BusLog.publish("#csdk.gluAds", "updateFrequency", Map.of("frequency", Map.of("rewardedInterstitial", Map.of("*", 0))));
         ads.load("rewardedInterstitial", "bonus", null);
         idle();

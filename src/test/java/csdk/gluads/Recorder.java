@@ -29,10 +29,6 @@ public class Recorder {
                 if (method.getName().equals("isLoaded")) {
                     return loaded.contains(args[0] + "/" + args[1]);
                 }
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.getName().equals("equals") ? (Object) (proxy == args[0])
-                            : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "Recorder";
-                }
                 StringBuilder sb = new StringBuilder(method.getName()).append(':');
                 for (int i = 0; args != null && i < args.length; i++) {
                     sb.append(i > 0 ? "," : "").append(args[i] instanceof IAdvertisingListener ? "listener" : String.valueOf(args[i]));

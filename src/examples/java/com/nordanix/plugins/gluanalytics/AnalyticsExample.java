@@ -1,5 +1,6 @@
 package com.nordanix.plugins.gluanalytics;
 
+import static com.nordanix.plugins.gluanalytics.AnalyticsTest.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,11 +53,7 @@ public class AnalyticsExample {
             }
         });
         server.start();
-        final String url = "http://127.0.0.1:" + server.getAddress().getPort();
-        final String config = "{\"build\":{\"buildTag\":\"b1\"},\"csdk\":{\"gluAnalytics\":{"
-                + "\"gluAnalytics\":{\"applicationName\":\"wrestling\",\"environment\":\"QA\"},"
-                + "\"endpoint\":{\"geoPublish\":\"" + url + "/geo\",\"sessionID\":\"" + url + "\"},"
-                + "\"playerProfileService\":{\"applicationId\":\"wrestling-gp\"}}}}";
+        final String config = AnalyticsTest.BASE.replace("PORT", String.valueOf(server.getAddress().getPort()));
 
         final IServerEventBus bus = ServerEventBus.getShared();
         final CountDownLatch session = new CountDownLatch(1);
@@ -126,13 +122,5 @@ public class AnalyticsExample {
     private static void publish(IServerEventBus bus, String channel, String action, Object... keyValues) {
         bus.publish(bus.globalToken(), map("channel", channel, "action", action, "sender", "@host",
                 "data", map(keyValues)));
-    }
-
-    private static Map<String, Object> map(Object... keyValues) {
-        final Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            m.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return m;
     }
 }

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    private static final String BASE = "{\"build\":{\"buildTag\":\"b1\"},\"csdk\":{\"gluAnalytics\":{"
+    static final String BASE = "{\"build\":{\"buildTag\":\"b1\"},\"csdk\":{\"gluAnalytics\":{"
             + "\"gluAnalytics\":{\"applicationName\":\"wrestling\",\"environment\":\"QA\"},"
             + "\"endpoint\":{\"geoPublish\":\"http://127.0.0.1:PORT/geo\",\"sessionID\":\"http://127.0.0.1:PORT\"},"
             + "\"playerProfileService\":{\"applicationId\":\"wrestling-gp\"}}}}";
@@ -531,7 +531,7 @@ public class AnalyticsTest {
         return root.toString();
     }
 
-    private static Map<String, Object> map(Object... keyValues) {
+    static Map<String, Object> map(Object... keyValues) {
         final Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             m.put((String) keyValues[i], keyValues[i + 1]);

@@ -104,7 +104,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public synchronized void onActivityPaused(Activity activity) {
         // Only a pause of the tracked Activity starts the countdown. A pause of any other Activity
         // leaves the session state unchanged.
         if (activity == mActivityProvider.get()) {
@@ -114,7 +114,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         FuseLog.i(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
 
         // Cancelling before anything else means a resume inside the timeout leaves the status
@@ -161,7 +161,11 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
         mAdManager = adManager;
     }
 
-    public void onProbablySuspended() {
+    public synchronized void onProbablySuspended() {
+        // A resume that got the lock first has already made the session Active again.
+        if (mSessionStatus != SessionStatus.PossiblySuspended) {
+            return;
+        }
         mSessionStatus = SessionStatus.Suspended;
         mApi.suspendSession(null);
     }

@@ -196,7 +196,7 @@ public class FuseCore {
             FuseLog.enablePublicDebug();
         }
 
-        mDebugSettings = new DebugSettings();
+        mDebugSettings = new DebugSettings(context);
 
         mActivityProvider = new ActivityProvider(context);
         mOrientationProvider = new OrientationProvider(context);

@@ -276,9 +276,8 @@ public class CacheManager {
     public FileState getFileState(@NonNull String id) {
         Asset asset = knownAssets.get(id);
         if (asset != null) {
-            // ttl is an absolute time in milliseconds. A stored ttl of -1 is in the past, so it
-            // reads as Expired.
-            if (mTime.timeIsInFuture(asset.ttl)) {
+            // ttl is an absolute time in milliseconds. A stored ttl of -1 never expires.
+            if (asset.ttl == -1 || mTime.timeIsInFuture(asset.ttl)) {
                 if (asset.isConsumed()) {
                     return FileState.Consumed;
                 }
@@ -389,13 +388,12 @@ public class CacheManager {
 
                 fileOutputStream.write(buffer, 0, read);
             }
-            // The input stream is closed here only on success. The 402 and error returns leave it
-            // open.
+            // The finally block also closes the input stream on the 402 and error returns.
             inputStream.close();
             fileOutputStream.close();
 
             // File is now a local file and can be placed in the cache as an asset
-            long fileSize = clientToken;
+            long fileSize = file.length();
 
             // Same ttl rule as updateFile: -1 is kept, anything else is added to the start time.
             ttlMillis = ttl == -1 ? ttl : startTime + ttl;
@@ -410,6 +408,7 @@ public class CacheManager {
             long downloadTimeMillis = (mTime.getNanoTime() - startNanoTime) / 1000000;
             return new CacheResult(null, downloadTimeMillis, clientToken, 400);
         } finally {
+            closeQuietly(inputStream);
             closeQuietly(fileOutputStream);
         }
 

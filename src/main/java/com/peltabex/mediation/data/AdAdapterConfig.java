@@ -324,6 +324,8 @@ public class AdAdapterConfig {
             return false;
         if (shouldValidateSchema != that.shouldValidateSchema)
             return false;
+        if (loadOnDemand != that.loadOnDemand)
+            return false;
         if (timeout != that.timeout)
             return false;
         if (mediaType != that.mediaType)
@@ -334,7 +336,7 @@ public class AdAdapterConfig {
             return false;
         if (otherLoadingTimeout != that.otherLoadingTimeout)
             return false;
-        if (!className.equals(that.className))
+        if (className != null ? !className.equals(that.className) : that.className != null)
             return false;
         if (vastWrapperTimeout != that.vastWrapperTimeout)
             return false;
@@ -348,9 +350,13 @@ public class AdAdapterConfig {
             return false;
         if (maximumAdapterVersion != null ? !maximumAdapterVersion.equals(that.maximumAdapterVersion) : that.maximumAdapterVersion != null)
             return false;
+        if (sdkVersion != null ? !sdkVersion.equals(that.sdkVersion) : that.sdkVersion != null)
+            return false;
         if (blacklistedAdapterVersions != null ? !blacklistedAdapterVersions.equals(that.blacklistedAdapterVersions) : that.blacklistedAdapterVersions != null)
             return false;
         if (blacklistedProviderVersions != null ? !blacklistedProviderVersions.equals(that.blacklistedProviderVersions) : that.blacklistedProviderVersions != null)
+            return false;
+        if (baseUrl != null ? !baseUrl.equals(that.baseUrl) : that.baseUrl != null)
             return false;
         if (initDelay != that.initDelay)
             return false;
@@ -411,6 +417,7 @@ public class AdAdapterConfig {
         result = 31 * result + (vastOverlayText != null ? vastOverlayText.hashCode() : 0);
         result = 31 * result + vastWrapperTimeout;
         result = 31 * result + initDelay;
+        result = 31 * result + (loadOnDemand ? 1 : 0);
         return result;
     }
 

@@ -180,6 +180,11 @@ public class NotificationManager {
             else {
                 builder.setNeutralButton(message.actionTitle, listener);
             }
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    NotificationDialogFactory.this.manager.onMessageClosed(message, false, queue, context);
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
             return dialog;

@@ -1,7 +1,7 @@
 package com.peltabex.mediation.util;
 
+import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.peltabex.mediation.log.FuseLog;
@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
 /**
- * Reads debug flags from a marker file on external storage.
+ * Reads debug flags from a marker file in the app's private storage.
  */
 public class DebugSettings {
 
@@ -20,10 +20,10 @@ public class DebugSettings {
 
     private final boolean mDirectToStaging;
 
-    public DebugSettings() {
+    public DebugSettings(Context context) {
         boolean loadStaging;
         try {
-            File path = Environment.getExternalStorageDirectory();
+            File path = context.getFilesDir();
             File file = new File(path, "awwyiss");
             if(file.exists())
             {

@@ -132,7 +132,7 @@ public class Mediation implements PeltabexPartner, PeltabexPartnerInitializer {
     }
 
     @Subscribe
-    public void handleActivityTrackEvent(PeltabexLifeCycleTracker.ActivityTrackEvent event) {
+    public synchronized void handleActivityTrackEvent(PeltabexLifeCycleTracker.ActivityTrackEvent event) {
         mLogger.d(LOG_TAG,
                 "Handling ActivityTrackEvent activity=" + event.mActivity + " activityState="
                 + event.mActivityState);

@@ -325,16 +325,18 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 	}
 
 	/**
-	 * Timers keep running; their callbacks reach reportCompletion, which returns because the state
-	 * is Finished.
+	 * Cancels the timers too, so the task's Timer thread ends.
 	 */
 	public void cancel() {
 		//Do not call into listener, just discard.
 		state = State.Finished;
+		timerController.cancel();
 	}
 
 	@Override
 	public void onAdLoaded(@NonNull AdAdapter adapter) {
+		timerController.cancelTimerForAdapter(adapter);
+		loadingAdapters.remove(adapter);
 		adapterErrors.remove(adapter);
 		// Reports only if no earlier adapter in waterfall order is still loading; otherwise a
 		// later failure callback re-checks.

@@ -75,6 +75,10 @@ public class VastTagParserTask {
             // XML, goes straight to the processor.
             if (URLUtil.isValidUrl(info.xmlOrUrl)) {
                 rawXml = loadVastXmlFromUrl(info);
+                // A null result has already been reported to the listener.
+                if (rawXml == null) {
+                    return;
+                }
             } else {
                 rawXml = info.xmlOrUrl;
             }

@@ -417,11 +417,12 @@ public abstract class CacheManager {
     /**
      * Returns a local file url for the given file.
      * @param id The hashed key of this item.
-     * @return A uri in file:// format.
+     * @return A uri in file:// format, or null if the id is not a known asset.
      */
     public synchronized Uri getLocalUri(@NonNull String id) {
-        // The id must belong to a known asset, since the file name comes from that asset.
-        return Uri.fromFile(mKnownAssets.get(id).toFile(mCacheDir));
+        // The file name comes from the known asset, so an unknown id has no local uri.
+        Asset asset = mKnownAssets.get(id);
+        return asset == null ? null : Uri.fromFile(asset.toFile(mCacheDir));
     }
 
     public synchronized void startup() {
@@ -459,8 +460,8 @@ public abstract class CacheManager {
     public synchronized FileState getFileState(@NonNull String id) {
         Asset file = mKnownAssets.get(id);
         if (file != null) {
-            // Check if the file has already expired
-            if (!mTimeProvider.timeIsInFuture(file.ttl)) {
+            // Check if the file has already expired; a never-expire ttl is never in the past
+            if (file.ttl != TTL_NEVER_EXPIRE && !mTimeProvider.timeIsInFuture(file.ttl)) {
                 return FileState.Expired;
             }
 

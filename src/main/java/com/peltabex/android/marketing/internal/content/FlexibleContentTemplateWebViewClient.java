@@ -115,6 +115,9 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             try {
                 String assetUrl = url.substring(CACHED_CONTENT_SCHEME.length());
                 Uri localUri = mCacheManager.getLocalUri(assetUrl);
+                if (localUri == null) {
+                    return null;
+                }
                 String localPath = localUri.getPath();
                 FileInputStream in = new FileInputStream(new File(localPath));
                 return new WebResourceResponse("", "", in);
@@ -206,6 +209,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 JsonElement options;
                 try {
                     options = mJsonParser.parse(new String(Base64.decode(rawOptions.getBytes(), Base64.DEFAULT)));
+                    JsonArray results = new JsonArray();
                     JsonArray errors = new JsonArray();
                     if (options.isJsonObject()) {
                         performCustomActionAsyncWithCallback(options.getAsJsonObject(), view, callbackId);
@@ -214,12 +218,15 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                         for (JsonElement actionElement : actions) {
                             try {
                                 JsonObject action = actionElement.getAsJsonObject();
-                                performCustomAction(action);
+                                JsonArray actionResults = performCustomAction(action);
+                                if (actionResults != null) {
+                                    results.addAll(actionResults);
+                                }
                             } catch (BridgeException e) {
                                 errors.add(e.getError());
                             }
                         }
-                        sendCallback(view, callbackId, (JsonObject) null, errors);
+                        sendCallback(view, callbackId, results, errors);
                     } else {
                         JsonObject error = new JsonObject();
                         error.add("reason", new JsonPrimitive("Failed to parse options json"));
@@ -253,6 +260,10 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             Action resolvedAction = mMarketingContentFactory.createAction(action);
             if (trigger != null) {
                 mMarketingContent.appendTriggeredActionList(trigger, resolvedAction);
+                if (completionHandler != null) {
+                    completionHandler.action = resolvedAction;
+                    completionHandler.run();
+                }
             } else {
                 if (completionHandler != null) {
                     completionHandler.action = resolvedAction;

@@ -111,18 +111,17 @@ import org.slf4j.LoggerFactory;
 					copyFolder(srcFile, destFile);
 				}
 			} else {
-				InputStream in = new FileInputStream(src);
-				OutputStream out = new FileOutputStream(dest);
+				try (InputStream in = new FileInputStream(src);
+						OutputStream out = new FileOutputStream(dest)) {
 
-				byte[] buffer = new byte[1024];
-				int length;
+					byte[] buffer = new byte[1024];
+					int length;
 
-				// read returns -1 at end of stream. Data is copied in chunks of up to 1024 bytes.
-				while ((length = in.read(buffer)) > 0) {
-					out.write(buffer, 0, length);
+					// read returns -1 at end of stream. Data is copied in chunks of up to 1024 bytes.
+					while ((length = in.read(buffer)) > 0) {
+						out.write(buffer, 0, length);
+					}
 				}
-				in.close();
-				out.close();
 				mLog.debug("Copied: {} to {}", src, dest);
 			}
 		} catch (final IOException e) {

@@ -86,8 +86,8 @@ public class AJTUI {
                     ll.addView(pb);
 
                     // The overlay goes on top of the current activity's content. stop removes the
-                    // bar through its own parent, so it does not depend on which activity is
-                    // current at that time.
+                    // bar and its layout through their own parents, so it does not depend on which
+                    // activity is current at that time.
                     mPlatformEnvironment.getCurrentActivity().getWindow().addContentView(
                         ll,
                         new ViewGroup.LayoutParams(mScreenWidth, mScreenHeight));
@@ -109,6 +109,9 @@ public class AJTUI {
                     ViewGroup vg = (ViewGroup) pb.getParent();
                     if (vg != null) {
                         vg.removeView(pb);
+                        if (vg.getParent() != null) {
+                            ((ViewGroup) vg.getParent()).removeView(vg);
+                        }
                     }
                 }
             }

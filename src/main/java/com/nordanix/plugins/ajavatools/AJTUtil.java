@@ -477,6 +477,7 @@ public class AJTUtil {
                                 final List<ChecksumReport> crcChecksums =
                                     filterChecksumType("crc", filterFiles(corruptedFiles));
                                 for (ChecksumReport crc : crcChecksums) {
+                                    if (!name.equals(crc.pack)) continue;
                                     // The key is "crc/" plus the file's base name only, for
                                     // example "crc/a.bin".
                                     corruptedData.putString("crc/" + new File(crc.path).getName(),

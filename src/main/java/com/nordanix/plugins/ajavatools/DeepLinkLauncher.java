@@ -37,7 +37,8 @@ public class DeepLinkLauncher extends Activity {
         finish();
 
         final Intent intent = getIntent();
-        if (intent != null && TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW)) {
+        if (intent != null && TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW)
+                && intent.getData() != null) {
             final Uri uri = intent.getData();
             mLog.debug("Path: {}, PathSegments: {}, UriToString: {}", uri.getPath(),
                     uri.getPathSegments(), uri.toString());

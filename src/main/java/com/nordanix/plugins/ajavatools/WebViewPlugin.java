@@ -83,6 +83,7 @@ public class WebViewPlugin {
                 // attached.
                 if (mWebView != null) {
                     layout.removeView(mWebView);
+                    mWebView.destroy();
                     mWebView = null;
                 }
             }

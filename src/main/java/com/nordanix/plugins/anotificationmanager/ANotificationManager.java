@@ -193,11 +193,11 @@ public class ANotificationManager {
         // Add this notification entry to the log
         String logStr = getSharedPreferences().getString(SHAREDPREF_KEY_LOG, "");
         // Each entry has the form "when|message|url|source;", for example "5000|Hi|null|game;". A
-        // null url is written as "null". The leading when is later used to find and cancel the
-        // alarm.
+        // null url is written as "null", and a ';' in the message or url as ',' so that it can't
+        // split the entry. The leading when is later used to find and cancel the alarm.
         logStr += new StringBuilder().append(when).append("|")
-                                     .append(message).append("|")
-                                     .append(url).append("|")
+                                     .append(String.valueOf(message).replace(";", ",")).append("|")
+                                     .append(String.valueOf(url).replace(";", ",")).append("|")
                                      .append(NOTIFICATION_SOURCE_GAME).append(";")
                                      .toString();
         getSharedPreferences()

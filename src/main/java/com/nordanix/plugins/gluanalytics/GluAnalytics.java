@@ -23,6 +23,7 @@ import com.nordanix.plugins.gluanalytics.util.YLogger;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -1356,11 +1357,11 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
   private String getRevSDKVersion(Context context) {
     String revSDKVersion = "";
-    try {
+    try (InputStream stream = context.getAssets().open("revsdk.properties")) {
       final Properties properties = new Properties();
       // A missing asset leaves the empty string. A file without the property yields null from
       // getProperty.
-      properties.load(context.getAssets().open("revsdk.properties"));
+      properties.load(stream);
       revSDKVersion = properties.getProperty("revSDKVersion");
     } catch (IOException e) {
       // Missing or unreadable asset: report an empty version.

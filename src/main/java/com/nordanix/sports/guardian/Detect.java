@@ -119,25 +119,27 @@ public class Detect
 	// Scans the package's classes.dex for the marker string.
 	private static boolean unzipApk(PackageInfo packageInfo) 
 	{
-		try
-		{
-			Log.d("com.nordanix.sports.guardian", "unzipApk");
+		Log.d("com.nordanix.sports.guardian", "unzipApk");
 
-			FileInputStream fis = new FileInputStream(packageInfo.applicationInfo.sourceDir);
-			BufferedInputStream bis = new BufferedInputStream(fis);
-			ZipInputStream zis = new ZipInputStream(bis);
+		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+				new FileInputStream(packageInfo.applicationInfo.sourceDir))))
+		{
 			ZipEntry ze;
 
 			byte[] buffer = new byte[1024*4];
+			int length, kept = 0;
 
 			// Only the classes.dex entry is read; the loop stops after it.
 			while ((ze = zis.getNextEntry()) != null) 
 			{
 				if (ze.getName().equals("classes.dex"))
 				{
-					while (zis.read(buffer) != -1)
+					// The read is appended to the bytes kept from the previous one, so a marker
+					// that spans two reads is still found, and bytes past the read are not scanned.
+					while ((length = zis.read(buffer, kept, buffer.length - kept)) != -1)
 					{
-						for (int i = 0; i < buffer.length - Detect.GameGuardianUniqueString.length(); i++)
+						length += kept;
+						for (int i = 0; i <= length - Detect.GameGuardianUniqueString.length(); i++)
 						{
 							boolean found = true;
 							
@@ -163,13 +165,13 @@ public class Detect
 								return true;
 							}
 						}
+						kept = Math.min(length, Detect.GameGuardianUniqueString.length() - 1);
+						System.arraycopy(buffer, length - kept, buffer, 0, kept);
 					}
 					
 					break;
 				}
 			}
-			
-			zis.close();
 		}
 		catch (IOException e)
 		{

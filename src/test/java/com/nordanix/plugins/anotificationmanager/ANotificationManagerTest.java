@@ -146,7 +146,7 @@ public class ANotificationManagerTest {
     public void clearScheduledBySource() {
         long t = System.currentTimeMillis() + 60000;
         ANotificationManager.scheduleNotificationSecFromNow(60, "First", null, "game");
-        ANotificationManager.scheduleNotificationMillisFromEpoch(t + 5000, "Second", "http://x", "game");
+        ANotificationManager.scheduleNotificationMillisFromEpoch(t + 5000, "Second; last", "http://x", "game");
         assertEquals(2, alarms.getScheduledAlarms().size());
 
         ANotificationManager.clearScheduledNotifications("gpns");

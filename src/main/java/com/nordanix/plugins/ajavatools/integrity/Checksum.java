@@ -31,8 +31,7 @@ public class Checksum {
         Common.require(zipPath != null, "zipPath == null");
         Common.require(patterns != null, "filter == null");
 
-        try {
-            ZipFile zf = new ZipFile(zipPath);
+        try (ZipFile zf = new ZipFile(zipPath)) {
             Map<String,String> result = new ArrayMap<>();
 
             // Evaluate checksum for matching files
@@ -59,8 +58,7 @@ public class Checksum {
     public static Map<String,String> readCrcZipEntries(File zipPath) {
         Common.require(zipPath != null, "zipPath == null");
 
-        try {
-            ZipFile zf = new ZipFile(zipPath);
+        try (ZipFile zf = new ZipFile(zipPath)) {
             Map<String,String> result = new ArrayMap<>();
             for (ZipEntry ze : Collections.list(zf.entries())) {
                 if (ze.isDirectory())

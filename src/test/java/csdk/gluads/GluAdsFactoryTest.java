@@ -35,6 +35,7 @@ import com.tapjoy.Tapjoy;
 import com.unity3d.ads.metadata.MetaData;
 import com.unity3d.player.UnityPlayer;
 
+import csdk.gluads.util.Futures;
 import csdk.gluads.util.JsonUtil;
 
 import org.junit.After;
@@ -134,9 +135,9 @@ public class GluAdsFactoryTest {
         return ads;
     }
 
-    /** Until GluAds reports initialized and the returned object hands calls on (its reward is known then). */
+    /** Until GluAds reports initialized, then asks for its configs, and the returned object hands calls on (its reward is known then). */
     private void awaitInitialized(IAdvertising ads) throws InterruptedException {
-        for (int i = 0; i < 500 && (bus.data("initialized") == null || ads.getReward("rewardedInterstitial", "*") == null); i++) {
+        for (int i = 0; i < 500 && (bus.data("frequencyConfigRequested") == null || ads.getReward("rewardedInterstitial", "*") == null); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -434,5 +435,13 @@ public class GluAdsFactoryTest {
         assertEquals("tj-survey", TJPlacement.lastShown);
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void aCancelledSettableFutureSaysSo() {
+        Futures.SettableFuture<String> future = Futures.settable();
+        assertTrue(future.cancel(false));
+        assertTrue(future.isCancelled());
+        assertFalse(future.set("late"));
     }
 }

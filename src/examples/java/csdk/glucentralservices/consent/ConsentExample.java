@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentExample {
   @Test
-  public void showConsentAndAccept() {
+  public void showConsentAndAccept() throws Exception {
     Robolectric.buildActivity(UnityLauncherActivity.class).setup();
     Activity activity = UnityPlayer.currentActivity;
 
@@ -42,9 +41,9 @@ public class ConsentExample {
         System.out.println("listener: event " + event);
       }
     });
-    shadowOf(Looper.getMainLooper()).idle();
     Dialog dialog = ShadowDialog.getLatestDialog();
     WebView view = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    ConsentUITest.awaitUiThread(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
     WebViewClient client = shadowOf(view).getWebViewClient();
     String html = shadowOf(view).getLastLoadDataWithBaseURL().data;
     System.out.println("dialog showing: " + dialog.isShowing() + ", form: " + html.length() + " chars, buttons "

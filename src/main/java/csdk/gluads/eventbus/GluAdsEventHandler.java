@@ -232,6 +232,8 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
 
             if (event.error != null) {
                 e.action = "advertisementFailedToLoad";
+                // A show requested during loading ends with the failed load.
+                showOnceLoadedPlacementsIAM.remove(event.placement);
             } else {
                 e.action = "advertisementLoaded";
 

@@ -280,17 +280,19 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
         int count = 0;
         int total = mPrivacyStages.size() * 3;
         String uninit = "";
-        for (Map.Entry<String, String> entry : mPrivacyStages.entrySet()) {
-            String value = entry.getValue();
-            if (value.equals("uninitialzed")) {
-                uninit +=  entry.getKey() + " uninitialzed ";
-            } else if (value.equals("disabled") || value.equals("unsupported")) {
-                total -= 3;
-            } else if (value.equals("started")) {
-                count += 2;
-                uninit += entry.getKey() + " started ";
-            } else if (value.equals("added")) {
-                count += 3;
+        synchronized (mPrivacyStages) {
+            for (Map.Entry<String, String> entry : mPrivacyStages.entrySet()) {
+                String value = entry.getValue();
+                if (value.equals("uninitialzed")) {
+                    uninit +=  entry.getKey() + " uninitialzed ";
+                } else if (value.equals("disabled") || value.equals("unsupported")) {
+                    total -= 3;
+                } else if (value.equals("started")) {
+                    count += 2;
+                    uninit += entry.getKey() + " started ";
+                } else if (value.equals("added")) {
+                    count += 3;
+                }
             }
         }
         // Handlers only run once every network still counted is "added". The message lists the

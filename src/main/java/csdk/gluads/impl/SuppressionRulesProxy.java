@@ -204,7 +204,11 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
 
         // Values accumulate across calls and are merged into every later rule check.
         synchronized (lock) {
-            mCustomData.putAll(data);
+            for (Map.Entry<String, Object> entry : data.entrySet()) {
+                // The map takes no null value: a null unsets the key, which the script reads as null.
+                if (entry.getValue() == null) mCustomData.remove(entry.getKey());
+                else mCustomData.put(entry.getKey(), entry.getValue());
+            }
         }
         super.setCustomProperties(data);
     }

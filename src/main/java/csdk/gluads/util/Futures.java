@@ -134,7 +134,7 @@ public class Futures {
         }
 
         public boolean isCancelled() {
-            return false;
+            return this.doneRes == 3;
         }
 
         public boolean isDone() {

@@ -203,22 +203,38 @@ public class ConsentUI {
       throw Common.propagate(e);
     }
     final String urlStr = mConfig.optString("consent_form_url", "file:///android_asset/consentform.html");
-    try {
-      final InputStream stream = urlStr.startsWith("file:///android_asset") ?
-        mActivity.getAssets().open("consentform.html") :
-        new URL(urlStr).openStream();
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      int read;
-      byte[] buf = new byte[1024];
-      while ((read = stream.read(buf)) != -1) {
-        baos.write(buf, 0, read);
+    // A remote form is a network read, so the form is read off the UI thread; the page and any
+    // error are handed back to the UI thread.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try (InputStream stream = urlStr.startsWith("file:///android_asset") ?
+          mActivity.getAssets().open("consentform.html") :
+          new URL(urlStr).openStream()) {
+          ByteArrayOutputStream baos = new ByteArrayOutputStream();
+          int read;
+          byte[] buf = new byte[1024];
+          while ((read = stream.read(buf)) != -1) {
+            baos.write(buf, 0, read);
+          }
+          final String html = baos.toString("UTF-8");
+          mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              mWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", null);
+            }
+          });
+        } catch (final Exception e) {
+          // Read and URL errors go to the listener. Malformed config JSON above is thrown instead.
+          mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              onConsentStatusEventReceived(null, e);
+            }
+          });
+        }
       }
-      final String html = baos.toString("UTF-8");
-      mWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", null);
-    } catch (Exception e) {
-      // Read and URL errors go to the listener. Malformed config JSON above is thrown instead.
-      onConsentStatusEventReceived(null, e);
-    }
+    }).start();
   }
 
   private void doShowConsent() {

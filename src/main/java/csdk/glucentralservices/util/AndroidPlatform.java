@@ -177,8 +177,8 @@ public class AndroidPlatform {
     @SuppressWarnings("UnusedDeclaration") // native
     public boolean checkPrivateDirectoryExists(String path, boolean create) {
         File folder = new File(path);
-        boolean success = false;
-        if (!folder.exists() && create) {
+        boolean success = folder.exists();
+        if (!success && create) {
             success = folder.mkdirs();
         }
         return success;

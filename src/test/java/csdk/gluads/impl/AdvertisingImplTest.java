@@ -122,4 +122,19 @@ public class AdvertisingImplTest {
         assertEquals(Arrays.asList("showStarted lobby null", "showFinished lobby null", "showStarted lobby Not ready", "reward gems 5"), game.events);
         ai.destroy();
     }
+
+    @Test
+    public void showWhenReadyEndsWithAFailedLoad() {
+        AdvertisingImpl ai = build();
+        BusLog.publish("#csdk.gluAds", "rewardedInterstitialPreLoad", Map.of("placement", "bonus"));
+        BusLog.publish("#csdk.gluAds", "rewardedInterstitialShowWhenReady", Map.of("placement", "bonus"));
+        ai.onPlacementEvent(new PlacementEvent("rewardedInterstitial", "bonus", "loadFinished", new Exception("No fill"), null));
+        // A later preload that succeeds is not shown unasked.
+        BusLog.publish("#csdk.gluAds", "rewardedInterstitialPreLoad", Map.of("placement", "bonus"));
+        ai.onPlacementEvent(new PlacementEvent("rewardedInterstitial", "bonus", "loadFinished", null, null));
+        assertEquals(Arrays.asList("load:rewardedInterstitial,bonus,null", "load:rewardedInterstitial,bonus,null"),
+                rewarded.calls.subList(rewarded.calls.size() - 2, rewarded.calls.size()));
+        assertEquals(Arrays.asList("advertisementFailedToLoad", "advertisementLoaded"), bus.actions());
+        ai.destroy();
+    }
 }

@@ -50,9 +50,13 @@ public class SuppressionRulesProxyTest {
         srp.setCustomProperties(Collections.singletonMap("level", 5));
         srp.load("banner", "top", extra);
         idle();
+        // A null value unsets the property: the rule reads null again.
+        srp.setCustomProperties(Collections.singletonMap("level", null));
+        srp.load("banner", "top", extra);
+        idle();
         assertEquals(Arrays.asList("setCustomProperties:{level=2}", "load:interstitial,levelEnd,{}",
-                "setCustomProperties:{level=5}", "load:banner,top,{}"), next.calls);
-        assertEquals(Arrays.asList("loadStarted top Load suppressed"), next.events);
+                "setCustomProperties:{level=5}", "load:banner,top,{}", "setCustomProperties:{level=null}"), next.calls);
+        assertEquals(Arrays.asList("loadStarted top Load suppressed", "loadStarted top Load suppressed"), next.events);
     }
 
     @Test

@@ -15,11 +15,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -52,12 +59,26 @@ public class ConsentUITest {
     activity = Robolectric.buildActivity(Activity.class).setup().get();
   }
 
-  private WebView show(String config) {
+  private WebView show(String config) throws InterruptedException {
     new ConsentUI(activity).showConsent(config, listener);
-    shadowOf(Looper.getMainLooper()).idle();
+    return awaitForm();
+  }
+
+  /** The form is read on a thread of its own: waits until its page or its error is handed on. */
+  private WebView awaitForm() throws InterruptedException {
     Dialog dialog = ShadowDialog.getLatestDialog();
     ViewGroup content = dialog.findViewById(android.R.id.content);
-    return (WebView) content.getChildAt(0);
+    WebView view = (WebView) content.getChildAt(0);
+    awaitUiThread(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null || !calls.isEmpty());
+    return view;
+  }
+
+  static void awaitUiThread(BooleanSupplier done) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   private static void navigate(WebView view, String url) {
@@ -86,7 +107,7 @@ public class ConsentUITest {
   }
 
   @Test
-  public void forwardsEventsThenReportsDismissStatusOnce() {
+  public void forwardsEventsThenReportsDismissStatusOnce() throws Exception {
     WebView view = show("{}");
     navigate(view, "consent://consent/?action=event&status=shown");
     navigate(view, "consent://consent/?action=event&status=scrolled");
@@ -99,7 +120,7 @@ public class ConsentUITest {
   }
 
   @Test
-  public void emptyOrErrorStatusReportsError() {
+  public void emptyOrErrorStatusReportsError() throws Exception {
     navigate(show("{}"), "consent://consent/?action=dismiss&status=");
     navigate(show("{}"), "consent://consent/?action=dismiss&status=Error%3A+boom");
     navigate(show("{}"), "consent://consent/?action=load_complete&status=");
@@ -112,7 +133,7 @@ public class ConsentUITest {
   }
 
   @Test
-  public void browserActionStartsViewIntentAndKeepsForm() {
+  public void browserActionStartsViewIntentAndKeepsForm() throws Exception {
     WebView view = show("{}");
     navigate(view, "consent://consent/?action=browser&url=https%3A%2F%2Fprivacy.example%2Fpolicy");
     Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -126,7 +147,33 @@ public class ConsentUITest {
   }
 
   @Test
-  public void unreachableFormUrlReportsReadError() {
+  public void remoteFormReadOffTheUiThreadOrReadErrorReported() throws Exception {
+    // The server answers only once showConsent has returned to the UI thread.
+    CountDownLatch shown = new CountDownLatch(1);
+    AtomicBoolean answeredAfterShow = new AtomicBoolean();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/form", exchange -> {
+      try {
+        answeredAfterShow.set(shown.await(3, TimeUnit.SECONDS));
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      byte[] body = "<html>remote form</html>".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      new ConsentUI(activity).showConsent("{\"consent_form_url\":\"http://127.0.0.1:"
+          + server.getAddress().getPort() + "/form\"}", listener);
+      shown.countDown();
+      assertEquals("<html>remote form</html>", shadowOf(awaitForm()).getLastLoadDataWithBaseURL().data);
+      assertTrue(answeredAfterShow.get());
+    } finally {
+      server.stop(0);
+    }
+
     show("{\"consent_form_url\":\"http://127.0.0.1:1/none\"}");
     assertEquals(List.of("status:null"), calls);
     assertTrue(errors.get(0) instanceof IOException);

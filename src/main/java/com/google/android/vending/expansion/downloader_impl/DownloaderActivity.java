@@ -896,9 +896,16 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                             }
                         });
 
-                        InputStream stream = url.openStream();
-                        InputSource inputSource = new InputSource(stream);
-                        xr.parse(inputSource);
+                        URLConnection connection = url.openConnection();
+                        connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(5000);
+                        InputStream stream = connection.getInputStream();
+                        try {
+                            InputSource inputSource = new InputSource(stream);
+                            xr.parse(inputSource);
+                        } finally {
+                            stream.close();
+                        }
 
                         // The timestamp and the new cache entries go out in one apply, so they
                         // stay consistent with each other.

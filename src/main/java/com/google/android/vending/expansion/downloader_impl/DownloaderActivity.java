@@ -601,13 +601,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
         // its folder exists but is not readable and writable.
         if (mRequireStoragePermissionForObb
                 || !canAccessFile(fullExpansionFile) || !canAccessFile(fullExpansionFile.getParentFile())) {
-            // Each value is true when the permission is already granted, not when it still has to
-            // be requested.
-            final boolean needRequestWritePermission = ContextCompat.checkSelfPermission(this,
+            final boolean writePermissionGranted = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            final boolean needRequestReadPermission = ContextCompat.checkSelfPermission(this,
+            final boolean readPermissionGranted = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            if (needRequestReadPermission && needRequestWritePermission) {
+            if (readPermissionGranted && writePermissionGranted) {
                 // permission already granted, proceed as usual
                 validateOrDownloadObb();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -340,11 +340,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
      * header is missing, and callers treat 0 as "file not found". Connect and read are each capped
      * at 2 s; callers also bound the whole task with a 5 s Future timeout.
      */
-    private static Callable<Long> getLastModifiedTimeTask(final URL URLPath) {
+    private static Callable<Long> getLastModifiedTimeTask(final URL url) {
         return new Callable<Long>() {
             @Override
             public Long call() throws IOException {
-                final HttpURLConnection c = (HttpURLConnection) URLPath.openConnection();
+                final HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("HEAD");
                 c.setConnectTimeout(2000);
                 c.setReadTimeout(2000);
@@ -560,21 +560,21 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
         }
 		// Read the expansion file settings
         boolean obbEnabled = false;
-        String AUI_OBB_ENABLED = GluHelpers.getProperty(this, KEY_OBB_ENABLED);
-        if (AUI_OBB_ENABLED != null) {
-            obbEnabled = Boolean.parseBoolean(AUI_OBB_ENABLED);
+        String obbEnabledProperty = GluHelpers.getProperty(this, KEY_OBB_ENABLED);
+        if (obbEnabledProperty != null) {
+            obbEnabled = Boolean.parseBoolean(obbEnabledProperty);
         }
 
-        String AUI_OBB_MAIN_FN = GluHelpers.getProperty(this, KEY_OBB_MAIN_FN);
-        if (AUI_OBB_MAIN_FN == null) {
+        String obbMainFileName = GluHelpers.getProperty(this, KEY_OBB_MAIN_FN);
+        if (obbMainFileName == null) {
             // Defaults apply only when the property is absent: file name "main.obb" and size 1.
             // The size must parse as a long, or parseLong throws.
-            AUI_OBB_MAIN_FN = "main.obb";
+            obbMainFileName = "main.obb";
         }
 
-        String AUI_OBB_MAIN_FS = GluHelpers.getProperty(this, KEY_OBB_MAIN_FS);
-        if (AUI_OBB_MAIN_FS == null) {
-            AUI_OBB_MAIN_FS = "1";
+        String obbMainFileSize = GluHelpers.getProperty(this, KEY_OBB_MAIN_FS);
+        if (obbMainFileSize == null) {
+            obbMainFileSize = "1";
         }
 
         // With expansion files disabled, the game starts directly and no permission or download
@@ -592,8 +592,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
         // Only a single main expansion file is tracked; no patch file entry is created.
         xAPKS[0] = new XAPKFile(
                 true, // true signifies a main file
-                AUI_OBB_MAIN_FN,
-                Long.parseLong(AUI_OBB_MAIN_FS)
+                obbMainFileName,
+                Long.parseLong(obbMainFileSize)
         );
 
         File fullExpansionFile = new File(Helpers.generateSaveFileName(this, xAPKS[0].fileName));
@@ -660,8 +660,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
 
                 // Catch all the possible string categories
                 if (intent.getCategories() != null) {
-                    for (String sAux : intent.getCategories()) {
-                        notifierIntent.addCategory(sAux);
+                    for (String category : intent.getCategories()) {
+                        notifierIntent.addCategory(category);
                     }
                 }
 
@@ -734,9 +734,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                 indeterminateProgress.start();
                 ExecutorService executor = null;
                 try {
-                    URL URLPath = new URL(params[0]);
+                    URL url = new URL(params[0]);
                     executor = Executors.newSingleThreadExecutor();
-                    Future<Long> future = executor.submit(getLastModifiedTimeTask(URLPath));
+                    Future<Long> future = executor.submit(getLastModifiedTimeTask(url));
                     // Caps the whole HEAD task at 5 s. A TimeoutException returns -1, and
                     // finishOnCreate then skips the upgrade check.
                     long lastModifiedTime = future.get(5L, TimeUnit.SECONDS);
@@ -755,30 +755,30 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                     if (lastModifiedTime != prefs.getLong(SHAREDPREF_LAST_PROP_UPDATE, -1)) {
                         // Get the properties file
                         GluHelpers.Log.d(LOG_TAG, "Downloading new properties file");
-                        URLConnection connection = URLPath.openConnection();
+                        URLConnection connection = url.openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
 
                         // Downloads into a temp file first. If the transfer throws, the previous
                         // properties file for this version stays untouched.
                         final File tmpFile = getFileStreamPath("tmp-properties.dat");
-                        InputStream i = null;
-                        OutputStream o = null;
+                        InputStream in = null;
+                        OutputStream out = null;
                         try {
-                            i = connection.getInputStream();
-                            o = new FileOutputStream(tmpFile);
+                            in = connection.getInputStream();
+                            out = new FileOutputStream(tmpFile);
 
                             byte[] buffer = new byte[16384];
                             int n;
-                            while ((n = i.read(buffer)) >= 0) {
-                                o.write(buffer, 0, n);
+                            while ((n = in.read(buffer)) >= 0) {
+                                out.write(buffer, 0, n);
                             }
                         } finally {
-                            if (i != null) {
-                                i.close();
+                            if (in != null) {
+                                in.close();
                             }
-                            if (o != null) {
-                                o.close();
+                            if (out != null) {
+                                out.close();
                             }
                         }
 

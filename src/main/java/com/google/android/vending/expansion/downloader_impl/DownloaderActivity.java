@@ -286,7 +286,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
         mRequireStoragePermissionForObb = getIntent().getBooleanExtra("REQUIRE_STORAGE_PERMISSION_FOR_OBB", false);
 
         final String development = GluHelpers.getProperty(this, KEY_DEV_BUILD);
-        GluHelpers.TRUE_DEBUG = development != null ? Boolean.parseBoolean(development) : false;
+        GluHelpers.TRUE_DEBUG = development != null && Boolean.parseBoolean(development);
         File debug = null;
         File root = Environment.getExternalStorageDirectory();
         if (root != null) {
@@ -851,7 +851,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                 + (GluHelpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
         GluHelpers.Log.d(LOG_TAG, "Using URL: " + url);
 
-        final DownloaderActivity context = this;
         new AsyncTask<String, Object, Integer>() {
 
             private static final String UPGRADE_AGAINST_CODE = SHAREDPREF_CACHED_VER;
@@ -1087,7 +1086,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                         message = res.getString(obsoleteMessageId);
                     }
 
-                    new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(DownloaderActivity.this)
                             .setOnCancelListener(oclistener)
                             .setTitle(stringResourceId("upgrade_title"))
                             .setMessage(message)

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -171,7 +172,7 @@ public class DownloaderActivityTest {
             assertEquals(app.getString(string("upgrade_button_exit")),
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
-            SharedPreferences prefs = app.getSharedPreferences("aui", 0);
+            SharedPreferences prefs = app.getSharedPreferences("aui", Context.MODE_PRIVATE);
             assertEquals(1000, prefs.getLong("last-properties-update", -1));
             assertEquals(2000, prefs.getLong("last-upgrade-server-check", -1));
             assertTrue(prefs.getBoolean("cached-ver-1", false));

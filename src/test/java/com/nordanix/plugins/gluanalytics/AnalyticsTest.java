@@ -113,7 +113,6 @@ public class AnalyticsTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    // J1
     @Test
     public void startRecordsAppStartLooksUpGeoAndSessionAndPublishesIds() throws Exception {
         start(config(), map("userIdentifier", "player-1"));
@@ -164,7 +163,6 @@ public class AnalyticsTest {
         assertEquals("S-1", prefs.getString("sessionID", null));
     }
 
-    // J2
     @Test
     public void gameEventsWaitForAFlushAndPurchasesAreSentAtOnceInCents() throws Exception {
         start(config(), null);
@@ -189,7 +187,7 @@ public class AnalyticsTest {
                 + purchase.getLong("v"));
     }
 
-    // J2: each game action's record, and an unknown action
+    // Each game action's record, and an unknown action
     @Test
     public void eachGameActionBecomesItsRecord() throws Exception {
         start(config(), null);
@@ -235,7 +233,6 @@ public class AnalyticsTest {
         assertTrue(logged("ServerEventBus", "Handler @csdk.gluAnalytics failed on #csdk.gluAnalytics"));
     }
 
-    // J3
     @Test
     public void pauseStopsTheSessionAndResumeStartsANewOne() throws Exception {
         start(config(), null);
@@ -266,7 +263,6 @@ public class AnalyticsTest {
         waitFor(() -> sessionGets() == sessionGets + 2);
     }
 
-    // J4
     @Test
     public void identityQueriesAnswerAndUserAndRevenueIdsChange() throws Exception {
         start(config(), map("userIdentifier", "player-1"));
@@ -330,7 +326,6 @@ public class AnalyticsTest {
         assertEquals(Arrays.asList("evt/SESSION_STOP"), kinds(records.subList(5, records.size())));
     }
 
-    // J5
     @Test
     @SuppressWarnings("unchecked")
     public void profileUpdatesAreSentAtOnceAndForwardedWithoutARequestId() throws Exception {
@@ -380,7 +375,6 @@ public class AnalyticsTest {
         assertEquals(Collections.emptyList(), threadDeaths);
     }
 
-    // J6
     @Test
     public void firebaseEventsAndAdsConsentReachFirebase() throws Exception {
         start(config("csdk.gluAnalytics.disabled.configUpdate", true), null);
@@ -417,7 +411,6 @@ public class AnalyticsTest {
                 logs("AnalyticsFactory"));
     }
 
-    // J7
     @Test
     public void logEventBroadcastsAreRecordedAsEvents() throws Exception {
         start(config(), null);
@@ -436,7 +429,6 @@ public class AnalyticsTest {
                 + "/" + r.getString("st3") + " " + r.getJSONObject("json_data"));
     }
 
-    // J8
     @Test
     public void destroyPublishesDestroyedAndStopsListening() throws Exception {
         final Analytics analytics = start(config(), null);
@@ -459,7 +451,6 @@ public class AnalyticsTest {
         assertEquals(6, submitted("glukinesis").size());
     }
 
-    // J9
     @Test
     public void sharedPreferencesCountRunsAndLifetimeValue() throws Exception {
         final String config = config("csdk.gluAnalytics.sharedPreferencesAnalytics.enabled", true);

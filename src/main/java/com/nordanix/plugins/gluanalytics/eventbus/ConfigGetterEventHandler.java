@@ -76,20 +76,20 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
             if (TextUtils.equals(event.action, "reconfigure")) {
                 // config received... initialize once.
                 final String jsonConfig = ConfigUtil.getString(event.data, "jsonConfig");
-                final String source2;
-                final String jsonConfig2;
+                final String source;
+                final String configToApply;
                 // A missing or empty jsonConfig falls back to the default config, with source
                 // "app".
                 if (! TextUtils.isEmpty(jsonConfig)) {
-                    jsonConfig2 = jsonConfig;
-                    source2 = ConfigUtil.getString(event.data, "source");
+                    configToApply = jsonConfig;
+                    source = ConfigUtil.getString(event.data, "source");
                 } else {
-                    jsonConfig2 = mDefaultConfig;
-                    source2 = "app";
+                    configToApply = mDefaultConfig;
+                    source = "app";
                 }
 
                 // initialize with received config if not initialized...
-                initOnce(jsonConfig2, source2);
+                initOnce(configToApply, source);
 
                 // Done. Unregister this config-getter handler
                 eventBus.unsubscribe(senderToken);

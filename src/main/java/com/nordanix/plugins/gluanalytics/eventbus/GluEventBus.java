@@ -231,20 +231,20 @@ public abstract class GluEventBus {
             final IServerEventHandler serverHandler = (handler == null) ? null : new IServerEventHandler() {
                 @Override
                 public void handleEvent(IServerEventBus eventBus, Object senderToken, String handlerID, Map<String, Object> eventData) throws Exception {
-                    Event eventData2;
+                    Event event;
                     if (eventData != null) {
-                        eventData2 = new Event();
+                        event = new Event();
                         // The casts expect channel, action and sender to be strings and data to be
                         // a string-keyed map. A null incoming map reaches the handler as a null
                         // Event.
-                        eventData2.channel = (String)eventData.get(EVT_CHANNEL);
-                        eventData2.action = (String)eventData.get(EVT_ACTION);
-                        eventData2.sender = (String)eventData.get(EVT_SENDER);
-                        eventData2.data = (Map<String,Object>)eventData.get(EVT_DATA);
+                        event.channel = (String)eventData.get(EVT_CHANNEL);
+                        event.action = (String)eventData.get(EVT_ACTION);
+                        event.sender = (String)eventData.get(EVT_SENDER);
+                        event.data = (Map<String,Object>)eventData.get(EVT_DATA);
                     } else {
-                        eventData2 = null;
+                        event = null;
                     }
-                    handler.handleEvent(RealEventBus.this, senderToken, handlerID, eventData2);
+                    handler.handleEvent(RealEventBus.this, senderToken, handlerID, event);
                 }
             };
             return mEventBus.subscribe(senderToken, handlerID, channels, serverHandler);

@@ -129,15 +129,15 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
             switch(event.action) {
                 case "logEvent": {
                     final String eventName = ConfigUtil.getString(data, "n");
-                    final String state = ConfigUtil.getString(data, "st1");
-                    final String value = ConfigUtil.getString(data, "st2");
-                    final String value2 = ConfigUtil.getString(data, "st3");
+                    final String value1 = ConfigUtil.getString(data, "st1");
+                    final String value2 = ConfigUtil.getString(data, "st2");
+                    final String value3 = ConfigUtil.getString(data, "st3");
                     // "v" and "l" are read as nullable, with null as the default, so an absent
                     // value reaches logEvent as null rather than a number.
-                    final Long numericValue = ConfigUtil.getNullableLong(data, "v", null);
-                    final Long duration = ConfigUtil.getNullableLong(data, "l", null);
+                    final Long value = ConfigUtil.getNullableLong(data, "v", null);
+                    final Long location = ConfigUtil.getNullableLong(data, "l", null);
                     final Map<String,String> paramMap = ConfigUtil.getMap(data, "data");
-                    mAnalytics.logEvent(eventName, state, value, value2, numericValue, duration, paramMap);
+                    mAnalytics.logEvent(eventName, value1, value2, value3, value, location, paramMap);
                 } break;
 
                 case "logCpuEvent": {
@@ -344,8 +344,8 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                 } break;
 
                 case "logFirebaseEvent": {
-                    final String event_name = ConfigUtil.getString(data, "eventName");
-                    mAnalytics.internal_logFirebaseEvent(event_name, data);
+                    final String eventName = ConfigUtil.getString(data, "eventName");
+                    mAnalytics.internal_logFirebaseEvent(eventName, data);
                 } break;
 
                 case "updateFirebaseAdsConsentStatus": {

@@ -83,7 +83,7 @@ public class AnalyticsFactory {
             analytics.init(
                     new IAnalyticsCallback() {
                         @Override
-                        public void onInit(String applicationName, String deviceIdentifier, String analyticsEnvironment, String revenueAnalyticsIdentifier) {
+                        public void onInit(String analyticsDeviceID, String analyticsDeviceIDSource, String revenueID, String integratedSDKVersion) {
 
                         }
 
@@ -98,12 +98,12 @@ public class AnalyticsFactory {
                         }
 
                         @Override
-                        public void onUserIdChanged(String userId, String username) {
+                        public void onUserIdChanged(String userId, String revId) {
 
                         }
 
                         @Override
-                        public void recordAnalyticsRequest(String source, String method, String eventFamily, String businessArea, String calendarId, String uniqueId, String bodyStr) {
+                        public void recordAnalyticsRequest(String association, String field, String key, String type, String value, String operation, String requestId) {
 
                         }
                     }

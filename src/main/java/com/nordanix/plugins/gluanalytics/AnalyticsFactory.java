@@ -377,7 +377,7 @@ public class AnalyticsFactory {
         final boolean enabledRevID = !ConfigUtil.getBoolean(configMap,
                 "csdk.gluAnalytics.disabled.revID", false);
 
-        final IAnalytics ret = new GluAnalytics(
+        return new GluAnalytics(
                 mApplicationContext,
                 sSharedLooper,
                 applicationName,
@@ -397,8 +397,6 @@ public class AnalyticsFactory {
                 sessionLimitOrphanEvent,
                 enabledRevID
         );
-
-        return ret;
     }
 
     private static class DummyAnalyticsParametersGetters implements IAnalyticsParametersGetter{

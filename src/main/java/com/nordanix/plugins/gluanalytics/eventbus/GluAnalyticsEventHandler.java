@@ -305,7 +305,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     final String appName = mAnalytics.getAnalyticsApplicationName();
                     final String environment = mAnalytics.getAnalyticsEnvironment();
 
-                    final Map<String,Object> dataMap = CollectionUtil.createMap("appName", (Object)appName, "env", (Object)environment);
+                    final Map<String,Object> dataMap = CollectionUtil.createMap("appName", appName, "env", environment);
                     final GluEventBus.Event eventData = new GluEventBus.Event(CHANNEL_SDK_EVT, "config", null, dataMap);
                     // The reply is published with the requester's senderToken, not mToken.
                     eventBus.publish(senderToken, eventData);
@@ -407,7 +407,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     private void publishRevenueId(final String revenueID) {
         // Unlike the device id, the "id" key is always present, even when revenueID is null or
         // empty.
-        final Map<String,Object> dataMap = Collections.singletonMap("id", (Object)revenueID);
+        final Map<String,Object> dataMap = Collections.singletonMap("id", revenueID);
 
         final GluEventBus.Event event = new GluEventBus.Event(CHANNEL_SDK_EVT, "revenueID", null, dataMap);
         mEventBus.publish(mToken, event);
@@ -417,7 +417,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
 
 
     private void publishSessionId(final String sessionID) {
-        final Map<String,Object> dataMap = Collections.singletonMap("id", (Object)sessionID);
+        final Map<String,Object> dataMap = Collections.singletonMap("id", sessionID);
 
         final GluEventBus.Event event = new GluEventBus.Event(CHANNEL_SDK_EVT, "sessionID", null, dataMap);
         mEventBus.publish(mToken, event);

@@ -100,7 +100,7 @@ public class AnalyticsData {
 
         // Build.SUPPORTED_ABIS exists only from API 21; older devices fall back to CPU_ABI and
         // CPU_ABI2.
-        m.put(AnalyticsData.S_SUPPORTED_ABIS, Build.VERSION.SDK_INT >= 21 ? abis21() : abis4());
+        m.put(AnalyticsData.S_SUPPORTED_ABIS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? abis21() : abis4());
 
         // Drops entries whose value is null, such as a null versionName or Build field. Empty
         // strings are kept.

@@ -36,7 +36,7 @@ public class CollectionUtil {
      */
     public static Map<String, Object> parseJsonObject(String json) throws JSONException {
         // JsonReader exists from API 11 on, so older devices fall back to org.json parsing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return Api11.parseJsonObject(json);
         } else {
             return Api1.parseJsonObject(json);
@@ -507,7 +507,7 @@ public class CollectionUtil {
         }
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class Api11 {
         
         /**

@@ -286,12 +286,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
       String requestID) {
 
     JSONStringer json;
-    String psName;
-    String eventType;
-    String psEnv;
-    eventType = "p_eng";
-    psName = key;
-    psEnv = isDeviceValue ? "DPS" : "PPS";
+    String eventType = "p_eng";
+    String psName = key;
+    String psEnv = isDeviceValue ? "DPS" : "PPS";
     String itemTypeString = "UPDATE";
     try {
       json = beginJsonEvent(eventType, psName, psEnv, itemTypeString,
@@ -1027,12 +1024,12 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
   private JSONStringer beginJsonEvent(
       String eventType,
+      String eventName,
       String value1,
       String value2,
       String value3,
-      String value4,
-      Object value5,
-      Object value6,
+      Object value,
+      Object location,
       Map<String, ?> properties) {
     try {
       long ts = timestampSec();
@@ -1042,20 +1039,20 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
       json.key("ts").value(ts);
 
       CollectionUtil.putIfNotEmpty(json, "event_type", eventType);
-      CollectionUtil.putIfNotEmpty(json, "n", value1);
-      CollectionUtil.putIfNotEmpty(json, "st1", value2);
-      CollectionUtil.putIfNotEmpty(json, "st2", value3);
-      CollectionUtil.putIfNotEmpty(json, "st3", value4);
+      CollectionUtil.putIfNotEmpty(json, "n", eventName);
+      CollectionUtil.putIfNotEmpty(json, "st1", value1);
+      CollectionUtil.putIfNotEmpty(json, "st2", value2);
+      CollectionUtil.putIfNotEmpty(json, "st3", value3);
       // String values are dropped when empty. Other values are dropped only when null.
-      if (value5 instanceof String) {
-        CollectionUtil.putIfNotEmpty(json, "v", (String) value5);
+      if (value instanceof String) {
+        CollectionUtil.putIfNotEmpty(json, "v", (String) value);
       } else {
-        CollectionUtil.putIfNotNull(json, "v", value5);
+        CollectionUtil.putIfNotNull(json, "v", value);
       }
-      if (value6 instanceof String) {
-        CollectionUtil.putIfNotEmpty(json, "l", (String) value6);
+      if (location instanceof String) {
+        CollectionUtil.putIfNotEmpty(json, "l", (String) location);
       } else {
-        CollectionUtil.putIfNotNull(json, "l", value6);
+        CollectionUtil.putIfNotNull(json, "l", location);
       }
       if (properties != null && !CollectionUtil.isEmpty(properties)) {
         json.key("json_data");
@@ -1100,10 +1097,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
     recordStream.saveRecord(stream, jsonData);
   }
 
-  private void unsync_doLogEvent(String eventType, String value1, String value2, String value3,
-      String value4, Long value5, Long value6, Map<String, ?> properties) {
-    JSONStringer json = beginJsonEvent(eventType, value1, value2, value3, value4,
-        value5, value6, properties);
+  private void unsync_doLogEvent(String eventType, String eventName, String value1, String value2,
+      String value3, Long value, Long location, Map<String, ?> properties) {
+    JSONStringer json = beginJsonEvent(eventType, eventName, value1, value2, value3,
+        value, location, properties);
     unsync_endJsonEventAndLog(mAnalyticsRecordStream, mAnalyticsStreamName, json);
   }
 

@@ -83,7 +83,7 @@ public class AnalyticsFactory {
             analytics.init(
                     new IAnalyticsCallback() {
                         @Override
-                        public void onInit(String applicationName, String deviceIdentifier, String analyticsEnvironment, String revenueAnalyticsIdentifier) {
+                        public void onInit(String analyticsDeviceID, String analyticsDeviceIDSource, String revenueID, String integratedSDKVersion) {
 
                         }
 
@@ -98,12 +98,12 @@ public class AnalyticsFactory {
                         }
 
                         @Override
-                        public void onUserIdChanged(String userId, String username) {
+                        public void onUserIdChanged(String userId, String revId) {
 
                         }
 
                         @Override
-                        public void recordAnalyticsRequest(String source, String method, String eventFamily, String businessArea, String calendarId, String uniqueId, String bodyStr) {
+                        public void recordAnalyticsRequest(String association, String field, String key, String type, String value, String operation, String requestId) {
 
                         }
                     }
@@ -377,7 +377,7 @@ public class AnalyticsFactory {
         final boolean enabledRevID = !ConfigUtil.getBoolean(configMap,
                 "csdk.gluAnalytics.disabled.revID", false);
 
-        final IAnalytics ret = new GluAnalytics(
+        return new GluAnalytics(
                 mApplicationContext,
                 sSharedLooper,
                 applicationName,
@@ -397,8 +397,6 @@ public class AnalyticsFactory {
                 sessionLimitOrphanEvent,
                 enabledRevID
         );
-
-        return ret;
     }
 
     private static class DummyAnalyticsParametersGetters implements IAnalyticsParametersGetter{

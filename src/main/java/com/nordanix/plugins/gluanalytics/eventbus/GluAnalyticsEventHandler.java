@@ -129,15 +129,15 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
             switch(event.action) {
                 case "logEvent": {
                     final String eventName = ConfigUtil.getString(data, "n");
-                    final String state = ConfigUtil.getString(data, "st1");
-                    final String value = ConfigUtil.getString(data, "st2");
-                    final String value2 = ConfigUtil.getString(data, "st3");
+                    final String value1 = ConfigUtil.getString(data, "st1");
+                    final String value2 = ConfigUtil.getString(data, "st2");
+                    final String value3 = ConfigUtil.getString(data, "st3");
                     // "v" and "l" are read as nullable, with null as the default, so an absent
                     // value reaches logEvent as null rather than a number.
-                    final Long numericValue = ConfigUtil.getNullableLong(data, "v", null);
-                    final Long duration = ConfigUtil.getNullableLong(data, "l", null);
+                    final Long value = ConfigUtil.getNullableLong(data, "v", null);
+                    final Long location = ConfigUtil.getNullableLong(data, "l", null);
                     final Map<String,String> paramMap = ConfigUtil.getMap(data, "data");
-                    mAnalytics.logEvent(eventName, state, value, value2, numericValue, duration, paramMap);
+                    mAnalytics.logEvent(eventName, value1, value2, value3, value, location, paramMap);
                 } break;
 
                 case "logCpuEvent": {
@@ -305,7 +305,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     final String appName = mAnalytics.getAnalyticsApplicationName();
                     final String environment = mAnalytics.getAnalyticsEnvironment();
 
-                    final Map<String,Object> dataMap = CollectionUtil.createMap("appName", (Object)appName, "env", (Object)environment);
+                    final Map<String,Object> dataMap = CollectionUtil.createMap("appName", appName, "env", environment);
                     final GluEventBus.Event eventData = new GluEventBus.Event(CHANNEL_SDK_EVT, "config", null, dataMap);
                     // The reply is published with the requester's senderToken, not mToken.
                     eventBus.publish(senderToken, eventData);
@@ -344,8 +344,8 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                 } break;
 
                 case "logFirebaseEvent": {
-                    final String event_name = ConfigUtil.getString(data, "eventName");
-                    mAnalytics.internal_logFirebaseEvent(event_name, data);
+                    final String eventName = ConfigUtil.getString(data, "eventName");
+                    mAnalytics.internal_logFirebaseEvent(eventName, data);
                 } break;
 
                 case "updateFirebaseAdsConsentStatus": {
@@ -407,7 +407,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     private void publishRevenueId(final String revenueID) {
         // Unlike the device id, the "id" key is always present, even when revenueID is null or
         // empty.
-        final Map<String,Object> dataMap = Collections.singletonMap("id", (Object)revenueID);
+        final Map<String,Object> dataMap = Collections.singletonMap("id", revenueID);
 
         final GluEventBus.Event event = new GluEventBus.Event(CHANNEL_SDK_EVT, "revenueID", null, dataMap);
         mEventBus.publish(mToken, event);
@@ -417,7 +417,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
 
 
     private void publishSessionId(final String sessionID) {
-        final Map<String,Object> dataMap = Collections.singletonMap("id", (Object)sessionID);
+        final Map<String,Object> dataMap = Collections.singletonMap("id", sessionID);
 
         final GluEventBus.Event event = new GluEventBus.Event(CHANNEL_SDK_EVT, "sessionID", null, dataMap);
         mEventBus.publish(mToken, event);

@@ -115,9 +115,9 @@ public class Futures {
                 throw new UnsupportedOperationException("Blocking get() is not supported.");
             } else if (!this.isDone()) {
                 throw new TimeoutException();
-            } else if (this.doneRes == 3) {
+            } else if (this.doneRes == DONE_RES_CANCELLED) {
                 throw new CancellationException();
-            } else if (this.doneRes == 2) {
+            } else if (this.doneRes == DONE_RES_FAILED) {
                 throw new ExecutionException((Throwable)this.result);
             } else {
                 return (V) this.result;
@@ -128,17 +128,17 @@ public class Futures {
             if (this.isDone()) {
                 return false;
             } else {
-                this.doneRes = 3;
+                this.doneRes = DONE_RES_CANCELLED;
                 return true;
             }
         }
 
         public boolean isCancelled() {
-            return this.doneRes == 3;
+            return this.doneRes == DONE_RES_CANCELLED;
         }
 
         public boolean isDone() {
-            return this.doneRes != 0;
+            return this.doneRes != DONE_RES_INITIAL;
         }
 
         public synchronized boolean set(V result) {
@@ -148,7 +148,7 @@ public class Futures {
                 // result is written before doneRes. Both are volatile, so a thread that sees
                 // isDone() true also sees the result.
                 this.result = result;
-                this.doneRes = 1;
+                this.doneRes = DONE_RES_COMPLETED;
                 return true;
             }
         }
@@ -158,7 +158,7 @@ public class Futures {
                 return false;
             } else {
                 this.result = result;
-                this.doneRes = 2;
+                this.doneRes = DONE_RES_FAILED;
                 return true;
             }
         }

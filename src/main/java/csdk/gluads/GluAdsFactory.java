@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -204,7 +205,7 @@ public class GluAdsFactory {
     @Nullable
     private static String getFacebookAdsDeviceIdHash(@NonNull Context context) {
         final String PREFS_NAME = "FBAdPrefs";
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String hashCode = sharedPreferences.getString("deviceIdHash", null);
         if (TextUtils.isEmpty(hashCode)) {
             hashCode = Common.uuid();
@@ -894,7 +895,7 @@ public class GluAdsFactory {
                         bundle.putString("rdp", privacyStatus.ccpaOptOut ? "1" : "0");
                         // The value is stored in the activity's private preferences, with commit
                         // rather than apply, so it is written before the debug read-back below.
-                        SharedPreferences prefs = activity.getPreferences(0);
+                        SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("gad_rdp", privacyStatus.ccpaOptOut ? 1 : 0);
                         editor.commit();
@@ -1230,10 +1231,9 @@ public class GluAdsFactory {
                 };
                 AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "added", privacyStatusUpdater, ret);
                 try {
-                    // -1 is PackageManager.PERMISSION_DENIED. Without write permission, an "al"
-                    // directory is created under the cache dir. Any failure is only logged and
-                    // does not stop init.
-                    if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+                    // Without write permission, an "al" directory is created under the cache
+                    // dir. Any failure is only logged and does not stop init.
+                    if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                         (new File(context.getCacheDir(), "al")).mkdirs();
                     }
                 } catch (Exception e) {

@@ -272,8 +272,7 @@ public class TapResearchSurveyWallManager implements IAdvertising {
         }
 
         public void onPlacementReady(TRPlacement trPlacement) {
-            // A placement code of -1 is reported as the SDK not being ready.
-            if (trPlacement.getPlacementCode() != -1) {
+            if (trPlacement.getPlacementCode() != TRPlacement.PLACEMENT_CODE_SDK_NOT_READY) {
                 if (trPlacement.isSurveyWallAvailable()) {
                     // Only available placements are cached, so isLoaded never finds an entry that
                     // was unavailable when it loaded.

@@ -130,7 +130,7 @@ public class Common {
     }
 
     public static String getAdMobTestDeviceID(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceId = md5(android_id).toUpperCase(Locale.US);
         return deviceId;
     }
@@ -142,7 +142,7 @@ public class Common {
      */
     public static String removeRevIDAndSessionIDFromUserID(String userIdentifier) {
         try {
-            byte[] dataDec = Base64.decode(userIdentifier, 0);
+            byte[] dataDec = Base64.decode(userIdentifier, Base64.DEFAULT);
             String decodedString = new String(dataDec, "UTF-8");
             Map<String, Object> json = JsonUtil.parseJsonObject(decodedString);
             json.remove("revId");

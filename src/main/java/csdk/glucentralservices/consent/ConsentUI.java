@@ -177,7 +177,7 @@ public class ConsentUI {
     drawable.draw(canvas);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-    return "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), 0);
+    return "data:image/png;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
   }
 
   private static String createJavascriptCommandAndDismissOnError(final String method, final String data) {
@@ -239,7 +239,7 @@ public class ConsentUI {
 
   private void doShowConsent() {
     mDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
       // The window is not focusable while it is shown, so showing it does not bring the system
@@ -265,7 +265,7 @@ public class ConsentUI {
       onConsentStatusEventReceived(null, new Exception("Consent form could not be displayed."));
     }
 
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
   }

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import csdk.gluads.Consts;
 import csdk.gluads.CustomSettings;
 import csdk.gluads.DebugSettings;
 import csdk.gluads.KillSwitch;
@@ -61,33 +62,33 @@ public class AdapterUtil extends AdvertisingUtil {
     public static KillSwitch killSwitchForInterstitals(final Map<String, Object> localExtras) {
         // Interstitial and banner settings come from local extras under fixed keys. A missing key
         // gives the DEFAULT instance.
-        return (KillSwitch) Common.get(localExtras, "kill-switch", KillSwitch.DEFAULT);
+        return (KillSwitch) Common.get(localExtras, Consts.MEDIATION_KILL_SWITCH, KillSwitch.DEFAULT);
     }
 
     @NonNull
     public static KillSwitch killSwitchForBanners(final Map<String, Object> localExtras) {
-        return (KillSwitch) Common.get(localExtras, "kill-switch", KillSwitch.DEFAULT);
+        return (KillSwitch) Common.get(localExtras, Consts.MEDIATION_KILL_SWITCH, KillSwitch.DEFAULT);
     }
 
 
     @NonNull
     public static DebugSettings debugSettingsForInterstitals(final Map<String, Object> localExtras) {
-        return (DebugSettings) Common.get(localExtras, "debug-settings", DebugSettings.DEFAULT);
+        return (DebugSettings) Common.get(localExtras, Consts.MEDIATION_DEBUG_SETTINGS, DebugSettings.DEFAULT);
     }
 
     @NonNull
     public static DebugSettings debugSettingsForBanners(final Map<String, Object> localExtras) {
-        return (DebugSettings) Common.get(localExtras, "debug-settings", DebugSettings.DEFAULT);
+        return (DebugSettings) Common.get(localExtras, Consts.MEDIATION_DEBUG_SETTINGS, DebugSettings.DEFAULT);
     }
 
     @NonNull
     public static CustomSettings customSettingsForInterstitals(final Map<String, Object> localExtras) {
-        return (CustomSettings) Common.get(localExtras, "custom-settings", CustomSettings.DEFAULT);
+        return (CustomSettings) Common.get(localExtras, Consts.MEDIATION_CUSTOM_SETTINGS, CustomSettings.DEFAULT);
     }
 
     @NonNull
     public static CustomSettings customSettingsForBanners(final Map<String, Object> localExtras) {
-        return (CustomSettings) Common.get(localExtras, "custom-settings", CustomSettings.DEFAULT);
+        return (CustomSettings) Common.get(localExtras, Consts.MEDIATION_CUSTOM_SETTINGS, CustomSettings.DEFAULT);
     }
 
     /**

@@ -126,7 +126,7 @@ public class GluAdsFactory {
             }
         };
 
-        Map config;
+        Map<String, Object> config;
         String fakeReconfigureJsonConfig;
         try {
             // The caller's config is parsed on the calling thread, so malformed JSON fails here,
@@ -283,11 +283,11 @@ public class GluAdsFactory {
      * throws, even when only banners use MoPub.
      */
     private static String getAnyMoPubAdUnitId(@NonNull Map<String, Object> config, boolean tablet) {
-        Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, (Map)null);
+        Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, null);
         if (!Common.isEmpty(mapping)) {
             return mapping.values().iterator().next().toString();
         } else {
-            mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, (Map)null);
+            mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, null);
             if (Common.isEmpty(mapping)) {
                 throw new IllegalConfigurationException("MoPub does not have placement mapping to get default ad unit ID.");
             } else {
@@ -353,7 +353,7 @@ public class GluAdsFactory {
         debugSettings.isToastEnabled = ConfigUtil.getBoolean(configSdk(config), "debug.all");
         CustomSettings customSettings = new CustomSettings();
 
-        IBroadcastManger broadcastManager = (IBroadcastManger) (GluBroadcastManager.isSupported() ? GluBroadcastManager.getInstance(Common.call(activityGetter).getApplicationContext()) : DummyBroadcastManger.INSTANCE);
+        IBroadcastManger broadcastManager = GluBroadcastManager.isSupported() ? GluBroadcastManager.getInstance(Common.call(activityGetter).getApplicationContext()) : DummyBroadcastManger.INSTANCE;
         final AdvertisingImpl ret = new AdvertisingImpl(broadcastManager);
 
         // Both debug flags default to false and seed the initial privacy status handed to every
@@ -389,7 +389,7 @@ public class GluAdsFactory {
         // object whether or not that has finished.
         if (useLoadingScreen) {
             // initialize the loading screen on the UI thread
-            FutureTask futureTask = new FutureTask(new Callable<Void>() {
+            FutureTask<Void> futureTask = new FutureTask<>(new Callable<Void>() {
                 public Void call() throws Exception {
                     try {
                         loadingScreen.initialize(Common.call(activityGetter));
@@ -502,7 +502,7 @@ public class GluAdsFactory {
                 YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("MoPub does not have placement mapping.");
                 } else {
@@ -528,7 +528,7 @@ public class GluAdsFactory {
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
             return new DummyAdvertising();
         } else {
-            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.interstitialPlacementMapping", tablet, (Map) null);
+            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.interstitialPlacementMapping", tablet, null);
             if (Common.isEmpty(mapping)) {
                 throw new IllegalConfigurationException("AdMob does not have placement mapping.");
             } else {
@@ -583,7 +583,7 @@ public class GluAdsFactory {
                 YLoggers.componentConfiguration(this.log, "rewardedInterstitial", "l", "gluAds", "v", Build.VERSION.SDK_INT);
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("MoPub does not have placement mapping.");
                 } else {
@@ -597,7 +597,7 @@ public class GluAdsFactory {
                     YLoggers.componentConfiguration(this.log, "rewardedInterstitial", "l", "gluAds", "mapping", stringMapping, "default", defaultAdUnit);
                     // The default frequency map may be null when "frequency.rewardedInterstitial"
                     // is not configured.
-                    Map<String, Object> defaultFrequency = ConfigUtil.getMap(configSdk(config), "frequency.rewardedInterstitial", (Map) null);
+                    Map<String, Object> defaultFrequency = ConfigUtil.getMap(configSdk(config), "frequency.rewardedInterstitial", null);
                     return new MoPubRewardedInterstitialManager(activityGetter, stringMapping, defaultAdUnit, killSwitch, debugSettings, customSettings, rewards, defaultFrequency, includeImpressionData, includeUserID);
                 }
             }
@@ -611,7 +611,7 @@ public class GluAdsFactory {
             YLoggers.componentConfiguration(this.log, "rewardedInterstitial", "l", "gluAds", "v", Build.VERSION.SDK_INT);
             return new DummyAdvertising();
         } else {
-            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.rewardedInterstitialPlacementMapping", tablet, (Map) null);
+            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.rewardedInterstitialPlacementMapping", tablet, null);
             if (Common.isEmpty(mapping)) {
                 throw new IllegalConfigurationException("AdMob does not have placement mapping.");
             } else {
@@ -707,7 +707,7 @@ public class GluAdsFactory {
                 YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.bannerPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.bannerPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("MoPub does not have banner placement mapping.");
                 } else {
@@ -735,7 +735,7 @@ public class GluAdsFactory {
             if (TextUtils.isEmpty(tapjoySdkKey)) {
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.offerWallPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.offerWallPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("Tapjoy does not have offer wall placement mapping.");
                 } else {
@@ -761,7 +761,7 @@ public class GluAdsFactory {
             if (TextUtils.isEmpty(tapjoySdkKey)) {
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.surveyWallPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.surveyWallPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("Tapjoy does not have offer wall placement mapping.");
                 } else {
@@ -783,7 +783,7 @@ public class GluAdsFactory {
             if (TextUtils.isEmpty(apiToken)) {
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapResearch.surveyWallPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapResearch.surveyWallPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("TapResearch does not have survey wall placement mapping.");
                 } else {
@@ -815,11 +815,11 @@ public class GluAdsFactory {
             YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", false);
             // Disabled networks still broadcast a "disabled" privacy state, with no updater
             // attached.
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("facebookAudienceNetwork", "started");
@@ -868,11 +868,11 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "adMob")) {
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("adMob", "started");
@@ -931,19 +931,19 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "adColony")) {
             YLoggers.sdkConfiguration(this.log, "adColony", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "adColony", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appId)) {
             YLoggers.sdkConfiguration(this.log, "adColony", "l", "gluAds", "enabled", false, "v", "AdColony AppID is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("adColony", "started");
-            List<Object> zones = ConfigUtil.getList(configSdk(config), "adColony.zoneIds", (List)Collections.emptyList());
+            List<Object> zones = ConfigUtil.getList(configSdk(config), "adColony.zoneIds", Collections.emptyList());
             // Zone IDs are required once AdColony is enabled with an app ID. An empty list throws
             // and aborts creation.
             Common.require(!zones.isEmpty(), "adColony.zoneIds can't be empty.");
@@ -1014,15 +1014,15 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "ironSource")) {
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appKey)) {
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", false, "v", "IronSource AppKey is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("ironSource", "started");
@@ -1072,19 +1072,19 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "mintegral")) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appKey)) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false, "v", "Mintegral AppKey is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appId)) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false, "v", "Mintegral AppId is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("mintegral", "started");
@@ -1136,15 +1136,15 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "unityAds")) {
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(gameId)) {
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", false, "v", "UnityAds gameId is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("unityAds", "started");
@@ -1196,17 +1196,17 @@ public class GluAdsFactory {
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
         if (ConfigUtil.getBoolean(disabled, "appLovin")) {
             YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", null, ret);
             return disabledFuture();
         } else {
             final String sdkKey = ConfigUtil.getString(configSdk(config), "appLovin.sdkKey");
             if (TextUtils.isEmpty(sdkKey)) {
                 YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false, "v", "AppLovin SDK key is null or empty");
-                AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", (IAction1)null, ret);
+                AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", null, ret);
                 return disabledFuture();
             } else {
                 ret.updatePrivacyStage("appLovin", "started");
@@ -1267,20 +1267,20 @@ public class GluAdsFactory {
         customSettings.tapjoyConnectState = new TapjoyConnectState();
         if (ConfigUtil.getBoolean(disabled, "tapjoy")) {
             YLoggers.sdkConfiguration(this.log, "tapjoy", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "tapjoy", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(sdkKey)) {
             YLoggers.sdkConfiguration(this.log, "tapjoy", "l", "gluAds", "enabled", false, "v", "Tapjoy sdk key is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("tapjoy", "started");
             final Futures.SettableFuture ret1 = Futures.settable();
-            Hashtable<String, Object> connectFlags = new Hashtable();
+            Hashtable<String, Object> connectFlags = new Hashtable<>();
             // Tapjoy connect logging follows the debug flag.
             connectFlags.put("TJC_OPTION_ENABLE_LOGGING", debugSettings);
             final IAction1<PrivacyStatus> privacyStatusUpdater = new IAction1<PrivacyStatus>() {
@@ -1352,20 +1352,20 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "tapResearch")) {
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(apiToken)) {
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", false, "v", "TapResearch api token is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", null, ret);
             return disabledFuture();
         } else {
             // Privacy is reported as "unsupported" here: no updater is registered and no "started"
             // stage is set.
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "unsupported", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "unsupported", null, ret);
             Futures.SettableFuture ret1 = Futures.settable();
             TapResearch.configure(apiToken, activity);
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", true);
@@ -1384,14 +1384,14 @@ public class GluAdsFactory {
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(configDisabled(config), "moPub")) {
             YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", null, ret);
             return disabledFuture();
         } else {
             // MoPub needs API 16 or higher. Below that, the network is disabled without error.
             boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
             if (!sdkCompatible) {
                 YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-                AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", (IAction1)null, ret);
+                AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", null, ret);
                 return disabledFuture();
             } else {
                 ret.updatePrivacyStage("moPub", "started");

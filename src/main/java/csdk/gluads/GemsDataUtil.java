@@ -39,13 +39,13 @@ public class GemsDataUtil {
         if (TextUtils.isEmpty(jsonString)) {
             return jsonString;
         }
-        Map jsonObject;
+        Map<String, Object> jsonObject;
         try {
             jsonObject = JsonUtil.parseJsonObject(jsonString);
         } catch (Throwable e) {
             return jsonString;
         }
-        Map encodeMap = Common.createMap();
+        Map<String, Object> encodeMap = Common.createMap();
         if (jsonObject != null && jsonObject.containsKey(PLAYER_ID)) {
             encodeMap.put(PLAYER_ID, jsonObject.get(PLAYER_ID));
         }
@@ -60,7 +60,7 @@ public class GemsDataUtil {
         if (TextUtils.isEmpty(jsonString)) {
             return null;
         }
-        Map jsonObject;
+        Map<String, Object> jsonObject;
         try {
             jsonObject = JsonUtil.parseJsonObject(jsonString);
         } catch (Throwable e) {
@@ -94,7 +94,7 @@ public class GemsDataUtil {
                                                 @NonNull Map<String, Object> sdkData,
                                                 @NonNull String adNetwork,
                                                 @NonNull YLogger logger) {
-        Map rc = Common.createMap();
+        Map<String, Object> rc = Common.createMap();
         String sdkDataEnc = base64EncodeMap(sdkData);
         // Oversized SDK data is left out and logged, yet its length still counts toward the 6144
         // total below.
@@ -112,7 +112,7 @@ public class GemsDataUtil {
                 try {
                     // Parsing only checks that the JSON is valid. The raw string, not the parsed
                     // map, is stored.
-                    Map checkJSONValid = JsonUtil.parseJsonObject(custom);
+                    Map<String, Object> checkJSONValid = JsonUtil.parseJsonObject(custom);
                     rc.put(MEDIATION_CUSTOM_DATA, custom);
                 } catch (Throwable e) {
                     logger.e("REWARDED_INTERSTITIAL.CUSTOM.DATA.ERROR", "l", adNetwork, "m", LOGGING_EXCEPTION_APP_CUSTOM_DATA_FORMAT);

@@ -39,7 +39,7 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
     }
 
     public void requestConfig(final long timeoutInMillis) {
-        final Map<String, Object> dataMap = Collections.singletonMap("jsonConfig", (Object) mDefaultConfig);
+        final Map<String, Object> dataMap = Collections.singletonMap("jsonConfig", mDefaultConfig);
         final GluEventBus.Event requestEvent = new GluEventBus.Event("#csdk.gluAds.evt", "configRequested", null, dataMap);
         mEventBus.publish(mToken, requestEvent);
 

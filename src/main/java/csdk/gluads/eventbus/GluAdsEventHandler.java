@@ -114,8 +114,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
     }
 
     public void requestRewardConfig(String oldVersion) {
-        // The cast makes the singleton map a Map<String, Object>. The map is immutable.
-        Map<String, Object> data = Collections.singletonMap("rewardConfig", (Object) oldVersion);
+        Map<String, Object> data = Collections.singletonMap("rewardConfig", oldVersion);
         GluEventBus.Event e = new GluEventBus.Event(CHANNEL_SDK_EVT, "rewardConfigRequested", null, data);
         mEventBus.publish(mToken, e);
     }
@@ -126,7 +125,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
             mDefaultFrequencyConfig = gluTestID;
         }
 
-        Map<String, Object> data = Collections.singletonMap("frequencyConfig", (Object) mDefaultFrequencyConfig);
+        Map<String, Object> data = Collections.singletonMap("frequencyConfig", mDefaultFrequencyConfig);
         GluEventBus.Event e = new GluEventBus.Event(CHANNEL_SDK_EVT, "frequencyConfigRequested", null, data);
         mEventBus.publish(mToken, e);
     }

@@ -314,7 +314,7 @@ public abstract class GluEventBus {
         @NonNull
         public Collection<Object> values() {
             // Order is channel, action, sender, data. Null fields appear as null elements.
-            return Arrays.asList((Object) channel, action, sender, data);
+            return Arrays.asList(channel, action, sender, data);
         }
 
         @NonNull

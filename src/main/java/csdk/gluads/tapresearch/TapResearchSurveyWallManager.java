@@ -50,7 +50,7 @@ public class TapResearchSurveyWallManager implements IAdvertising {
      * Starts as the no-op listener, and setAdvertisingListener and destroy never store null, so
      * callers of get() need no null check.
      */
-    private final AtomicReference<IAdvertisingListener> mListener = new AtomicReference<>((IAdvertisingListener) NullAdvertisingListener.INSTANCE);
+    private final AtomicReference<IAdvertisingListener> mListener = new AtomicReference<>(NullAdvertisingListener.INSTANCE);
     /**
      * Null means no user id yet, and load refuses to start until one is set. This holds the id as
      * given, not the stripped form sent to the SDK.
@@ -104,7 +104,7 @@ public class TapResearchSurveyWallManager implements IAdvertising {
         }
 
         // A load cannot proceed until setUserIdentifier has supplied a non-empty id.
-        if (TextUtils.isEmpty((String) this.mUserIdentifier.get())) {
+        if (TextUtils.isEmpty(this.mUserIdentifier.get())) {
             IllegalArgumentException e = new IllegalArgumentException("UserId is empty.");
             this.mLog.e("SURVEY_WALL.LOAD.ERROR", "l", "tapResearch", "placement", placementName, "e", e);
             this.mListener.get().onPlacementEvent(new PlacementEvent("surveyWall", placementName, "loadStarted", e, this.mSdkExtra));
@@ -249,7 +249,7 @@ public class TapResearchSurveyWallManager implements IAdvertising {
         }
 
         public void onSurveyWallDismissed() {
-            ((IAdvertisingListener) TapResearchSurveyWallManager.this.mListener.get()).onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "showFinished", null, TapResearchSurveyWallManager.this.mSdkExtra));
+            TapResearchSurveyWallManager.this.mListener.get().onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "showFinished", null, TapResearchSurveyWallManager.this.mSdkExtra));
         }
 
         /**
@@ -277,18 +277,18 @@ public class TapResearchSurveyWallManager implements IAdvertising {
                     // Only available placements are cached, so isLoaded never finds an entry that
                     // was unavailable when it loaded.
                     TapResearchSurveyWallManager.this.mTRPlacementMapping.put(trPlacement.getPlacementIdentifier(), trPlacement);
-                    ((IAdvertisingListener) TapResearchSurveyWallManager.this.mListener.get()).onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "loadFinished", null, TapResearchSurveyWallManager.this.mSdkExtra));
+                    TapResearchSurveyWallManager.this.mListener.get().onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "loadFinished", null, TapResearchSurveyWallManager.this.mSdkExtra));
                 } else {
                     // Both the unavailable and the not-ready outcomes end in loadFinished carrying
                     // an error, never loadStarted.
                     Exception e = new Exception(trPlacement.getPlacementErrorMessage());
                     TapResearchSurveyWallManager.this.mLog.e("SURVEY_WALL.LOAD.ERROR", "l", "tapResearch", "placement", this.mAppPlacement, "e", e);
-                    ((IAdvertisingListener) TapResearchSurveyWallManager.this.mListener.get()).onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "loadFinished", e, TapResearchSurveyWallManager.this.mSdkExtra));
+                    TapResearchSurveyWallManager.this.mListener.get().onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "loadFinished", e, TapResearchSurveyWallManager.this.mSdkExtra));
                 }
             } else {
                 Exception e = new Exception("TapResearch SDK Not Ready");
                 TapResearchSurveyWallManager.this.mLog.e("SURVEY_WALL.LOAD.ERROR", "l", "tapResearch", "placement", this.mAppPlacement, "e", e);
-                ((IAdvertisingListener) TapResearchSurveyWallManager.this.mListener.get()).onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "loadFinished", e, TapResearchSurveyWallManager.this.mSdkExtra));
+                TapResearchSurveyWallManager.this.mListener.get().onPlacementEvent(new PlacementEvent("surveyWall", this.mAppPlacement, "loadFinished", e, TapResearchSurveyWallManager.this.mSdkExtra));
             }
 
         }

@@ -85,7 +85,7 @@ public class Common {
     }
 
     public static <K, V> V get(Map<K, V> map, K key) {
-        return get(map, key, (V)null);
+        return get(map, key, null);
     }
 
     public static <K, V> V get(Map<K, V> map, K key, V defVal) {
@@ -174,7 +174,7 @@ public class Common {
         // A missing key reads as "". If parsing throws, the empty HashMap created below is
         // returned.
         String value = prefs.getString(key, "");
-        Map data = new HashMap();
+        Map<String, Object> data = new HashMap<>();
 
         try {
             data = JsonUtil.parseJsonObject(value);
@@ -182,7 +182,7 @@ public class Common {
             // Unparsable stored value: fall back to an empty map.
         }
 
-        return (Map)data;
+        return data;
     }
 
     public static void saveMap(SharedPreferences prefs, String key, Map<String, Object> data) {

@@ -106,7 +106,7 @@ public class GluAdsFactory {
         // keep re-delegating one returned object.
         final IAction2<String, String> reconfigureAction = new IAction2<String, String>() {
             public void apply(String _jsonConfig, String source) {
-                GluAdsFactory.this.log.d("CONFIG.RECONFIGURE", new Object[]{"sdk", "gluAds", "source", source != null ? source.toUpperCase(Locale.US) : null});
+                GluAdsFactory.this.log.d("CONFIG.RECONFIGURE", "sdk", "gluAds", "source", source != null ? source.toUpperCase(Locale.US) : null);
                 (new Thread() {
                     public void run() {
                         Map<String, Object> config;
@@ -155,7 +155,7 @@ public class GluAdsFactory {
                     .requestConfig(timeoutMillis);
         } else {
             // create the ads off the calling thread
-            this.log.d("CONFIG.RECONFIGURE", new Object[]{"sdk", "gluAds", "source", "APP-NO-EB"});
+            this.log.d("CONFIG.RECONFIGURE", "sdk", "gluAds", "source", "APP-NO-EB");
             (new Thread() {
                 public void run() {
                     doCreateQueuingAdvertising(ret, activityGetter, config, runtimeConfig, initializationTimestamp);
@@ -803,7 +803,7 @@ public class GluAdsFactory {
     //
     @NonNull
     private Future<?> createFacebook(@NonNull Context context, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"facebookAudienceNetwork", "5.6.1"});
+        this.log.d("SDK.VERSION", "facebookAudienceNetwork", "5.6.1");
         new IAction1<String>() {
             public void apply(String deviceIdHash) {
             }
@@ -990,7 +990,7 @@ public class GluAdsFactory {
             ao.setRequestedAdOrientation(convertToAdColonyAdOrientation(TextUtils.isEmpty(adOrientation) ? limitOrientation : adOrientation));
 
             AdColony.configure(Common.call(activityGetter), ao, appId, keys);
-            this.log.d("SDK.VERSION", new Object[]{"adColony", AdColony.getSDKVersion()});
+            this.log.d("SDK.VERSION", "adColony", AdColony.getSDKVersion());
 
             // Set mediation network
             if (TextUtils.equals(rewardedInterstitialComponent, "moPub")) {
@@ -1054,7 +1054,7 @@ public class GluAdsFactory {
             // Demand-only init, for interstitial and rewarded video only.
             IronSource.initISDemandOnly(activity, appKey, new IronSource.AD_UNIT[]{IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO});
 
-            this.log.d("SDK.VERSION", new Object[]{"ironSource", IronSourceUtils.getSDKVersion()});
+            this.log.d("SDK.VERSION", "ironSource", IronSourceUtils.getSDKVersion());
             privacyStatusUpdater.apply(privacyStatus);
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", true);
             return Futures.successful("ironSource");
@@ -1063,7 +1063,7 @@ public class GluAdsFactory {
 
     @NonNull
     private Future<?> createMintegral(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"mintegral", "MAL_13.1.11"});
+        this.log.d("SDK.VERSION", "mintegral", "MAL_13.1.11");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
         final boolean isDebug = debugSettings;
@@ -1128,7 +1128,7 @@ public class GluAdsFactory {
 
     @NonNull
     private Future<?> createUnityAds(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"unityAds", UnityAds.getVersion()});
+        this.log.d("SDK.VERSION", "unityAds", UnityAds.getVersion());
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
         final boolean isDebug = debugSettings;
@@ -1190,7 +1190,7 @@ public class GluAdsFactory {
 
     @NonNull
     private Future<?> createAppLovin(@NonNull final Context context, @NonNull Map<String, Object> config, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"appLovin", AppLovinSdk.VERSION});
+        this.log.d("SDK.VERSION", "appLovin", AppLovinSdk.VERSION);
         Map<String, Object> disabled = configDisabled(config);
         final boolean isDebug = debugSettings;
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
@@ -1237,7 +1237,7 @@ public class GluAdsFactory {
                         (new File(context.getCacheDir(), "al")).mkdirs();
                     }
                 } catch (Exception e) {
-                    this.log.d("ERROR", new Object[]{"appLovin", e.getMessage()});
+                    this.log.d("ERROR", "appLovin", e.getMessage());
                 }
 
                 AppLovinSdk.initializeSdk(context);
@@ -1254,7 +1254,7 @@ public class GluAdsFactory {
 
     @NonNull
     private Future<?> createTapjoy(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"tapjoy", Tapjoy.getVersion()});
+        this.log.d("SDK.VERSION", "tapjoy", Tapjoy.getVersion());
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
         final boolean isDebug = debugSettings;
@@ -1317,7 +1317,7 @@ public class GluAdsFactory {
                             Tapjoy.setDebugEnabled(isDebug);
                             Tapjoy.setActivity(activity);
                             Tapjoy.startSession();
-                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", new Object[]{"l", "tapjoy", "m", false});
+                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", false);
                             customSettings.tapjoyConnectState.set(false);
                             customSettings.tapjoyConnectState.setListener(null);
                         }
@@ -1326,7 +1326,7 @@ public class GluAdsFactory {
                             Exception e = new Exception("Tapjoy SDK is not initialized.");
                             YLoggers.sdkConfigurationError(GluAdsFactory.this.log, "tapjoy", "l", "gluAds", "e", e);
                             ret1.setException(e);
-                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", new Object[]{"l", "tapjoy", "m", false});
+                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", false);
                             customSettings.tapjoyConnectState.set(false);
                             customSettings.tapjoyConnectState.setListener(null);
                         }
@@ -1344,7 +1344,7 @@ public class GluAdsFactory {
     @NonNull
     private Future<?> createTapResearch(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         // The TapResearch version is logged as an empty string.
-        this.log.d("SDK.VERSION", new Object[]{"tapResearch", ""});
+        this.log.d("SDK.VERSION", "tapResearch", "");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
         final boolean isDebug = debugSettings;
@@ -1380,7 +1380,7 @@ public class GluAdsFactory {
     @NonNull
     private Future<?> initializeMoPub(@NonNull final Callable<Activity> activityGetter, @NonNull final Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, boolean tablet, @NonNull KillSwitch killSwitch, @NonNull DebugSettings debugSettings, @NonNull CustomSettings customSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         // The version is logged as a fixed string, not read from the SDK.
-        this.log.d("SDK.VERSION", new Object[]{"moPub", "5.8.0"});
+        this.log.d("SDK.VERSION", "moPub", "5.8.0");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(configDisabled(config), "moPub")) {
             YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false);

@@ -74,7 +74,7 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
 
     @Override
     public void load(@NonNull String advertisementType, @NonNull String placement, @Nullable Map<String, Object> extra) {
-        if (mSuppressionRulesDisabled == false && SUPPORTED_AD_TYPES.contains(advertisementType)) {
+        if (!mSuppressionRulesDisabled && SUPPORTED_AD_TYPES.contains(advertisementType)) {
             // An ad that is already loaded is reported as "loadFinished" at once. The rules are
             // not evaluated and the next handler is not called.
             if (isLoaded(advertisementType, placement, extra)) {
@@ -130,7 +130,7 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
     }
     @Override
     public void show(@NonNull String advertisementType, @NonNull String placement, @Nullable Map<String, Object> extra) {
-        if (mSuppressionRulesDisabled == false && SUPPORTED_AD_TYPES.contains(advertisementType)) {
+        if (!mSuppressionRulesDisabled && SUPPORTED_AD_TYPES.contains(advertisementType)) {
             if (isLoaded(advertisementType, placement, extra)) {
                 final String suppressionRulesTemplateSubstitutions = buildSuppressionRulesParameters();
                 final IAdvertising advertising = super.next();
@@ -186,7 +186,7 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
     public void destroy() {
         // The evaluator exists only when rules are enabled. The next handler is destroyed right
         // away, without waiting for the UI-thread task.
-        if(mSuppressionRulesDisabled == false) {
+        if(!mSuppressionRulesDisabled) {
             Common.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {

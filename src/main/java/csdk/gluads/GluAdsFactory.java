@@ -804,10 +804,6 @@ public class GluAdsFactory {
     @NonNull
     private Future<?> createFacebook(@NonNull Context context, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         this.log.d("SDK.VERSION", "facebookAudienceNetwork", "5.6.1");
-        new IAction1<String>() {
-            public void apply(String deviceIdHash) {
-            }
-        };
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
 
@@ -1173,7 +1169,6 @@ public class GluAdsFactory {
                                 boolean privacyConsent = ConfigUtil.getBoolean(privacyConsentJSONObject, "value");
                                 log.d("CCPA", "l", "unityAds", "optOut", !privacyConsent);
                             } catch (JSONException e) {
-                                ;
                             }
                         }
                     }

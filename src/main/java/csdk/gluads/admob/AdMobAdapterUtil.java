@@ -39,7 +39,7 @@ public class AdMobAdapterUtil extends AdvertisingUtil {
     public static boolean isEnabled(Future<?> initState) {
         if (initState != null && initState.isDone()) {
             try {
-                Object status = initState.get(0, TimeUnit.MILLISECONDS);
+                initState.get(0, TimeUnit.MILLISECONDS);
                 return true;
             } catch (CancellationException | ExecutionException | InterruptedException | TimeoutException ignored) {
 

@@ -240,8 +240,8 @@ public class GluAdsFactory {
 
     }
 
-    private static List<AdvertisingProxy> createProxies(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @NonNull Long timeoutMillis) {
-        return Arrays.asList(new SuppressionRulesProxy(activityGetter, config, timeoutMillis));
+    private static List<AdvertisingProxy> createProxies(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @NonNull Long initializationTimestamp) {
+        return Arrays.asList(new SuppressionRulesProxy(activityGetter, config, initializationTimestamp));
     }
 
     /**
@@ -360,27 +360,27 @@ public class GluAdsFactory {
         // network. The other two constructor arguments are always false here.
         boolean privacyStatusGdprApplies = ConfigUtil.getBoolean(configSdk(config), "debug.gdprApplies", false);
         boolean privacyStatusGdprConsent = ConfigUtil.getBoolean(configSdk(config), "debug.hasConsent", false);
-        PrivacyStatus pr = new PrivacyStatus(privacyStatusGdprApplies, privacyStatusGdprConsent, false, false);
+        PrivacyStatus privacyStatus = new PrivacyStatus(privacyStatusGdprApplies, privacyStatusGdprConsent, false, false);
 
         // Each network call returns a Future stored in the kill switch. A disabled, too-old or
         // unconfigured network gives a failed future holding a DisabledException instead of
         // throwing, so one missing network does not stop the others. A thrown exception, such as a
         // missing MoPub mapping or empty AdColony zones, aborts the whole creation and destroys
         // the queued instance.
-        killSwitch.moPubEnabled = initializeMoPub(activityGetter, config, runtimeConfig, tablet, killSwitch, debugSettings, customSettings, pr, ret);
-        killSwitch.facebookAudienceNetworkEnabled = createFacebook(context, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.adMobEnabled = createAdMob(activityGetter, config, debugSettings.isToastEnabled, customSettings, pr, ret);
-        killSwitch.adColonyEnabled = createAdColony(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.ironSourceEnabled = createIronSource(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.mintegralEnabled = createMintegral(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.unityAdsEnabled = createUnityAds(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
+        killSwitch.moPubEnabled = initializeMoPub(activityGetter, config, runtimeConfig, tablet, killSwitch, debugSettings, customSettings, privacyStatus, ret);
+        killSwitch.facebookAudienceNetworkEnabled = createFacebook(context, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.adMobEnabled = createAdMob(activityGetter, config, debugSettings.isToastEnabled, customSettings, privacyStatus, ret);
+        killSwitch.adColonyEnabled = createAdColony(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.ironSourceEnabled = createIronSource(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.mintegralEnabled = createMintegral(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.unityAdsEnabled = createUnityAds(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
         // Order matters here: createTapjoy assigns customSettings.tapjoyConnectState, and
         // createTapjoyOfferWallManager reads it below. createAppLovin likewise fills
         // customSettings.appLovinSdkKey. All network setup therefore has to finish before any
         // component manager is created.
-        killSwitch.tapjoyEnabled = createTapjoy(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.tapResearchEnabled = createTapResearch(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.appLovinEnabled = createAppLovin(context,config, customSettings, debugSettings.isToastEnabled, pr, ret);
+        killSwitch.tapjoyEnabled = createTapjoy(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.tapResearchEnabled = createTapResearch(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.appLovinEnabled = createAppLovin(context,config, customSettings, debugSettings.isToastEnabled, privacyStatus, ret);
 
         final LoadingScreen loadingScreen = new LoadingScreen();
         final boolean useLoadingScreen = !ConfigUtil.getBoolean(configSdk(config), "disabled.offerWallLoadingIndicator", false);
@@ -451,8 +451,7 @@ public class GluAdsFactory {
             ret.setUserIdentifier(publisherUserId, null);
         }
 
-        // Proxies are wired last, around the fully set up AdvertisingImpl. The initialization
-        // timestamp is passed in the slot createProxies calls timeoutMillis.
+        // Proxies are wired last, around the fully set up AdvertisingImpl.
         return wireProxies(ret, createProxies(activityGetter, config, initializationTimestamp));
     }
 
@@ -802,7 +801,7 @@ public class GluAdsFactory {
     // PRIVATE METHODS
     //
     @NonNull
-    private Future<?> createFacebook(@NonNull Context context, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createFacebook(@NonNull Context context, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         this.log.d("SDK.VERSION", "facebookAudienceNetwork", "5.6.1");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
@@ -826,7 +825,7 @@ public class GluAdsFactory {
             AdSettings.clearTestDevices();
             // In debug, this device's hash is registered as a test device. When no hash is stored
             // yet, a new random one is used.
-            if (debugSettings) {
+            if (isDebug) {
                 // register this device as a test device
                 String deviceIdHash = getFacebookAdsDeviceIdHash(context);
                 if (!TextUtils.isEmpty(deviceIdHash)) {
@@ -849,16 +848,15 @@ public class GluAdsFactory {
             // Other networks apply it after registering.
             privacyStatusUpdater.apply(privacyStatus);
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "added", privacyStatusUpdater, ret);
-            YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", true, "test", debugSettings);
+            YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", true, "test", isDebug);
             return Futures.successful("facebookAudienceNetwork");
         }
     }
 
     @NonNull
-    private Future<?> createAdMob(@NonNull final Callable<Activity> activityGetter,  @NonNull Map<String, Object> config, boolean debugSettings, CustomSettings customSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createAdMob(@NonNull final Callable<Activity> activityGetter,  @NonNull Map<String, Object> config, boolean isDebug, CustomSettings customSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         // The activity is fetched before the disabled check because the disabled paths also
         // broadcast privacy info with it.
         final Activity activity = Common.call(activityGetter);
@@ -909,20 +907,19 @@ public class GluAdsFactory {
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "added", privacyStatusUpdater, ret);
             // The future is completed right after MobileAds.initialize returns, without waiting
             // for any init callback.
-            Futures.SettableFuture ret1 = Futures.settable();
+            Futures.SettableFuture<String> initFuture = Futures.settable();
             MobileAds.initialize(Common.call(activityGetter));
-            ret1.set("adMob");
+            initFuture.set("adMob");
             privacyStatusUpdater.apply(privacyStatus);
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", true);
-            return ret1;
+            return initFuture;
         }
     }
 
     @NonNull
-    private Future<?> createAdColony(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createAdColony(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         String appId = ConfigUtil.getString(configSdk(config), "adColony.appId");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "adColony")) {
@@ -1002,10 +999,9 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createIronSource(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createIronSource(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
-        final boolean isDebug = debugSettings;
         String appKey = ConfigUtil.getString(configSdk(config), "ironSource.appKey");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "ironSource")) {
@@ -1058,11 +1054,10 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createMintegral(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createMintegral(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         this.log.d("SDK.VERSION", "mintegral", "MAL_13.1.11");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         String appKey = ConfigUtil.getString(configSdk(config), "mintegral.appKey");
         String appId = ConfigUtil.getString(configSdk(config), "mintegral.appId");
         final Activity activity = Common.call(activityGetter);
@@ -1123,11 +1118,10 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createUnityAds(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createUnityAds(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         this.log.d("SDK.VERSION", "unityAds", UnityAds.getVersion());
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
-        final boolean isDebug = debugSettings;
         String gameId = ConfigUtil.getString(configSdk(config), "unityAds.gameId");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "unityAds")) {
@@ -1176,7 +1170,7 @@ public class GluAdsFactory {
             };
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "added", privacyStatusUpdater, ret);
             // The debug flag is also passed as the test flag to init.
-            UnityAds.initialize(Common.call(activityGetter), gameId, debugSettings, true);
+            UnityAds.initialize(Common.call(activityGetter), gameId, isDebug, true);
             privacyStatusUpdater.apply(privacyStatus);
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", true);
             return Futures.successful("unityAds");
@@ -1184,10 +1178,9 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createAppLovin(@NonNull final Context context, @NonNull Map<String, Object> config, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createAppLovin(@NonNull final Context context, @NonNull Map<String, Object> config, @NonNull CustomSettings customSettings, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         this.log.d("SDK.VERSION", "appLovin", AppLovinSdk.VERSION);
         Map<String, Object> disabled = configDisabled(config);
-        final boolean isDebug = debugSettings;
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
         if (ConfigUtil.getBoolean(disabled, "appLovin")) {
             YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false);
@@ -1248,11 +1241,10 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createTapjoy(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createTapjoy(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         this.log.d("SDK.VERSION", "tapjoy", Tapjoy.getVersion());
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         String sdkKey = ConfigUtil.getString(configSdk(config), "tapjoy.sdkKey");
         final Activity activity = Common.call(activityGetter);
         // The connect state is created before any disabled or key check, so
@@ -1274,10 +1266,10 @@ public class GluAdsFactory {
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("tapjoy", "started");
-            final Futures.SettableFuture ret1 = Futures.settable();
+            final Futures.SettableFuture<String> initFuture = Futures.settable();
             Hashtable<String, Object> connectFlags = new Hashtable<>();
             // Tapjoy connect logging follows the debug flag.
-            connectFlags.put("TJC_OPTION_ENABLE_LOGGING", debugSettings);
+            connectFlags.put("TJC_OPTION_ENABLE_LOGGING", isDebug);
             final IAction1<PrivacyStatus> privacyStatusUpdater = new IAction1<PrivacyStatus>() {
                 public void apply(PrivacyStatus privacyStatus) {
                     // Privacy is only pushed while Tapjoy is connected. The first real apply
@@ -1308,7 +1300,7 @@ public class GluAdsFactory {
                         public void onConnectSuccess() {
                             privacyStatusUpdater.apply(privacyStatus);
                             YLoggers.sdkConfiguration(GluAdsFactory.this.log, "tapjoy", "l", "gluAds", "enabled", true);
-                            ret1.set("tapjoy");
+                            initFuture.set("tapjoy");
                             Tapjoy.setDebugEnabled(isDebug);
                             Tapjoy.setActivity(activity);
                             Tapjoy.startSession();
@@ -1320,7 +1312,7 @@ public class GluAdsFactory {
                         public void onConnectFailure() {
                             Exception e = new Exception("Tapjoy SDK is not initialized.");
                             YLoggers.sdkConfigurationError(GluAdsFactory.this.log, "tapjoy", "l", "gluAds", "e", e);
-                            ret1.setException(e);
+                            initFuture.setException(e);
                             GluAdsFactory.this.log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", false);
                             customSettings.tapjoyConnectState.set(false);
                             customSettings.tapjoyConnectState.setListener(null);
@@ -1332,17 +1324,16 @@ public class GluAdsFactory {
             // Connect runs on the UI thread. The future completes from the connect callback, with
             // "tapjoy" on success or the exception on failure.
             Common.runOnUIThread(runnable);
-           return ret1;
+           return initFuture;
         }
     }
 
     @NonNull
-    private Future<?> createTapResearch(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createTapResearch(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         // The TapResearch version is logged as an empty string.
         this.log.d("SDK.VERSION", "tapResearch", "");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
-        final boolean isDebug = debugSettings;
         String apiToken = ConfigUtil.getString(configSdk(config), "tapResearch.apiToken");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "tapResearch")) {
@@ -1361,14 +1352,14 @@ public class GluAdsFactory {
             // Privacy is reported as "unsupported" here: no updater is registered and no "started"
             // stage is set.
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "unsupported", null, ret);
-            Futures.SettableFuture ret1 = Futures.settable();
+            Futures.SettableFuture<String> initFuture = Futures.settable();
             TapResearch.configure(apiToken, activity);
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", true);
             // The future is already complete when returned. Debug mode is set after the success
             // log.
-            ret1.set("tapResearch");
+            initFuture.set("tapResearch");
             TapResearch.getInstance().setDebugMode(isDebug);
-            return ret1;
+            return initFuture;
         }
     }
 
@@ -1420,7 +1411,7 @@ public class GluAdsFactory {
                     }
                 };
                 AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "added", privacyStatusUpdater, ret);
-                final Futures.SettableFuture ret1 = Futures.settable();
+                final Futures.SettableFuture<String> initFuture = Futures.settable();
                 Common.runOnUIThread(new Runnable() {
                     public void run() {
                         // The SDK may already be initialized, for example when a reconfigure
@@ -1428,7 +1419,7 @@ public class GluAdsFactory {
                         // time, but the future is still completed and the lifecycle and privacy
                         // steps still run.
                         if (MoPub.isSdkInitialized()) {
-                            ret1.set("moPub");
+                            initFuture.set("moPub");
                             onMoPubInitialization(activity, privacyStatus, privacyStatusUpdater);
                         } else {
                             // adapter configuration
@@ -1450,7 +1441,7 @@ public class GluAdsFactory {
                                 public void onInitializationFinished() {
                                     // The future completes only from the init callback, so its
                                     // state tells callers whether MoPub has finished initializing.
-                                    ret1.set("moPub");
+                                    initFuture.set("moPub");
                                     onMoPubInitialization(activity, privacyStatus, privacyStatusUpdater);
                                 }
                             });
@@ -1458,7 +1449,7 @@ public class GluAdsFactory {
 
                     }
                 });
-                return ret1;
+                return initFuture;
             }
         }
     }

@@ -57,12 +57,12 @@ public class AdMobAdapterUtil extends AdvertisingUtil {
         if (debugEnabled && !TextUtils.isEmpty(adNetwork) && !TextUtils.isEmpty(status)) {
             // Uses the application context so the toast does not hold the caller's context. The
             // toast is posted via runOnUIThread, because toasts are shown from the UI thread.
-            Context applicationContext1 = applicationContext.getApplicationContext();
+            Context appContext = applicationContext.getApplicationContext();
             Common.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    String s = translateAdNetwork(adNetwork);
-                    Toast.makeText(applicationContext1, s + " " + status, Toast.LENGTH_LONG).show();
+                    String networkName = translateAdNetwork(adNetwork);
+                    Toast.makeText(appContext, networkName + " " + status, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -107,42 +107,42 @@ public class AdMobAdapterUtil extends AdvertisingUtil {
     /**
      * Adapter class names that are not listed are returned unchanged.
      */
-    private static String translateAdNetwork(String s) {
-        String ans;
+    private static String translateAdNetwork(String adapterClassName) {
+        String name;
 
-        switch (s) {
+        switch (adapterClassName) {
             case SDK_ADAPTER_ADMOB:
-                ans = SDK_ADMOB;
+                name = SDK_ADMOB;
                 break;
 
             case SDK_ADAPTER_UNITY_ADS:
-                ans = SDK_UNITY_ADS;
+                name = SDK_UNITY_ADS;
                 break;
 
             case SDK_ADAPTER_TAPJOY:
-                ans = SDK_TAPJOY;
+                name = SDK_TAPJOY;
                 break;
 
             case SDK_ADAPTER_MOPUB_INT:
             case SDK_ADAPTER_MOPUB_RV:
-                ans = SDK_MOPUB;
+                name = SDK_MOPUB;
                 break;
 
             case SDK_ADAPTER_FACEBOOK_AUDIENCE_NETWORK:
-                ans = SDK_FACEBOOK_AUDIENCE_NETWORK;
+                name = SDK_FACEBOOK_AUDIENCE_NETWORK;
                 break;
 
             case SDK_ADAPTER_ADCOLONY:
-                ans = Consts.SDK_ADCOLONY;
+                name = Consts.SDK_ADCOLONY;
                 break;
 
             case SDK_ADAPTER_APPLOVIN:
-                ans = SDK_APPLOVIN;
+                name = SDK_APPLOVIN;
                 break;
 
             default:
-                ans = s;
+                name = adapterClassName;
         }
-        return ans;
+        return name;
     }
 }

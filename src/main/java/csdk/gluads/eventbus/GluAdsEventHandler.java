@@ -44,8 +44,8 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
     private ArrayList<String> showOnceLoadedPlacementsIAM = new ArrayList<>();
 
     /**
-     * Keeps the last non-null id passed to requestFrequencyConfig, so the "sessionID" action can
-     * publish it again. It is empty until the first id arrives.
+     * Keeps the last non-null config passed to requestFrequencyConfig, so the "sessionID" action
+     * can publish it again. It is empty until the first config arrives.
      */
     private String mDefaultFrequencyConfig = "";
     /**
@@ -113,16 +113,16 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
         mEventBus.unsubscribe(mToken);
     }
 
-    public void requestRewardConfig(String oldVersion) {
-        Map<String, Object> data = Collections.singletonMap("rewardConfig", oldVersion);
+    public void requestRewardConfig(String defaultRewardConfig) {
+        Map<String, Object> data = Collections.singletonMap("rewardConfig", defaultRewardConfig);
         GluEventBus.Event e = new GluEventBus.Event(CHANNEL_SDK_EVT, "rewardConfigRequested", null, data);
         mEventBus.publish(mToken, e);
     }
 
-    public void requestFrequencyConfig(String gluTestID) {
-        // Null keeps the stored id. This is how the "sessionID" action repeats the last request.
-        if (gluTestID != null) {
-            mDefaultFrequencyConfig = gluTestID;
+    public void requestFrequencyConfig(String frequencyConfig) {
+        // Null keeps the stored config. This is how the "sessionID" action repeats the last request.
+        if (frequencyConfig != null) {
+            mDefaultFrequencyConfig = frequencyConfig;
         }
 
         Map<String, Object> data = Collections.singletonMap("frequencyConfig", mDefaultFrequencyConfig);
@@ -180,7 +180,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
 
                 // ************ IAM CAMPAIGNS ************
                 case "sessionID":
-                    // Each new session publishes the frequency config again with the stored id.
+                    // Each new session publishes the stored frequency config again.
                     requestFrequencyConfig(null);
                     break;
                 case "offerWallPreLoad":

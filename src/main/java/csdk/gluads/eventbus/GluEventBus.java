@@ -184,18 +184,18 @@ public abstract class GluEventBus {
             // A null handler gives a null server handler.
             final IServerEventHandler serverHandler = handler != null ? new IServerEventHandler() {
                 @Override
-                public void handleEvent(IServerEventBus serverEventBus, Object o, String s, Map<String, Object> o2) throws Exception {
+                public void handleEvent(IServerEventBus serverEventBus, Object subscriptionToken, String subscriberId, Map<String, Object> serverEvent) throws Exception {
                     // A null server map arrives as a null Event. Fields of the wrong type throw
                     // ClassCastException in the casts below.
                     Event e = null;
-                    if (o2 != null) {
+                    if (serverEvent != null) {
                         e = new Event();
-                        e.channel = (String)o2.get(EVT_CHANNEL);
-                        e.action = (String)o2.get(EVT_ACTION);
-                        e.sender = (String)o2.get(EVT_SENDER);
-                        e.data = (Map<String, Object>) o2.get(EVT_DATA);
+                        e.channel = (String)serverEvent.get(EVT_CHANNEL);
+                        e.action = (String)serverEvent.get(EVT_ACTION);
+                        e.sender = (String)serverEvent.get(EVT_SENDER);
+                        e.data = (Map<String, Object>) serverEvent.get(EVT_DATA);
                     }
-                    handler.handleEvent(RealEventBus.this, o, s, e);
+                    handler.handleEvent(RealEventBus.this, subscriptionToken, subscriberId, e);
                 }
             } : null;
 

@@ -61,7 +61,7 @@ public class TapResearchSurveyWallManager implements IAdvertising {
     private final boolean mKeepExtraDataFromUserID;
     private final Context mApplicationContext;
 
-    public TapResearchSurveyWallManager(Callable<Activity> activity, Map<String, String> placementToTRPlacementId, String defaultPlacementId, LoadingScreen loadingScreen, boolean keepExtraDataFromUserID) {
+    public TapResearchSurveyWallManager(Callable<Activity> activityGetter, Map<String, String> placementToTRPlacementId, String defaultPlacementId, LoadingScreen loadingScreen, boolean keepExtraDataFromUserID) {
         String mediationNetwork = "tapResearch";
         this.mPlacementToTRPlacementId.putAll(placementToTRPlacementId);
         this.mTRPlacementMapping = new ConcurrentHashMap<>();
@@ -74,7 +74,7 @@ public class TapResearchSurveyWallManager implements IAdvertising {
 
         // The Activity is obtained once, here; any checked exception from the Callable is rethrown
         // unchecked. Only the application context is kept, not the Activity.
-        Activity act = Common.call(activity);
+        Activity act = Common.call(activityGetter);
         this.mApplicationContext = act.getApplicationContext();
 
         this.mKeepExtraDataFromUserID = keepExtraDataFromUserID;

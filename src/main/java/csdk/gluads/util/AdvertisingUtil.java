@@ -22,8 +22,8 @@ public class AdvertisingUtil {
      * The stage is recorded before broadcasting. For status "S" and id "P" the action is
      * "privacy.stage.S.P".
      */
-    public static void updatePrivacyInfoAndBroadcast(@NonNull Context context, String privacyId, @NonNull String status, IAction1<PrivacyStatus> action, @NonNull AdvertisingImpl ctx) {
-        ctx.setAdvertisingPrivacyStage(privacyId, status, action);
+    public static void updatePrivacyInfoAndBroadcast(@NonNull Context context, String privacyId, @NonNull String status, IAction1<PrivacyStatus> action, @NonNull AdvertisingImpl advertising) {
+        advertising.setAdvertisingPrivacyStage(privacyId, status, action);
         broadcastNetworkIntent(context, "privacy.stage." + status + "." + privacyId);
     }
 }

@@ -130,9 +130,8 @@ public class Common {
     }
 
     public static String getAdMobTestDeviceID(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String deviceId = md5(android_id).toUpperCase(Locale.US);
-        return deviceId;
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return md5(androidId).toUpperCase(Locale.US);
     }
 
     /**

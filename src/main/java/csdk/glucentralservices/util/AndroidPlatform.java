@@ -496,10 +496,10 @@ public class AndroidPlatform {
         try {
             // available() is only a capacity hint; the loop reads until end of stream.
             StringBuilder result = new StringBuilder(input.available());
-            char[] singleChar = new char[16*1024];
+            char[] buffer = new char[16*1024];
             int len;
-            while ((len = reader.read(singleChar)) >= 0) {
-                result.append(singleChar, 0, len);
+            while ((len = reader.read(buffer)) >= 0) {
+                result.append(buffer, 0, len);
             }
             return result.toString();
         } finally {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -105,7 +106,7 @@ public class GluAdsFactory {
         // keep re-delegating one returned object.
         final IAction2<String, String> reconfigureAction = new IAction2<String, String>() {
             public void apply(String _jsonConfig, String source) {
-                GluAdsFactory.this.log.d("CONFIG.RECONFIGURE", new Object[]{"sdk", "gluAds", "source", source != null ? source.toUpperCase(Locale.US) : null});
+                GluAdsFactory.this.log.d("CONFIG.RECONFIGURE", "sdk", "gluAds", "source", source != null ? source.toUpperCase(Locale.US) : null);
                 (new Thread() {
                     public void run() {
                         Map<String, Object> config;
@@ -125,7 +126,7 @@ public class GluAdsFactory {
             }
         };
 
-        Map config;
+        Map<String, Object> config;
         String fakeReconfigureJsonConfig;
         try {
             // The caller's config is parsed on the calling thread, so malformed JSON fails here,
@@ -154,7 +155,7 @@ public class GluAdsFactory {
                     .requestConfig(timeoutMillis);
         } else {
             // create the ads off the calling thread
-            this.log.d("CONFIG.RECONFIGURE", new Object[]{"sdk", "gluAds", "source", "APP-NO-EB"});
+            this.log.d("CONFIG.RECONFIGURE", "sdk", "gluAds", "source", "APP-NO-EB");
             (new Thread() {
                 public void run() {
                     doCreateQueuingAdvertising(ret, activityGetter, config, runtimeConfig, initializationTimestamp);
@@ -204,7 +205,7 @@ public class GluAdsFactory {
     @Nullable
     private static String getFacebookAdsDeviceIdHash(@NonNull Context context) {
         final String PREFS_NAME = "FBAdPrefs";
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String hashCode = sharedPreferences.getString("deviceIdHash", null);
         if (TextUtils.isEmpty(hashCode)) {
             hashCode = Common.uuid();
@@ -239,8 +240,8 @@ public class GluAdsFactory {
 
     }
 
-    private static List<AdvertisingProxy> createProxies(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @NonNull Long timeoutMillis) {
-        return Arrays.asList(new SuppressionRulesProxy(activityGetter, config, timeoutMillis));
+    private static List<AdvertisingProxy> createProxies(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @NonNull Long initializationTimestamp) {
+        return Arrays.asList(new SuppressionRulesProxy(activityGetter, config, initializationTimestamp));
     }
 
     /**
@@ -282,11 +283,11 @@ public class GluAdsFactory {
      * throws, even when only banners use MoPub.
      */
     private static String getAnyMoPubAdUnitId(@NonNull Map<String, Object> config, boolean tablet) {
-        Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, (Map)null);
+        Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, null);
         if (!Common.isEmpty(mapping)) {
             return mapping.values().iterator().next().toString();
         } else {
-            mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, (Map)null);
+            mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, null);
             if (Common.isEmpty(mapping)) {
                 throw new IllegalConfigurationException("MoPub does not have placement mapping to get default ad unit ID.");
             } else {
@@ -352,34 +353,34 @@ public class GluAdsFactory {
         debugSettings.isToastEnabled = ConfigUtil.getBoolean(configSdk(config), "debug.all");
         CustomSettings customSettings = new CustomSettings();
 
-        IBroadcastManger broadcastManager = (IBroadcastManger) (GluBroadcastManager.isSupported() ? GluBroadcastManager.getInstance(Common.call(activityGetter).getApplicationContext()) : DummyBroadcastManger.INSTANCE);
+        IBroadcastManger broadcastManager = GluBroadcastManager.isSupported() ? GluBroadcastManager.getInstance(Common.call(activityGetter).getApplicationContext()) : DummyBroadcastManger.INSTANCE;
         final AdvertisingImpl ret = new AdvertisingImpl(broadcastManager);
 
         // Both debug flags default to false and seed the initial privacy status handed to every
         // network. The other two constructor arguments are always false here.
         boolean privacyStatusGdprApplies = ConfigUtil.getBoolean(configSdk(config), "debug.gdprApplies", false);
         boolean privacyStatusGdprConsent = ConfigUtil.getBoolean(configSdk(config), "debug.hasConsent", false);
-        PrivacyStatus pr = new PrivacyStatus(privacyStatusGdprApplies, privacyStatusGdprConsent, false, false);
+        PrivacyStatus privacyStatus = new PrivacyStatus(privacyStatusGdprApplies, privacyStatusGdprConsent, false, false);
 
         // Each network call returns a Future stored in the kill switch. A disabled, too-old or
         // unconfigured network gives a failed future holding a DisabledException instead of
         // throwing, so one missing network does not stop the others. A thrown exception, such as a
         // missing MoPub mapping or empty AdColony zones, aborts the whole creation and destroys
         // the queued instance.
-        killSwitch.moPubEnabled = initializeMoPub(activityGetter, config, runtimeConfig, tablet, killSwitch, debugSettings, customSettings, pr, ret);
-        killSwitch.facebookAudienceNetworkEnabled = createFacebook(context, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.adMobEnabled = createAdMob(activityGetter, config, debugSettings.isToastEnabled, customSettings, pr, ret);
-        killSwitch.adColonyEnabled = createAdColony(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.ironSourceEnabled = createIronSource(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.mintegralEnabled = createMintegral(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.unityAdsEnabled = createUnityAds(activityGetter, config, debugSettings.isToastEnabled, pr, ret);
+        killSwitch.moPubEnabled = initializeMoPub(activityGetter, config, runtimeConfig, tablet, killSwitch, debugSettings, customSettings, privacyStatus, ret);
+        killSwitch.facebookAudienceNetworkEnabled = createFacebook(context, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.adMobEnabled = createAdMob(activityGetter, config, debugSettings.isToastEnabled, customSettings, privacyStatus, ret);
+        killSwitch.adColonyEnabled = createAdColony(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.ironSourceEnabled = createIronSource(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.mintegralEnabled = createMintegral(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.unityAdsEnabled = createUnityAds(activityGetter, config, debugSettings.isToastEnabled, privacyStatus, ret);
         // Order matters here: createTapjoy assigns customSettings.tapjoyConnectState, and
         // createTapjoyOfferWallManager reads it below. createAppLovin likewise fills
         // customSettings.appLovinSdkKey. All network setup therefore has to finish before any
         // component manager is created.
-        killSwitch.tapjoyEnabled = createTapjoy(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.tapResearchEnabled = createTapResearch(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, pr, ret);
-        killSwitch.appLovinEnabled = createAppLovin(context,config, customSettings, debugSettings.isToastEnabled, pr, ret);
+        killSwitch.tapjoyEnabled = createTapjoy(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.tapResearchEnabled = createTapResearch(activityGetter, config, runtimeConfig, customSettings, debugSettings.isToastEnabled, privacyStatus, ret);
+        killSwitch.appLovinEnabled = createAppLovin(context,config, customSettings, debugSettings.isToastEnabled, privacyStatus, ret);
 
         final LoadingScreen loadingScreen = new LoadingScreen();
         final boolean useLoadingScreen = !ConfigUtil.getBoolean(configSdk(config), "disabled.offerWallLoadingIndicator", false);
@@ -388,7 +389,7 @@ public class GluAdsFactory {
         // object whether or not that has finished.
         if (useLoadingScreen) {
             // initialize the loading screen on the UI thread
-            FutureTask futureTask = new FutureTask(new Callable<Void>() {
+            FutureTask<Void> futureTask = new FutureTask<>(new Callable<Void>() {
                 public Void call() throws Exception {
                     try {
                         loadingScreen.initialize(Common.call(activityGetter));
@@ -450,8 +451,7 @@ public class GluAdsFactory {
             ret.setUserIdentifier(publisherUserId, null);
         }
 
-        // Proxies are wired last, around the fully set up AdvertisingImpl. The initialization
-        // timestamp is passed in the slot createProxies calls timeoutMillis.
+        // Proxies are wired last, around the fully set up AdvertisingImpl.
         return wireProxies(ret, createProxies(activityGetter, config, initializationTimestamp));
     }
 
@@ -501,7 +501,7 @@ public class GluAdsFactory {
                 YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.interstitialPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("MoPub does not have placement mapping.");
                 } else {
@@ -527,7 +527,7 @@ public class GluAdsFactory {
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
             return new DummyAdvertising();
         } else {
-            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.interstitialPlacementMapping", tablet, (Map) null);
+            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.interstitialPlacementMapping", tablet, null);
             if (Common.isEmpty(mapping)) {
                 throw new IllegalConfigurationException("AdMob does not have placement mapping.");
             } else {
@@ -582,7 +582,7 @@ public class GluAdsFactory {
                 YLoggers.componentConfiguration(this.log, "rewardedInterstitial", "l", "gluAds", "v", Build.VERSION.SDK_INT);
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.rewardedInterstitialPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("MoPub does not have placement mapping.");
                 } else {
@@ -596,7 +596,7 @@ public class GluAdsFactory {
                     YLoggers.componentConfiguration(this.log, "rewardedInterstitial", "l", "gluAds", "mapping", stringMapping, "default", defaultAdUnit);
                     // The default frequency map may be null when "frequency.rewardedInterstitial"
                     // is not configured.
-                    Map<String, Object> defaultFrequency = ConfigUtil.getMap(configSdk(config), "frequency.rewardedInterstitial", (Map) null);
+                    Map<String, Object> defaultFrequency = ConfigUtil.getMap(configSdk(config), "frequency.rewardedInterstitial", null);
                     return new MoPubRewardedInterstitialManager(activityGetter, stringMapping, defaultAdUnit, killSwitch, debugSettings, customSettings, rewards, defaultFrequency, includeImpressionData, includeUserID);
                 }
             }
@@ -610,7 +610,7 @@ public class GluAdsFactory {
             YLoggers.componentConfiguration(this.log, "rewardedInterstitial", "l", "gluAds", "v", Build.VERSION.SDK_INT);
             return new DummyAdvertising();
         } else {
-            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.rewardedInterstitialPlacementMapping", tablet, (Map) null);
+            Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "adMob.rewardedInterstitialPlacementMapping", tablet, null);
             if (Common.isEmpty(mapping)) {
                 throw new IllegalConfigurationException("AdMob does not have placement mapping.");
             } else {
@@ -706,7 +706,7 @@ public class GluAdsFactory {
                 YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.bannerPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "moPub.bannerPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("MoPub does not have banner placement mapping.");
                 } else {
@@ -734,7 +734,7 @@ public class GluAdsFactory {
             if (TextUtils.isEmpty(tapjoySdkKey)) {
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.offerWallPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.offerWallPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("Tapjoy does not have offer wall placement mapping.");
                 } else {
@@ -760,7 +760,7 @@ public class GluAdsFactory {
             if (TextUtils.isEmpty(tapjoySdkKey)) {
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.surveyWallPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapjoy.surveyWallPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("Tapjoy does not have offer wall placement mapping.");
                 } else {
@@ -782,7 +782,7 @@ public class GluAdsFactory {
             if (TextUtils.isEmpty(apiToken)) {
                 return new DummyAdvertising();
             } else {
-                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapResearch.surveyWallPlacementMapping", tablet, (Map) null);
+                Map<String, Object> mapping = getConfigMapVariant(configSdk(config), "tapResearch.surveyWallPlacementMapping", tablet, null);
                 if (Common.isEmpty(mapping)) {
                     throw new IllegalConfigurationException("TapResearch does not have survey wall placement mapping.");
                 } else {
@@ -801,12 +801,8 @@ public class GluAdsFactory {
     // PRIVATE METHODS
     //
     @NonNull
-    private Future<?> createFacebook(@NonNull Context context, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"facebookAudienceNetwork", "5.6.1"});
-        new IAction1<String>() {
-            public void apply(String deviceIdHash) {
-            }
-        };
+    private Future<?> createFacebook(@NonNull Context context, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+        this.log.d("SDK.VERSION", "facebookAudienceNetwork", "5.6.1");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
 
@@ -814,11 +810,11 @@ public class GluAdsFactory {
             YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", false);
             // Disabled networks still broadcast a "disabled" privacy state, with no updater
             // attached.
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("facebookAudienceNetwork", "started");
@@ -829,7 +825,7 @@ public class GluAdsFactory {
             AdSettings.clearTestDevices();
             // In debug, this device's hash is registered as a test device. When no hash is stored
             // yet, a new random one is used.
-            if (debugSettings) {
+            if (isDebug) {
                 // register this device as a test device
                 String deviceIdHash = getFacebookAdsDeviceIdHash(context);
                 if (!TextUtils.isEmpty(deviceIdHash)) {
@@ -852,26 +848,25 @@ public class GluAdsFactory {
             // Other networks apply it after registering.
             privacyStatusUpdater.apply(privacyStatus);
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "facebookAudienceNetwork", "added", privacyStatusUpdater, ret);
-            YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", true, "test", debugSettings);
+            YLoggers.sdkConfiguration(this.log, "facebookAudienceNetwork", "l", "gluAds", "enabled", true, "test", isDebug);
             return Futures.successful("facebookAudienceNetwork");
         }
     }
 
     @NonNull
-    private Future<?> createAdMob(@NonNull final Callable<Activity> activityGetter,  @NonNull Map<String, Object> config, boolean debugSettings, CustomSettings customSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createAdMob(@NonNull final Callable<Activity> activityGetter,  @NonNull Map<String, Object> config, boolean isDebug, CustomSettings customSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         // The activity is fetched before the disabled check because the disabled paths also
         // broadcast privacy info with it.
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "adMob")) {
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("adMob", "started");
@@ -894,7 +889,7 @@ public class GluAdsFactory {
                         bundle.putString("rdp", privacyStatus.ccpaOptOut ? "1" : "0");
                         // The value is stored in the activity's private preferences, with commit
                         // rather than apply, so it is written before the debug read-back below.
-                        SharedPreferences prefs = activity.getPreferences(0);
+                        SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("gad_rdp", privacyStatus.ccpaOptOut ? 1 : 0);
                         editor.commit();
@@ -912,37 +907,36 @@ public class GluAdsFactory {
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adMob", "added", privacyStatusUpdater, ret);
             // The future is completed right after MobileAds.initialize returns, without waiting
             // for any init callback.
-            Futures.SettableFuture ret1 = Futures.settable();
+            Futures.SettableFuture<String> initFuture = Futures.settable();
             MobileAds.initialize(Common.call(activityGetter));
-            ret1.set("adMob");
+            initFuture.set("adMob");
             privacyStatusUpdater.apply(privacyStatus);
             YLoggers.sdkConfiguration(this.log, "adMob", "l", "gluAds", "enabled", true);
-            return ret1;
+            return initFuture;
         }
     }
 
     @NonNull
-    private Future<?> createAdColony(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createAdColony(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         String appId = ConfigUtil.getString(configSdk(config), "adColony.appId");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "adColony")) {
             YLoggers.sdkConfiguration(this.log, "adColony", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "adColony", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appId)) {
             YLoggers.sdkConfiguration(this.log, "adColony", "l", "gluAds", "enabled", false, "v", "AdColony AppID is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "adColony", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("adColony", "started");
-            List<Object> zones = ConfigUtil.getList(configSdk(config), "adColony.zoneIds", (List)Collections.emptyList());
+            List<Object> zones = ConfigUtil.getList(configSdk(config), "adColony.zoneIds", Collections.emptyList());
             // Zone IDs are required once AdColony is enabled with an app ID. An empty list throws
             // and aborts creation.
             Common.require(!zones.isEmpty(), "adColony.zoneIds can't be empty.");
@@ -989,7 +983,7 @@ public class GluAdsFactory {
             ao.setRequestedAdOrientation(convertToAdColonyAdOrientation(TextUtils.isEmpty(adOrientation) ? limitOrientation : adOrientation));
 
             AdColony.configure(Common.call(activityGetter), ao, appId, keys);
-            this.log.d("SDK.VERSION", new Object[]{"adColony", AdColony.getSDKVersion()});
+            this.log.d("SDK.VERSION", "adColony", AdColony.getSDKVersion());
 
             // Set mediation network
             if (TextUtils.equals(rewardedInterstitialComponent, "moPub")) {
@@ -1005,23 +999,22 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createIronSource(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createIronSource(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
-        final boolean isDebug = debugSettings;
         String appKey = ConfigUtil.getString(configSdk(config), "ironSource.appKey");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "ironSource")) {
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appKey)) {
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", false, "v", "IronSource AppKey is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "ironSource", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("ironSource", "started");
@@ -1053,7 +1046,7 @@ public class GluAdsFactory {
             // Demand-only init, for interstitial and rewarded video only.
             IronSource.initISDemandOnly(activity, appKey, new IronSource.AD_UNIT[]{IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO});
 
-            this.log.d("SDK.VERSION", new Object[]{"ironSource", IronSourceUtils.getSDKVersion()});
+            this.log.d("SDK.VERSION", "ironSource", IronSourceUtils.getSDKVersion());
             privacyStatusUpdater.apply(privacyStatus);
             YLoggers.sdkConfiguration(this.log, "ironSource", "l", "gluAds", "enabled", true);
             return Futures.successful("ironSource");
@@ -1061,29 +1054,28 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createMintegral(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"mintegral", "MAL_13.1.11"});
+    private Future<?> createMintegral(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+        this.log.d("SDK.VERSION", "mintegral", "MAL_13.1.11");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         String appKey = ConfigUtil.getString(configSdk(config), "mintegral.appKey");
         String appId = ConfigUtil.getString(configSdk(config), "mintegral.appId");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "mintegral")) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appKey)) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false, "v", "Mintegral AppKey is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(appId)) {
             YLoggers.sdkConfiguration(this.log, "mintegral", "l", "gluAds", "enabled", false, "v", "Mintegral AppId is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "mintegral", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("mintegral", "started");
@@ -1126,24 +1118,23 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createUnityAds(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"unityAds", UnityAds.getVersion()});
+    private Future<?> createUnityAds(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+        this.log.d("SDK.VERSION", "unityAds", UnityAds.getVersion());
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
-        final boolean isDebug = debugSettings;
         String gameId = ConfigUtil.getString(configSdk(config), "unityAds.gameId");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "unityAds")) {
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(gameId)) {
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", false, "v", "UnityAds gameId is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("unityAds", "started");
@@ -1172,7 +1163,6 @@ public class GluAdsFactory {
                                 boolean privacyConsent = ConfigUtil.getBoolean(privacyConsentJSONObject, "value");
                                 log.d("CCPA", "l", "unityAds", "optOut", !privacyConsent);
                             } catch (JSONException e) {
-                                ;
                             }
                         }
                     }
@@ -1180,7 +1170,7 @@ public class GluAdsFactory {
             };
             AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "unityAds", "added", privacyStatusUpdater, ret);
             // The debug flag is also passed as the test flag to init.
-            UnityAds.initialize(Common.call(activityGetter), gameId, debugSettings, true);
+            UnityAds.initialize(Common.call(activityGetter), gameId, isDebug, true);
             privacyStatusUpdater.apply(privacyStatus);
             YLoggers.sdkConfiguration(this.log, "unityAds", "l", "gluAds", "enabled", true);
             return Futures.successful("unityAds");
@@ -1188,24 +1178,23 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createAppLovin(@NonNull final Context context, @NonNull Map<String, Object> config, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"appLovin", AppLovinSdk.VERSION});
+    private Future<?> createAppLovin(@NonNull final Context context, @NonNull Map<String, Object> config, @NonNull CustomSettings customSettings, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+        this.log.d("SDK.VERSION", "appLovin", AppLovinSdk.VERSION);
         Map<String, Object> disabled = configDisabled(config);
-        final boolean isDebug = debugSettings;
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
         if (ConfigUtil.getBoolean(disabled, "appLovin")) {
             YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", null, ret);
             return disabledFuture();
         } else {
             final String sdkKey = ConfigUtil.getString(configSdk(config), "appLovin.sdkKey");
             if (TextUtils.isEmpty(sdkKey)) {
                 YLoggers.sdkConfiguration(this.log, "appLovin", "l", "gluAds", "enabled", false, "v", "AppLovin SDK key is null or empty");
-                AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", (IAction1)null, ret);
+                AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "disabled", null, ret);
                 return disabledFuture();
             } else {
                 ret.updatePrivacyStage("appLovin", "started");
@@ -1230,14 +1219,13 @@ public class GluAdsFactory {
                 };
                 AdvertisingUtil.updatePrivacyInfoAndBroadcast(context, "appLovin", "added", privacyStatusUpdater, ret);
                 try {
-                    // -1 is PackageManager.PERMISSION_DENIED. Without write permission, an "al"
-                    // directory is created under the cache dir. Any failure is only logged and
-                    // does not stop init.
-                    if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+                    // Without write permission, an "al" directory is created under the cache
+                    // dir. Any failure is only logged and does not stop init.
+                    if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                         (new File(context.getCacheDir(), "al")).mkdirs();
                     }
                 } catch (Exception e) {
-                    this.log.d("ERROR", new Object[]{"appLovin", e.getMessage()});
+                    this.log.d("ERROR", "appLovin", e.getMessage());
                 }
 
                 AppLovinSdk.initializeSdk(context);
@@ -1253,11 +1241,10 @@ public class GluAdsFactory {
     }
 
     @NonNull
-    private Future<?> createTapjoy(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
-        this.log.d("SDK.VERSION", new Object[]{"tapjoy", Tapjoy.getVersion()});
+    private Future<?> createTapjoy(@NonNull final Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+        this.log.d("SDK.VERSION", "tapjoy", Tapjoy.getVersion());
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 14;
-        final boolean isDebug = debugSettings;
         String sdkKey = ConfigUtil.getString(configSdk(config), "tapjoy.sdkKey");
         final Activity activity = Common.call(activityGetter);
         // The connect state is created before any disabled or key check, so
@@ -1267,22 +1254,22 @@ public class GluAdsFactory {
         customSettings.tapjoyConnectState = new TapjoyConnectState();
         if (ConfigUtil.getBoolean(disabled, "tapjoy")) {
             YLoggers.sdkConfiguration(this.log, "tapjoy", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "tapjoy", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(sdkKey)) {
             YLoggers.sdkConfiguration(this.log, "tapjoy", "l", "gluAds", "enabled", false, "v", "Tapjoy sdk key is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapjoy", "disabled", null, ret);
             return disabledFuture();
         } else {
             ret.updatePrivacyStage("tapjoy", "started");
-            final Futures.SettableFuture ret1 = Futures.settable();
-            Hashtable<String, Object> connectFlags = new Hashtable();
+            final Futures.SettableFuture<String> initFuture = Futures.settable();
+            Hashtable<String, Object> connectFlags = new Hashtable<>();
             // Tapjoy connect logging follows the debug flag.
-            connectFlags.put("TJC_OPTION_ENABLE_LOGGING", debugSettings);
+            connectFlags.put("TJC_OPTION_ENABLE_LOGGING", isDebug);
             final IAction1<PrivacyStatus> privacyStatusUpdater = new IAction1<PrivacyStatus>() {
                 public void apply(PrivacyStatus privacyStatus) {
                     // Privacy is only pushed while Tapjoy is connected. The first real apply
@@ -1313,11 +1300,11 @@ public class GluAdsFactory {
                         public void onConnectSuccess() {
                             privacyStatusUpdater.apply(privacyStatus);
                             YLoggers.sdkConfiguration(GluAdsFactory.this.log, "tapjoy", "l", "gluAds", "enabled", true);
-                            ret1.set("tapjoy");
+                            initFuture.set("tapjoy");
                             Tapjoy.setDebugEnabled(isDebug);
                             Tapjoy.setActivity(activity);
                             Tapjoy.startSession();
-                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", new Object[]{"l", "tapjoy", "m", false});
+                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", false);
                             customSettings.tapjoyConnectState.set(false);
                             customSettings.tapjoyConnectState.setListener(null);
                         }
@@ -1325,8 +1312,8 @@ public class GluAdsFactory {
                         public void onConnectFailure() {
                             Exception e = new Exception("Tapjoy SDK is not initialized.");
                             YLoggers.sdkConfigurationError(GluAdsFactory.this.log, "tapjoy", "l", "gluAds", "e", e);
-                            ret1.setException(e);
-                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", new Object[]{"l", "tapjoy", "m", false});
+                            initFuture.setException(e);
+                            GluAdsFactory.this.log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", false);
                             customSettings.tapjoyConnectState.set(false);
                             customSettings.tapjoyConnectState.setListener(null);
                         }
@@ -1337,61 +1324,60 @@ public class GluAdsFactory {
             // Connect runs on the UI thread. The future completes from the connect callback, with
             // "tapjoy" on success or the exception on failure.
             Common.runOnUIThread(runnable);
-           return ret1;
+           return initFuture;
         }
     }
 
     @NonNull
-    private Future<?> createTapResearch(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean debugSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
+    private Future<?> createTapResearch(@NonNull Callable<Activity> activityGetter, @NonNull Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, @NonNull CustomSettings customSettings, boolean isDebug, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         // The TapResearch version is logged as an empty string.
-        this.log.d("SDK.VERSION", new Object[]{"tapResearch", ""});
+        this.log.d("SDK.VERSION", "tapResearch", "");
         Map<String, Object> disabled = configDisabled(config);
         boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
-        final boolean isDebug = debugSettings;
         String apiToken = ConfigUtil.getString(configSdk(config), "tapResearch.apiToken");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(disabled, "tapResearch")) {
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", null, ret);
             return disabledFuture();
         } else if (!sdkCompatible) {
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", null, ret);
             return disabledFuture();
         } else if (TextUtils.isEmpty(apiToken)) {
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", false, "v", "TapResearch api token is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "disabled", null, ret);
             return disabledFuture();
         } else {
             // Privacy is reported as "unsupported" here: no updater is registered and no "started"
             // stage is set.
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "unsupported", (IAction1)null, ret);
-            Futures.SettableFuture ret1 = Futures.settable();
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "tapResearch", "unsupported", null, ret);
+            Futures.SettableFuture<String> initFuture = Futures.settable();
             TapResearch.configure(apiToken, activity);
             YLoggers.sdkConfiguration(this.log, "tapResearch", "l", "gluAds", "enabled", true);
             // The future is already complete when returned. Debug mode is set after the success
             // log.
-            ret1.set("tapResearch");
+            initFuture.set("tapResearch");
             TapResearch.getInstance().setDebugMode(isDebug);
-            return ret1;
+            return initFuture;
         }
     }
 
     @NonNull
     private Future<?> initializeMoPub(@NonNull final Callable<Activity> activityGetter, @NonNull final Map<String, Object> config, @Nullable Map<String, Object> runtimeConfig, boolean tablet, @NonNull KillSwitch killSwitch, @NonNull DebugSettings debugSettings, @NonNull CustomSettings customSettings, PrivacyStatus privacyStatus, @NonNull AdvertisingImpl ret) {
         // The version is logged as a fixed string, not read from the SDK.
-        this.log.d("SDK.VERSION", new Object[]{"moPub", "5.8.0"});
+        this.log.d("SDK.VERSION", "moPub", "5.8.0");
         final Activity activity = Common.call(activityGetter);
         if (ConfigUtil.getBoolean(configDisabled(config), "moPub")) {
             YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false);
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", (IAction1)null, ret);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", null, ret);
             return disabledFuture();
         } else {
             // MoPub needs API 16 or higher. Below that, the network is disabled without error.
             boolean sdkCompatible = Build.VERSION.SDK_INT >= 16;
             if (!sdkCompatible) {
                 YLoggers.sdkConfiguration(this.log, "moPub", "l", "gluAds", "enabled", false, "DISABLE", "API", "v", Build.VERSION.SDK_INT);
-                AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", (IAction1)null, ret);
+                AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "disabled", null, ret);
                 return disabledFuture();
             } else {
                 ret.updatePrivacyStage("moPub", "started");
@@ -1425,7 +1411,7 @@ public class GluAdsFactory {
                     }
                 };
                 AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "moPub", "added", privacyStatusUpdater, ret);
-                final Futures.SettableFuture ret1 = Futures.settable();
+                final Futures.SettableFuture<String> initFuture = Futures.settable();
                 Common.runOnUIThread(new Runnable() {
                     public void run() {
                         // The SDK may already be initialized, for example when a reconfigure
@@ -1433,7 +1419,7 @@ public class GluAdsFactory {
                         // time, but the future is still completed and the lifecycle and privacy
                         // steps still run.
                         if (MoPub.isSdkInitialized()) {
-                            ret1.set("moPub");
+                            initFuture.set("moPub");
                             onMoPubInitialization(activity, privacyStatus, privacyStatusUpdater);
                         } else {
                             // adapter configuration
@@ -1455,7 +1441,7 @@ public class GluAdsFactory {
                                 public void onInitializationFinished() {
                                     // The future completes only from the init callback, so its
                                     // state tells callers whether MoPub has finished initializing.
-                                    ret1.set("moPub");
+                                    initFuture.set("moPub");
                                     onMoPubInitialization(activity, privacyStatus, privacyStatusUpdater);
                                 }
                             });
@@ -1463,7 +1449,7 @@ public class GluAdsFactory {
 
                     }
                 });
-                return ret1;
+                return initFuture;
             }
         }
     }

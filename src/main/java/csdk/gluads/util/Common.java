@@ -85,7 +85,7 @@ public class Common {
     }
 
     public static <K, V> V get(Map<K, V> map, K key) {
-        return get(map, key, (V)null);
+        return get(map, key, null);
     }
 
     public static <K, V> V get(Map<K, V> map, K key, V defVal) {
@@ -130,9 +130,8 @@ public class Common {
     }
 
     public static String getAdMobTestDeviceID(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        String deviceId = md5(android_id).toUpperCase(Locale.US);
-        return deviceId;
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return md5(androidId).toUpperCase(Locale.US);
     }
 
     /**
@@ -142,7 +141,7 @@ public class Common {
      */
     public static String removeRevIDAndSessionIDFromUserID(String userIdentifier) {
         try {
-            byte[] dataDec = Base64.decode(userIdentifier, 0);
+            byte[] dataDec = Base64.decode(userIdentifier, Base64.DEFAULT);
             String decodedString = new String(dataDec, "UTF-8");
             Map<String, Object> json = JsonUtil.parseJsonObject(decodedString);
             json.remove("revId");
@@ -174,7 +173,7 @@ public class Common {
         // A missing key reads as "". If parsing throws, the empty HashMap created below is
         // returned.
         String value = prefs.getString(key, "");
-        Map data = new HashMap();
+        Map<String, Object> data = new HashMap<>();
 
         try {
             data = JsonUtil.parseJsonObject(value);
@@ -182,7 +181,7 @@ public class Common {
             // Unparsable stored value: fall back to an empty map.
         }
 
-        return (Map)data;
+        return data;
     }
 
     public static void saveMap(SharedPreferences prefs, String key, Map<String, Object> data) {

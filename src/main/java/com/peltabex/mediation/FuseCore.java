@@ -245,9 +245,9 @@ public class FuseCore {
         // Counts constructions of the core across launches. It starts at 0 when nothing is stored,
         // so the first run reports 1. NotificationManager and GameProgressManager both receive
         // this incremented value.
-        int playNumber = mPersistentStorage.getInt("playNumber", 0);
+        int playNumber = mPersistentStorage.getInt(PersistentStorage.PLAY_NUMBER, 0);
         playNumber++;
-        mPersistentStorage.setValue("playNumber", playNumber);
+        mPersistentStorage.setValue(PersistentStorage.PLAY_NUMBER, playNumber);
 
         final String deviceIdentifier = mDeviceInfo.getDeviceIdentifier();
 
@@ -365,12 +365,12 @@ public class FuseCore {
         mAdZoneCollection = new AdZoneCollection();
 
         // Initialize the ad adapters
-        AdAdapterFactory mAdAdapterFactory = new AdAdapterFactory(mActivityProvider, mInAppBillingConnection, mDeviceInfo, mGdprManager);
+        AdAdapterFactory adAdapterFactory = new AdAdapterFactory(mActivityProvider, mInAppBillingConnection, mDeviceInfo, mGdprManager);
 
         MRaidParameterManager parameterManager = new MRaidParameterManager();
         // From here on, GDPR state changes are forwarded to the adapters. Any change raised before
         // this line finds the field null and is not forwarded.
-        mAdAdapterCollection = new AdAdapterCollection(mAdAdapterFactory, parameterManager);
+        mAdAdapterCollection = new AdAdapterCollection(adAdapterFactory, parameterManager);
         mAdBodyRequestManager = new AdBodyRequestManager(mApi, new Handler(Looper.getMainLooper()), mTimezoneInfo);
         // Built before AdManager exists. The AdManager is supplied later through setAdManager.
         mActivityMonitor = new ActivityMonitor(context, mActivityProvider, mApi, mUserInfoManager, mTimezoneInfo, mAdBodyRequestManager, mVastCacheManager);

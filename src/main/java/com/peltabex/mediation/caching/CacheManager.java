@@ -76,16 +76,16 @@ public class CacheManager {
     @Nullable
     public Long getDownloadTimestamp(String serveId, int clientToken) {
         // Stays null when no asset is known for the derived id.
-        Long downloadTimestampInSec = null;
+        Long downloadTimestamp = null;
 
         String id = generateHash(serveId, clientToken);
         Asset asset = knownAssets.get(id);
 
         if (asset != null) {
-            downloadTimestampInSec = asset.downloadTimestamp;
+            downloadTimestamp = asset.downloadTimestamp;
         }
 
-        return downloadTimestampInSec;
+        return downloadTimestamp;
     }
 
     /**
@@ -206,7 +206,7 @@ public class CacheManager {
 
     // region Manifest methods
     public void loadSavedManifest() {
-        FileInputStream f = null;
+        FileInputStream manifestStream = null;
         try {
             File manifestFile = new File(mCacheDir, MANIFEST_FILE);
             // A missing manifest means an empty cache, not an error.
@@ -216,15 +216,15 @@ public class CacheManager {
                 return;
             }
 
-            f = new FileInputStream(manifestFile);
-            knownAssets = mManifest.deserializeManifest(f);
+            manifestStream = new FileInputStream(manifestFile);
+            knownAssets = mManifest.deserializeManifest(manifestStream);
             FuseLog.d(TAG, "Loaded manifest from disk: " + knownAssets.size() + " assets");
             FuseLog.v(TAG, "Manifest:\n" + knownAssets.values());
         } catch (IOException e) {
             FuseLog.d(TAG, "Error occured trying to load manifest");
             knownAssets = new AssetList();
         } finally {
-            closeQuietly(f);
+            closeQuietly(manifestStream);
         }
     }
 
@@ -327,7 +327,7 @@ public class CacheManager {
     public CacheResult updateFile(String serveId, int clientToken, int ttl, String creativeId) {
         // Holds getCurrentTime() milliseconds. It serves both as the update time and as the ttl
         // base.
-        long startTimeNano = mTime.getCurrentTime();
+        long startTime = mTime.getCurrentTime();
 
         String id = generateHash(serveId, clientToken);
 
@@ -335,14 +335,14 @@ public class CacheManager {
         Asset asset = knownAssets.get(id);
         if (asset == null) {
             // 900 means no asset with this id is cached.
-            return new CacheResult(startTimeNano, 0, clientToken, 900);
+            return new CacheResult(startTime, 0, clientToken, 900);
         }
 
         // -1 is kept as it is. Otherwise ttl is relative: now 1,000,000 plus ttl 60,000 gives
         // 1,060,000.
-        long newTtlMs = ttl == -1 ? ttl : startTimeNano + ttl;
+        long newTtlMs = ttl == -1 ? ttl : startTime + ttl;
 
-        asset.lastUpdateTimestamp = startTimeNano;
+        asset.lastUpdateTimestamp = startTime;
         asset.ttl = newTtlMs;
         asset.serveIds.add(creativeId);
 
@@ -556,12 +556,6 @@ public class CacheManager {
         void onAssetDeleted(Asset asset);
     }
 
-    /**
-     * Closes only the specified stream.
-     *
-     * @param closeable The closeable object to close. If <code>closeable</code> is null
-     *                  nothing happens
-     */
     private static boolean isInsideDirectory(@Nullable File dir, @NonNull File file) throws IOException {
         // A null dir falls back to the canonical path of the working directory.
         String basePath = (dir != null ? dir : new File("")).getCanonicalPath();
@@ -572,6 +566,12 @@ public class CacheManager {
         return filePath.startsWith(prefix) && filePath.length() > prefix.length();
     }
 
+    /**
+     * Closes only the specified stream.
+     *
+     * @param closeable The closeable object to close. If <code>closeable</code> is null
+     *                  nothing happens
+     */
     private void closeQuietly(@Nullable Closeable closeable) {
         try {
             if (closeable != null) {

@@ -195,42 +195,41 @@ public class AdAdapterCollection implements AdAdapter.InitListener {
      * Schedules auto-init of adapters based on their configured init delay
      */
     public void scheduleAdapterAutoInit(@NonNull final Handler handler) {
-        String tag = TAG;
-        FuseLog.d(tag, "Scheduling adapter auto inits");
+        FuseLog.d(TAG, "Scheduling adapter auto inits");
 
         int lazyInits = 0;
         int immediateInits = 0;
         int delayedInits = 0;
 
-        for (final AdAdapter a : mAdAdapters.values()) {
-            final int delay = a.getInitDelay();
+        for (final AdAdapter adapter : mAdAdapters.values()) {
+            final int delay = adapter.getInitDelay();
             // Negative delay means no scheduled init; the adapter initializes on its first load.
             if (delay < 0) {
                 lazyInits++;
-                FuseLog.v(tag, a.getName() + " - Lazy Init");
+                FuseLog.v(TAG, adapter.getName() + " - Lazy Init");
                 continue;
             }
 
             Runnable initTask = new Runnable() {
                 @Override
                 public void run() {
-                    a.initNetwork();
+                    adapter.initNetwork();
                 }
             };
 
             if (delay == 0) {
                 immediateInits++;
-                FuseLog.v(tag, a.getName() + " - Immediate Init");
+                FuseLog.v(TAG, adapter.getName() + " - Immediate Init");
                 handler.post(initTask);
             } else {
                 delayedInits++;
-                FuseLog.v(tag, a.getName() + " - Delayed Auto Init: " + delay);
+                FuseLog.v(TAG, adapter.getName() + " - Delayed Auto Init: " + delay);
                 // The delay goes to Handler.postDelayed, so it is in milliseconds. Running the
                 // task on an adapter that is already initialized does nothing.
                 handler.postDelayed(initTask, delay);
             }
         }
-        FuseLog.d(tag, "Scheduling adapter auto init finished.  Lazy: " + lazyInits + ", immediate: " + immediateInits + ", delayed: " + delayedInits);
+        FuseLog.d(TAG, "Scheduling adapter auto init finished.  Lazy: " + lazyInits + ", immediate: " + immediateInits + ", delayed: " + delayedInits);
     }
 
     public void setDebugListener(@Nullable AdAdapter.DebugListener listener) {

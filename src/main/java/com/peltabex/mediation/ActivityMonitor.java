@@ -136,10 +136,10 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
             // resumes.
             AdAdapterIdentifier[] adAdapterIdentifierArray = mAdManager.getNeedList();
             // An empty need list is sent as "-1", never as an empty string.
-            String AdNeedList = adAdapterIdentifierArray.length == 0 ? "-1" : StringUtil.join(adAdapterIdentifierArray, ",");
+            String adNeedList = adAdapterIdentifierArray.length == 0 ? "-1" : StringUtil.join(adAdapterIdentifierArray, ",");
             String precacheVideoList = mVastCacheManager.getPrecacheListAsString();
 
-            mApi.resumeSession(timezoneAbbreviation, timezoneOffsetMinutes, AdNeedList, precacheVideoList, new Action.ActionListener<ActivityMonitor>(this) {
+            mApi.resumeSession(timezoneAbbreviation, timezoneOffsetMinutes, adNeedList, precacheVideoList, new Action.ActionListener<ActivityMonitor>(this) {
                 @Override
                 public void onActionRequestCompleted(ActivityMonitor action, Response response) {
                     // whenever we resume the session, automatically retrieve ads

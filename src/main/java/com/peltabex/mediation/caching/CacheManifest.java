@@ -44,8 +44,8 @@ public class CacheManifest {
                 } else if (name.equals("assets")) {
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        Asset a = readAsset(reader);
-                        assets.put(a.id, a);
+                        Asset asset = readAsset(reader);
+                        assets.put(asset.id, asset);
                     }
                     reader.endArray();
                 }

@@ -80,5 +80,5 @@ public class FuseSDKListenerStub implements FuseSDKListener {
 
     public void sessionStartReceived() {}
 
-    public void didReceiveGCMRegistrationToken(String s) {}
+    public void didReceiveGCMRegistrationToken(String token) {}
 }

@@ -123,13 +123,13 @@ public class VastTagParserTask {
     @Nullable
     private String loadVastXmlFromUrl(@NonNull ModelParsingInfo modelParam) {
 
-        BufferedReader r = null;
+        BufferedReader reader = null;
         try {
-            URL u = new URL(modelParam.xmlOrUrl);
-            r = new BufferedReader(new InputStreamReader(u.openStream()));
+            URL url = new URL(modelParam.xmlOrUrl);
+            reader = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuffer buf = new StringBuffer();
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // readLine strips line terminators, so each line is rejoined with the platform
                 // separator, also after the last one: "a\r\nb" becomes "a\nb\n" on Android.
                 buf.append(line).append(System.getProperty("line.separator"));
@@ -141,11 +141,11 @@ public class VastTagParserTask {
             mListener.onParsingError(100, -1, modelParam);
             return null;
         } finally {
-            if (r != null) {
+            if (reader != null) {
                 // Close errors are ignored because the result has already been built or the
                 // failure already reported.
                 try {
-                    r.close();
+                    reader.close();
                 } catch (IOException ignored) {
                 }
             }

@@ -29,7 +29,7 @@ public class DebugSettings {
             {
                 FuseLog.enableInternalLogging();
                 FuseLog.e(TAG, "Internal Logging Enabled");
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
             }

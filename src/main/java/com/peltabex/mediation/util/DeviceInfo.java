@@ -138,7 +138,7 @@ public class DeviceInfo implements IWifiChecker {
         mWindowRect = new Rect(screenHeight, screenWidth, visibleWindowRect.top, visibleWindowRect.bottom);
 
         mScreenScale = displayMetrics.density;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mScreenDensity =  mContext.getResources().getConfiguration().densityDpi;
         } else {
             mScreenDensity = null;
@@ -381,7 +381,7 @@ public class DeviceInfo implements IWifiChecker {
 
     public String getUserAgent() {
         String userAgent = null;
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                userAgent =  WebSettings.getDefaultUserAgent(this.mContext);
             }

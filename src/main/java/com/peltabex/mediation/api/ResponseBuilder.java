@@ -259,13 +259,13 @@ public class ResponseBuilder {
         }
         // Fresh arrays, so later add calls do not change a Response already built. The element
         // objects are still shared.
-        AdZone[] adZones_array = this.adZones.toArray(new AdZone[this.adZones.size()]);
-        Message[] messages_array = this.messages.toArray(new Message[this.messages.size()]);
-        AdAdapterConfig[] adAdapterConfigs_array = this.adAdapterConfigs.toArray(new AdAdapterConfig[this.adAdapterConfigs.size()]);
-        AdAdapterParameters[] adAdapterParameters_array = this.adAdapterParameters.toArray(new AdAdapterParameters[this.adAdapterParameters.size()]);
+        AdZone[] adZonesArray = this.adZones.toArray(new AdZone[this.adZones.size()]);
+        Message[] messagesArray = this.messages.toArray(new Message[this.messages.size()]);
+        AdAdapterConfig[] adAdapterConfigsArray = this.adAdapterConfigs.toArray(new AdAdapterConfig[this.adAdapterConfigs.size()]);
+        AdAdapterParameters[] adAdapterParametersArray = this.adAdapterParameters.toArray(new AdAdapterParameters[this.adAdapterParameters.size()]);
         // The argument order must match the Response constructor. The maps and rtaActions are
         // passed as they are, not copied.
-        return new Response(sessionID, welcomeMessage, latestVersion, serverTime, messages_array, gameConfig, userAccount, adZones_array, adAdapterConfigs_array, adAdapterParameters_array, dnsEntries, actions, globalProviderTimeout, rtaActions, errors, serverResponseTime, autoFetchAdDelay, autoloadOnStart, autoloadOnAdClose, vastExpiryDays, purchaseVerification, vastCacheConfig, vastPriorityList, numConcurrentLoadsWifi, numConcurrentLoadsCell, setGdprState);
+        return new Response(sessionID, welcomeMessage, latestVersion, serverTime, messagesArray, gameConfig, userAccount, adZonesArray, adAdapterConfigsArray, adAdapterParametersArray, dnsEntries, actions, globalProviderTimeout, rtaActions, errors, serverResponseTime, autoFetchAdDelay, autoloadOnStart, autoloadOnAdClose, vastExpiryDays, purchaseVerification, vastCacheConfig, vastPriorityList, numConcurrentLoadsWifi, numConcurrentLoadsCell, setGdprState);
     }
 
     public ResponseBuilder setServerResponseTime(float serverResponseTime) {

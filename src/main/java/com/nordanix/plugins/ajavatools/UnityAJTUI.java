@@ -12,8 +12,8 @@ public class UnityAJTUI {
         mUI.showToast(text);
     }
 
-    public void startIndeterminateProgress(int category) {
-        mUI.startIndeterminateProgress(category);
+    public void startIndeterminateProgress(int where) {
+        mUI.startIndeterminateProgress(where);
     }
 
     public void stopIndeterminateProgress() {
@@ -25,13 +25,13 @@ public class UnityAJTUI {
      *
      * @see AJTUI#getString(String, String[])
      */
-    public String getString(String accessor, String[] formattingArgs) {
+    public String getString(String key, String[] formattingArgs) {
         // Arguments are passed through unchanged; resolution and formatting happen in AJTUI.
-        return mUI.getString(accessor, formattingArgs);
+        return mUI.getString(key, formattingArgs);
     }
 
-    public String[] getStringArray(String key, String[] controls) {
-        return mUI.getStringArray(key, controls);
+    public String[] getStringArray(String key, String[] formattingArgs) {
+        return mUI.getStringArray(key, formattingArgs);
     }
 
     public void showAlert(String gameObject, String callbackMethod, String title, String message, String okButtonText
@@ -49,15 +49,15 @@ public class UnityAJTUI {
         mUI.showExitPrompt(new UnityAlertCallback(gameObject, callbackMethodName));
     }
 
-    public void showCastChooserDialog(String alertName, String callbackMethodName, String castEnvironmentId, String fallbackUrl, String[] providers) {
+    public void showCastChooserDialog(String gameObject, String callbackMethodName, String dialogTitle, String error, String[] castDeviceNames) {
         // The first two strings go into a new UnityCastDialogCallback. The remaining arguments
         // pass through unchanged.
-        mUI.showCastChooserDialog(new UnityCastDialogCallback(alertName, callbackMethodName), castEnvironmentId,
-                fallbackUrl, providers);
+        mUI.showCastChooserDialog(new UnityCastDialogCallback(gameObject, callbackMethodName), dialogTitle,
+                error, castDeviceNames);
     }
 
-    public void showCastControllerDialog(String alertName, String callbackMethodName, String castEnvironmentId, String fallbackUrl) {
-        mUI.showCastControllerDialog(new UnityCastDialogCallback(alertName, callbackMethodName), castEnvironmentId,
-                fallbackUrl);
+    public void showCastControllerDialog(String gameObject, String callbackMethodName, String deviceName, String buttonName) {
+        mUI.showCastControllerDialog(new UnityCastDialogCallback(gameObject, callbackMethodName), deviceName,
+                buttonName);
     }
 }

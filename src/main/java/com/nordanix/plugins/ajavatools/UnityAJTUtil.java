@@ -43,8 +43,8 @@ public class UnityAJTUtil {
      * This wrapper calls: {@link AJTUtil#launchGame(String, String)} and
      * has the same semantics.
      */
-    public boolean launchGame(final String packageName, final String activityName) {
-        return this.util.launchGame(packageName, activityName);
+    public boolean launchGame(final String packageName, final String altUrl) {
+        return this.util.launchGame(packageName, altUrl);
     }
 
     /**
@@ -100,8 +100,8 @@ public class UnityAJTUtil {
      * This wrapper calls: {@link AJTUtil#sendBroadcast(String,String)} and has the same
      * semantics.
      */
-    public void sendBroadcast(final String key, final String value) {
-        this.util.sendBroadcast(key, value);
+    public void sendBroadcast(final String action, final String data) {
+        this.util.sendBroadcast(action, data);
     }
 
     /**
@@ -141,16 +141,16 @@ public class UnityAJTUtil {
     /**
      * This wrapper calls: {@link AJTUtil#shareText(String, String)} and has the same semantics.
      */
-    public void shareText(final String message, final String subject) {
-        this.util.shareText(message, subject);
+    public void shareText(final String text, final String targetPackage) {
+        this.util.shareText(text, targetPackage);
     }
 
     /**
      * This wrapper calls: {@link AJTUtil#shareLocalImage(String, String, String)} and has the
      * same semantics.
      */
-    public void shareLocalImage(final String message, final String subject, final String mediaPath) {
-        this.util.shareLocalImage(message, subject, mediaPath);
+    public void shareLocalImage(final String filePath, final String shareText, final String targetPackage) {
+        this.util.shareLocalImage(filePath, shareText, targetPackage);
     }
 
     /**

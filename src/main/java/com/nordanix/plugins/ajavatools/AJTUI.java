@@ -47,9 +47,9 @@ public class AJTUI {
     private final AtomicReference<ProgressBar> mPb;
     private final AudioManager mAudioManager;
 
-    public AJTUI(AJavaToolsPlatformEnvironment ape, Runnable exitAppCallback, int screenWidth,
+    public AJTUI(AJavaToolsPlatformEnvironment platformEnvironment, Runnable exitAppCallback, int screenWidth,
         int screenHeight) {
-        mPlatformEnvironment = ape;
+        mPlatformEnvironment = platformEnvironment;
         mContext = mPlatformEnvironment.getCurrentActivity().getApplicationContext();
         mExitApp = exitAppCallback;
         mScreenWidth = screenWidth;
@@ -174,12 +174,12 @@ public class AJTUI {
 
         // An empty argument array means the strings are read without format arguments. A key
         // missing from the resources yields null, and a null label drops its button.
-        String[] s = new String[0];
+        String[] noArgs = new String[0];
         showAlert(callback,
-            getString("notification_prompt_title", s),
-            getString("notification_prompt_message", s),
-            getString("notification_prompt_button_yes", s),
-            getString("notification_prompt_button_no", s),
+            getString("notification_prompt_title", noArgs),
+            getString("notification_prompt_message", noArgs),
+            getString("notification_prompt_button_yes", noArgs),
+            getString("notification_prompt_button_no", noArgs),
             null);
     }
 
@@ -200,12 +200,12 @@ public class AJTUI {
             }
         };
 
-        String[] s = new String[0];
+        String[] noArgs = new String[0];
         showAlert(cb,
-            getString("exit_prompt_title", s),
-            getString("exit_prompt_message", s),
-            getString("exit_prompt_button_exit", s),
-            getString("exit_prompt_button_cancel", s),
+            getString("exit_prompt_title", noArgs),
+            getString("exit_prompt_message", noArgs),
+            getString("exit_prompt_button_exit", noArgs),
+            getString("exit_prompt_button_cancel", noArgs),
             null);
     }
 
@@ -235,15 +235,15 @@ public class AJTUI {
             return new String[0];
         }
 
-        String[] a = rs.getStringArray(id);
+        String[] strings = rs.getStringArray(id);
         if (args != null && args.length > 0) {
-            int len = a.length;
+            int len = strings.length;
             for (int i = 0; i < len; i++) {
-                a[i] = String.format(a[i], (Object[])args);
+                strings[i] = String.format(strings[i], (Object[])args);
             }
         }
 
-        return a;
+        return strings;
     }
 
     public void showCastChooserDialog(final CastDialogCallback callback, final String dialogTitle,

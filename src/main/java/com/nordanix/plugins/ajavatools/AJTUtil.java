@@ -135,10 +135,10 @@ public class AJTUtil {
              @Override
              public void run() {
                 // Restart Android App
-                PendingIntent f = PendingIntent.getActivity(mContext, 0, mContext
+                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, mContext
                     .getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()), 0);
-                AlarmManager a = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                a.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMS, f);
+                AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMS, pendingIntent);
 
                 // Exit App
                 mExitApp.run();

@@ -341,7 +341,7 @@ public class ANotificationManager {
             long now = System.nanoTime() / 1000000;
 
             if (now >= sLastNotificationTimestamp && now <= sLastNotificationTimestamp + IGNORE_NOTIFICATION_TIMEOUT_MS) {
-                log(String.format("Ignoring notification because of a timeout: %.1fs/%.0fs", 0.001 * (double) (now - sLastNotificationTimestamp), IGNORE_NOTIFICATION_TIMEOUT_MS * 0.001));
+                log(String.format("Ignoring notification because of a timeout: %.1fs/%.0fs", 0.001 * (now - sLastNotificationTimestamp), IGNORE_NOTIFICATION_TIMEOUT_MS * 0.001));
             } else {
                 doDisplayNotification(context, notification, message, channelDefault);
                 sLastNotificationTimestamp = now;

@@ -62,7 +62,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (!mSprefs.getBoolean(ANotificationManager.SHAREDPREF_KEY_ENABLED, true)) {
             return;
         }
-        boolean mDebug  = mSprefs.getBoolean(ANotificationManager.SHAREDPREF_KEY_DEBUG, false);
+        boolean debug  = mSprefs.getBoolean(ANotificationManager.SHAREDPREF_KEY_DEBUG, false);
 
         // Intents without an action carry the message directly. Messages starting with "gwallet",
         // or equal to "servercheck" or "s3check", are never shown.
@@ -79,7 +79,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
         } else {
             try {
-                processIntentActions(context, intent, mDebug);
+                processIntentActions(context, intent, debug);
             }
             catch (PackageManager.NameNotFoundException e) {
                 log("Packagename want not found.", e);
@@ -93,7 +93,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * Only the DISPLAY_NOTIFICATION action is handled. Any other action is ignored.
      */
-    private void processIntentActions(Context context, Intent intent, boolean mDebug) throws PackageManager.NameNotFoundException, ParseException {
+    private void processIntentActions(Context context, Intent intent, boolean debug) throws PackageManager.NameNotFoundException, ParseException {
 
         if (TextUtils.equals( intent.getAction(), "com.nordanix.intent.action.DISPLAY_NOTIFICATION")) {
             displayNotification(intent.getExtras(), context);

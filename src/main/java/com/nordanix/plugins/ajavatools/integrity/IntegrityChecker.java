@@ -197,24 +197,24 @@ public class IntegrityChecker {
                 List<ChecksumReport> checksums = new ArrayList<>();
                 List<Throwable> failures = new ArrayList<>();
 
-                for (String d : request.md5s) {
+                for (String pack : request.md5s) {
                     // A pack missing from fileMap gives null here. md5File then fails inside
                     // FileInputStream, and that exception is recorded in failures.
-                    File f = fileMap.get(d);
+                    File f = fileMap.get(pack);
                     try {
                         String md5 = Checksum.md5File(f);
-                        checksums.add(new ChecksumReport(d, null, CHECKSUM_MD5, md5, null));
+                        checksums.add(new ChecksumReport(pack, null, CHECKSUM_MD5, md5, null));
                     }
                     catch (RuntimeException e) {
                         failures.add(e);
                     }
                 }
-                for (String d : request.zipEntryCrcs) {
-                    File f = fileMap.get(d);
+                for (String pack : request.zipEntryCrcs) {
+                    File f = fileMap.get(pack);
                     try {
                         Map<String,String> crcMap = Checksum.readCrcZipEntries(f);
                         for (Map.Entry<String,String> entry : crcMap.entrySet())
-                            checksums.add(new ChecksumReport(d, entry.getKey(), CHECKSUM_CRC, entry.getValue(), null));
+                            checksums.add(new ChecksumReport(pack, entry.getKey(), CHECKSUM_CRC, entry.getValue(), null));
                     }
                     catch (RuntimeException e) {
                         failures.add(e);

@@ -631,7 +631,6 @@ public class GluAdsFactory {
             YLoggers.componentConfiguration(this.log, "offerWall", "enabled", false);
             return null;
         } else {
-            IAdvertising ret;
             // All three accepted types build the Tapjoy offer wall and check only the Tapjoy
             // disable flags.
             if (!TextUtils.equals(offerWallComponent, "tapjoy") && !TextUtils.equals(offerWallComponent, "moPub") && !TextUtils.equals(offerWallComponent, "fyber")) {
@@ -641,8 +640,7 @@ public class GluAdsFactory {
                 throw new IllegalConfigurationException("Tapjoy is disabled.");
             } else {
                 YLoggers.componentConfiguration(this.log, "offerWall", "l", "gluAds", "v", offerWallComponent);
-                ret = this.createTapjoyOfferWallManager(activityGetter, config, runtimeConfig, loadingScreen, tablet, customSettings);
-                return ret;
+                return this.createTapjoyOfferWallManager(activityGetter, config, runtimeConfig, loadingScreen, tablet, customSettings);
             }
         }
     }
@@ -654,14 +652,12 @@ public class GluAdsFactory {
             YLoggers.componentConfiguration(this.log, "surveyWall", "enabled", false);
             return null;
         } else {
-            IAdvertising ret;
             if (TextUtils.equals(surveyWallComponent, "tapResearch")) {
                 if (isComponentDisabled(config, "tapResearch", "surveyWall")) {
                     throw new IllegalConfigurationException("TapResearch is disabled.");
                 } else {
                     YLoggers.componentConfiguration(this.log, "surveyWall", "l", "gluAds", "v", surveyWallComponent);
-                    ret = this.createTapResearchSurveyWallManager(activityGetter, config, runtimeConfig, loadingScreen, tablet, customSettings);
-                    return ret;
+                    return this.createTapResearchSurveyWallManager(activityGetter, config, runtimeConfig, loadingScreen, tablet, customSettings);
                 }
             } else if (!TextUtils.equals(surveyWallComponent, "tapjoy")) {
                 YLoggers.componentConfigurationError(this.log, "surveyWall", "l", "gluAds", "e", "unsupportedType", "v", surveyWallComponent);
@@ -670,8 +666,7 @@ public class GluAdsFactory {
                 throw new IllegalConfigurationException("Tapjoy is disabled.");
             } else {
                 YLoggers.componentConfiguration(this.log, "surveyWall", "l", "gluAds", "v", surveyWallComponent);
-                ret = this.createTapjoySurveyWallManager(activityGetter, config, runtimeConfig, loadingScreen, tablet, customSettings);
-                return ret;
+                return this.createTapjoySurveyWallManager(activityGetter, config, runtimeConfig, loadingScreen, tablet, customSettings);
             }
         }
     }
